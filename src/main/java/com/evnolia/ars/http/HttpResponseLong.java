@@ -1,0 +1,6 @@
+package com.evnolia.ars.http;
+
+public class HttpResponseLong extends HttpResponse
+{
+
+}
