@@ -107,9 +107,8 @@ public class EnvironmentInfo
     public static String setRoot()
     	throws java.io.IOException
     {	
-    	// Byte is loaded by the bootstrap loader, so getResource searches through the system class
-    	// loader, that is, the class path.
-    	Class aClass = Byte.class;
+    	// EnvironmentInfo is loaded from the class path, so getResource searches the class path.
+    	Class aClass = EnvironmentInfo.class;
     	URL url;
     	File f;
     	

@@ -9,7 +9,7 @@ import com.evnolia.ars.http.HttpResponse;
 import com.evnolia.ars.settings.Settings;
 import com.objectspace.jgl.OrderedMapIterator;
 import com.objectspace.jgl.Pair;
-import com.oroinc.text.perl.Perl5Util;
+import org.apache.oro.text.perl.Perl5Util;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -61,7 +61,7 @@ public class SubstitutionEngine implements HttpProvider {
 
     public synchronized HttpResponse processHttp(Hashtable<String, String> vars) throws Exception {
         HttpResponse ret = new HttpResponse();
-        BufferedReader reader = new BufferedReader(new FileReader(EnvironmentInfo.root + "\\" + m_htmlFileName));
+        BufferedReader reader = new BufferedReader(new FileReader(EnvironmentInfo.root + "/" + m_htmlFileName));
         try {
             while (true) {
                 String strLine = reader.readLine();

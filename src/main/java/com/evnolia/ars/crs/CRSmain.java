@@ -219,11 +219,11 @@ public class CRSmain
 
 				String rootDir = EnvironmentInfo.root;
 
-			HttpFileResponse.setFileRoot(rootDir+"/HTML");
+			HttpFileResponse.setFileRoot(rootDir+"/html");
 
 			// Read hosts file for Inbound security
 			authorization =
-			    new Authorization(rootDir + "\\" + "hosts.txt");
+			    new Authorization(rootDir + "/" + "hosts.txt");
 	    
 			// A missing hosts file fails the pass, which sets m_die and ends the service rather
 			// than restarting it.

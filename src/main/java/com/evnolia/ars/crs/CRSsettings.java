@@ -29,7 +29,7 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * The CRS settings manager
@@ -728,7 +728,6 @@ public class CRSsettings
 				// The id joins the address in hex, without leading zeros, to the MAC digits with
 				// dashes removed. For example, "c0a8010a" + "001122334455".
 				rval = Long.toHexString(ipAddr) + mac.replaceAll("-","");
-				BASE64Encoder be = new BASE64Encoder();
 				int len = rval.length();
 				char[] ca = rval.toCharArray();
 				byte[] ba = new byte[(len+1)>>1];
@@ -761,7 +760,7 @@ public class CRSsettings
 					else
 						ba[bi] |= (b<<4);
 				}
-				rval = be.encode(ba);
+				rval = Base64.getEncoder().encodeToString(ba);
 
 				// Base64 padding is dropped and '+' becomes '-'; '/' is left as it is.
 				rval = rval.replaceAll("=","");

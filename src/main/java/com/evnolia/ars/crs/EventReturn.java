@@ -6,7 +6,7 @@ import com.evnolia.ars.http.HttpResponse;
 import com.evnolia.ars.logging.SystemLog;
 import com.evnolia.ars.logging.Trace;
 import com.evnolia.ars.settings.Settings;
-import com.sun.org.apache.xerces.internal.parsers.DOMParser;
+import org.apache.xerces.parsers.DOMParser;
 
 import java.io.BufferedReader;
 import java.io.StringReader;

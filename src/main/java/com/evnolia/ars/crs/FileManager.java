@@ -140,7 +140,7 @@ public class FileManager
 			{ 
 				// The "\\" separator joins folder and name, so "cimXE" and "x.rev" read
 				// "cimXE\x.rev".
-				foldername += "\\"; 
+				foldername += "/"; 
 			}
 			
 			fr = new FileReader(foldername + filename);
@@ -281,7 +281,7 @@ public class FileManager
 		
 		String folder = filenameTag.substring(startFoldername,endFoldername);
 		
-		File file = new File(m_downloadDir + "\\" + filename);
+		File file = new File(m_downloadDir + "/" + filename);
 		// Rejects names such as "..\x" that would leave the download directory.
 		if (!isWithin(m_downloadDir, file))
 		{
@@ -378,10 +378,10 @@ public class FileManager
 			if (folder.equalsIgnoreCase("cimXE")) { newRevFiles = true; }
 			String path ="";
 			if (folder.equals(".")) { path += EnvironmentInfo.root; }
-			else { path += (EnvironmentInfo.root + "\\" + folder); }
+			else { path += (EnvironmentInfo.root + "/" + folder); }
 
-			File source = new File(m_downloadDir + "\\" + filename);
-			File dest   = new File(path + "\\" + filename);
+			File source = new File(m_downloadDir + "/" + filename);
+			File dest   = new File(path + "/" + filename);
 			// Both ends must stay inside their base directories, or the entry is skipped.
 			if (!isWithin(m_downloadDir, source) 
 				|| !isWithin(new File(String.valueOf(EnvironmentInfo.root)), dest))

@@ -56,12 +56,12 @@ public class Health extends SubstitutionEngine implements cronClient, Substituti
         // set. Passing true allows falling back to health.bak when health.dat cannot be read.
         Deserialize(true);
         // Make sure a backup copy of the health data exists.
-        File bakFile = new File(EnvironmentInfo.root + "\\" + "health" + ".bak");
+        File bakFile = new File(EnvironmentInfo.root + "/" + "health" + ".bak");
         // An existing backup is kept as it is. Only a missing one is written, from the data just
         // loaded.
         if (!bakFile.exists())
         {
-            Serialize(EnvironmentInfo.root + "\\" + "health" + ".bak");
+            Serialize(EnvironmentInfo.root + "/" + "health" + ".bak");
         }
 
         registerProvider(this);
@@ -125,7 +125,7 @@ public class Health extends SubstitutionEngine implements cronClient, Substituti
             {
                 // Open the input stream
                 //
-                fis = new FileInputStream(EnvironmentInfo.root + "\\" + "health" + ".dat");
+                fis = new FileInputStream(EnvironmentInfo.root + "/" + "health" + ".dat");
             }
             catch (FileNotFoundException e)
             {
@@ -134,7 +134,7 @@ public class Health extends SubstitutionEngine implements cronClient, Substituti
                 cnt = 0;
                 recover = false;
                 m_cron.setMinuteInterval(60);
-                Serialize(EnvironmentInfo.root + "\\" + "health" + ".dat");
+                Serialize(EnvironmentInfo.root + "/" + "health" + ".dat");
                 break;
             }
             try
@@ -192,7 +192,7 @@ public class Health extends SubstitutionEngine implements cronClient, Substituti
             }
             catch (Exception e)
             {
-                Serialize(EnvironmentInfo.root + "\\" + "health" + ".dat");
+                Serialize(EnvironmentInfo.root + "/" + "health" + ".dat");
             }
         }
     } // end of Deserialize
@@ -202,12 +202,12 @@ public class Health extends SubstitutionEngine implements cronClient, Substituti
     private void failoverToBackup() throws ARSException
     {
         String errHdr = "DESERIALIZE_NO_BACKUP";
-        File bakFile = new File(EnvironmentInfo.root + "\\" + "health" + ".bak");
+        File bakFile = new File(EnvironmentInfo.root + "/" + "health" + ".bak");
         if (!bakFile.exists())
         {
             throw new ARSException(errHdr);
         }
-        File logFile = new File(EnvironmentInfo.root + "\\" + "health" + ".dat");
+        File logFile = new File(EnvironmentInfo.root + "/" + "health" + ".dat");
         // The old data file is deleted first because File.renameTo may fail when the target
         // exists.
         if (logFile.exists() && !logFile.delete())
@@ -229,7 +229,7 @@ public class Health extends SubstitutionEngine implements cronClient, Substituti
             SystemLog.error(e);
         }
         // The rename consumed the backup, so a new one is written from whatever was loaded.
-        Serialize(EnvironmentInfo.root + "\\" + "health" + ".bak");
+        Serialize(EnvironmentInfo.root + "/" + "health" + ".bak");
     } // end of failoverToBackup
 
     /** Serialize the object.
@@ -355,8 +355,8 @@ public class Health extends SubstitutionEngine implements cronClient, Substituti
             addNode(new CRSMNode(strNode, ip, date, nodeCalendar.getTime(), frequency, enabled));
         }
         // Both files are rewritten on each heartbeat so the backup tracks the latest state.
-        Serialize(EnvironmentInfo.root + "\\" + "health" + ".dat");
-        Serialize(EnvironmentInfo.root + "\\" + "health" + ".bak");
+        Serialize(EnvironmentInfo.root + "/" + "health" + ".dat");
+        Serialize(EnvironmentInfo.root + "/" + "health" + ".bak");
     } // end of RegisterHeartbeat
 
     /** Remove the node from active status.
@@ -375,8 +375,8 @@ public class Health extends SubstitutionEngine implements cronClient, Substituti
             removeKeyFromSortMap(m_statusMap, strNode);
             removeKeyFromSortMap(m_heartbeatMap, strNode);
             removeKeyFromSortMap(m_expectedMap, strNode);
-            Serialize(EnvironmentInfo.root + "\\" + "health" + ".dat");
-            Serialize(EnvironmentInfo.root + "\\" + "health" + ".bak");
+            Serialize(EnvironmentInfo.root + "/" + "health" + ".dat");
+            Serialize(EnvironmentInfo.root + "/" + "health" + ".bak");
         }
     }
 

@@ -7,7 +7,7 @@ import com.evnolia.ars.crs.ih.cim.RevFolder;
 import com.evnolia.ars.crs.ih.snmp.SnmpIH;
 import com.evnolia.ars.logging.SystemLog;
 import com.evnolia.ars.settings.Settings;
-import com.sun.org.apache.xerces.internal.parsers.DOMParser;
+import org.apache.xerces.parsers.DOMParser;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -33,7 +33,7 @@ public class HeartbeatSender implements cronClient {
         try {
             // The file is always rewritten in full under EnvironmentInfo.root, with a backslash
             // path separator.
-            FileOutputStream oStream = new FileOutputStream(EnvironmentInfo.root + "\\" + "filtermap.xml");
+            FileOutputStream oStream = new FileOutputStream(EnvironmentInfo.root + "/" + "filtermap.xml");
             writer = new PrintWriter(oStream);
             // element already holds the first line taken from msg, so it is written before any
             // further read; every line ends in CRLF.
@@ -102,13 +102,13 @@ public class HeartbeatSender implements cronClient {
      */
     private String getDownLoadVersion(String vendor) throws Exception {
         String version = null;
-        File filtermapFile = new File(EnvironmentInfo.root + "\\" + "download"
-                + "\\" + "filtermap." + vendor + ".xml");
+        File filtermapFile = new File(EnvironmentInfo.root + "/" + "download"
+                + "/" + "filtermap." + vendor + ".xml");
 
         // Check for the default file in download folder
         if (!filtermapFile.exists() && vendor.equals("cpq")) {
-            filtermapFile = new File(EnvironmentInfo.root + "\\" + "download"
-                    + "\\" + "filtermap.xml");
+            filtermapFile = new File(EnvironmentInfo.root + "/" + "download"
+                    + "/" + "filtermap.xml");
         }
 
         if (filtermapFile.exists()) {

@@ -68,7 +68,7 @@ public class MessageQueue
     {
 		m_name = name;
 		// m_msgDirStr always ends with a backslash, so file names are appended directly.
-		m_msgDirStr = EnvironmentInfo.root + "\\" + "messages\\";
+		m_msgDirStr = EnvironmentInfo.root + "/" + "messages/";
     	m_msgDir = new File(m_msgDirStr); 
     	// A non-directory at this path is deleted before mkdir is tried again.
     	if (!m_msgDir.isDirectory() && !m_msgDir.mkdir()) {
@@ -78,7 +78,7 @@ public class MessageQueue
     		}
     	}
     	if (folder != null) {
-    		m_msgDirStr += folder + "\\";
+    		m_msgDirStr += folder + "/";
         	m_msgDir = new File(m_msgDirStr); 
     		if (m_msgDir.isDirectory()) {
     		} else {

@@ -6,7 +6,7 @@ import com.evnolia.ars.crs.managedentities.OsemManagedEntity;
 import com.evnolia.ars.crs.managedentities.OsemManagedEntityFactory;
 import com.evnolia.ars.logging.SystemLog;
 import com.hp.svctools.util.HashtableIgnoreCase;
-import com.sun.org.apache.xerces.internal.parsers.DOMParser;
+import org.apache.xerces.parsers.DOMParser;
 
 import java.io.BufferedReader;
 import java.io.FileReader;

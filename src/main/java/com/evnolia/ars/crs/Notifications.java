@@ -22,7 +22,7 @@ import com.objectspace.jgl.OrderedMap;
 import com.objectspace.jgl.OrderedMapIterator;
 import com.objectspace.jgl.Pair;
 import com.objectspace.jgl.predicates.LessString;
-import com.sun.org.apache.xerces.internal.parsers.DOMParser;
+import org.apache.xerces.parsers.DOMParser;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -134,7 +134,7 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
                   System.out.println("SNMP retry");
                   try
                   {
-                     SNMPretry(pr.getMessageInstance((MessageTable) new SnmpProblemTable()));
+                     SNMPretry(pr.getMessageInstance(new SnmpProblemTable()));
                   }
                   catch (Exception error)
                   {
@@ -250,7 +250,7 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
          if (!filename.toLowerCase().endsWith(".xml"))
             continue;
 
-         filename = "Notifications\\" + filename;
+         filename = "Notifications/" + filename;
 
          // delete zero length notification files
          File notificationFile = new File(filename);
@@ -334,7 +334,7 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
 
       if (pr == null) // new notification
       {
-         pr = new ProblemReport(m_store + "\\" + messageID + ".xml", m);
+         pr = new ProblemReport(m_store + "/" + messageID + ".xml", m);
          add(pr);
          CRSmain.control.incProblems();
 
@@ -820,7 +820,7 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
 
    public synchronized boolean removeNotification(String messageID)
    {
-      File file = new File("Notifications\\" + messageID + ".xml");
+      File file = new File("Notifications/" + messageID + ".xml");
       if (file.exists())
       {
          if (m_archiveDestination != null)
@@ -833,7 +833,7 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
    
             if (m_archiveDestination != null) // standard case
             {
-               File aFile = new File(m_archiveDestination + "\\" + messageID + ".xml");
+               File aFile = new File(m_archiveDestination + "/" + messageID + ".xml");
                Util.copyfile(aFile, file);
             }
          }
@@ -1063,7 +1063,7 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
                Enumeration e = (Enumeration) m_filenames.keys();
                while (e.hasMoreElements())
                {
-                  File f = new File("Notifications\\"
+                  File f = new File("Notifications/"
                         + (String) e.nextElement() + ".xml");
                   if (f.exists())
                      f.delete();
@@ -1194,7 +1194,7 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
             Message m;
             if (status.equalsIgnoreCase("Configuration"))
             {
-               m = pr.getMessageInstance((MessageTable) new SnmpProblemTable());
+               m = pr.getMessageInstance(new SnmpProblemTable());
             }
             else
                m = pr.getMessageInstance();

@@ -477,9 +477,9 @@ public class ProblemReport
     private String m_node = "";
     private String m_updateTime = "";
     private String m_error = "";
-    private static final String m_problemReportXslFile = EnvironmentInfo.root + "\\html\\problemReport.xsl";
-    private static final String m_problemReportTransformXslFile = EnvironmentInfo.root + "\\html\\problemReportTransform.xsl";
-    private static final String m_problemReportTransformLocalXslFile = EnvironmentInfo.root + "\\html\\problemReportTransformLocal.xsl";
+    private static final String m_problemReportXslFile = EnvironmentInfo.root + "/html/problemReport.xsl";
+    private static final String m_problemReportTransformXslFile = EnvironmentInfo.root + "/html/problemReportTransform.xsl";
+    private static final String m_problemReportTransformLocalXslFile = EnvironmentInfo.root + "/html/problemReportTransformLocal.xsl";
 
     //Flag to determine if the report XML was valid 
     private boolean m_valid = false; 

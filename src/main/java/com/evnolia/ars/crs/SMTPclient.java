@@ -6,9 +6,9 @@ import com.evnolia.ars.cronClient;
 import com.evnolia.ars.crs.managedentities.OsemManagedEntity;
 import com.evnolia.ars.logging.SystemLog;
 import com.evnolia.ars.settings.Settings;
-import com.oroinc.net.smtp.SMTPClient;
-import com.oroinc.net.smtp.SMTPReply;
-import com.oroinc.net.smtp.SimpleSMTPHeader;
+import org.apache.commons.net.smtp.SMTPClient;
+import org.apache.commons.net.smtp.SMTPReply;
+import org.apache.commons.net.smtp.SimpleSMTPHeader;
 
 import java.io.IOException;
 import java.net.InetAddress;

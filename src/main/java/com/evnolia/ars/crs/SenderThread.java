@@ -56,6 +56,10 @@ public abstract class SenderThread extends Thread
         {
           if(notice.equals("stop"))
           {
+            if(m_forwardNotice)
+            {
+              send(m);
+            }
             TimerThread.removeThread(this);
             break;
           }
@@ -105,6 +109,7 @@ public abstract class SenderThread extends Thread
       }
     }
     m_queue.unBlockPut();
+    cleanup();
     SystemLog.info(CRSmain.translator.localize2("STOP_SENDER", m_class,
                             Integer.toString(--m_threadCount)));  
   }
@@ -213,6 +218,22 @@ public abstract class SenderThread extends Thread
   }
 
   /**
+   * Communication state of the thread's protocol client.
+   * @return true when there is no client or the client's link is up
+   */
+  public boolean getCommState()
+  {
+    return (m_outBoundClient == null) ? true : m_outBoundClient.getCommState();
+  }
+
+  /**
+   * Called when run() ends; subclasses release their clients here.
+   */
+  protected void cleanup()
+  {
+  }
+
+  /**
    * If a message is lost because of queue full. Override this and inspect 
    * message to determine if you can remove the file. Be warned, no file
    * removal is done, it's up to you to decide what to do!
@@ -228,6 +249,8 @@ public abstract class SenderThread extends Thread
   protected static int m_threadCount = 0;
   private static DWORDSetting m_enabledSetting = getEnabledSetting();
   protected MessageQueue m_queue = null;
+  protected OutboundClient m_outBoundClient = null;
+  protected boolean m_forwardNotice = false;
   private static Logger m_tracer = Trace.getTracer("SenderThreadTrace");
   protected String m_class = getClass().getName();
 }

@@ -30,7 +30,7 @@ public class UpdateDistributor implements XMLreceiver
     if (br == null)
     {
       // Let's see if it's async.
-      if (Outbound.getInstance().isRemoteAsync())
+      if (Outbound.isRemoteAsync())
       {
         CRSmain.control.incHeartbeats();
       }

@@ -107,7 +107,7 @@ public class HttpResponse
         {
             line = (String) m_lines.elementAt(i);
             if (line != null)
-                out.println(line);
+                out.print(line + "\r\n");
         }
         out.flush();
     }

@@ -57,11 +57,11 @@ public class SystemLog
 
 		logger = Logger.getLogger(CRSM);
 
-		File logDir = new File(EnvironmentInfo.root + "\\logs");
+		File logDir = new File(EnvironmentInfo.root + "/logs");
 		
 		if (!logDir.isDirectory() && !logDir.mkdir())
 		{
-			String e = "?? -- Unable to create " + EnvironmentInfo.root + "\\logs"
+			String e = "?? -- Unable to create " + EnvironmentInfo.root + "/logs"
 				+ " folder";
 			System.out.println(e);
 			throw(new IOException(e));

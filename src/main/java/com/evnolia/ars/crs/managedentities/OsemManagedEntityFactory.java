@@ -147,7 +147,7 @@ public static void setHPSIMEndpoint(HPSIMEndpoint hpsimEndpoint) {
 
         final int MAX_RETRY = 3;
         
-        final String filespec = "ms\\marconi_template.txt";
+        final String filespec = "ms/marconi_template.txt";
         int retry = MAX_RETRY;
         
         File file = new File(filespec);

@@ -13,7 +13,7 @@ import com.evnolia.ars.scmJNI;
 import com.evnolia.ars.settings.SettingFile;
 import com.evnolia.ars.settings.Settings;
 import com.evnolia.ars.settings.StringSetting;
-import com.oroinc.text.perl.Perl5Util;
+import org.apache.oro.text.perl.Perl5Util;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -28,12 +28,12 @@ public class RevFolder {
     public  static String getVersion( )  {  
 
         // if auto-download exists, use that version.
-        File readFileVersion = new File( EnvironmentInfo.root + "\\" +"download" + "\\version.txt" );
+        File readFileVersion = new File( EnvironmentInfo.root + "/" +"download" + "/version.txt" );
         // A version in the download folder wins over the installed cimXE one.
         if( readFileVersion.exists() ) {
             return readFileVersion(readFileVersion);
         } else {
-            return readFileVersion( new File( EnvironmentInfo.root + "\\" + "cimXE\\version.txt"));
+            return readFileVersion( new File( EnvironmentInfo.root + "/" + "cimXE/version.txt"));
         }
     }
     

@@ -9,7 +9,7 @@ import com.evnolia.ars.http.HttpProcessThread;
 import com.evnolia.ars.http.HttpResponse;
 import com.evnolia.ars.http.HttpXMLProvider;
 import com.evnolia.ars.logging.Trace;
-import com.sun.org.apache.xerces.internal.parsers.DOMParser;
+import org.apache.xerces.parsers.DOMParser;
 
 import java.io.BufferedReader;
 import java.io.StringReader;

@@ -1192,7 +1192,7 @@ public class PrivInterface
 						break;
 						}				
 				}
-				System.out.println("completed "+Integer.toString(i-1)+"transfers with ack at size of :"+size);
+				System.out.println("completed "+Integer.toString(i)+" transfers with ack at size of :"+size);
 				size *= 2;
 			}
 			ph.m_Cmd = PrivInterface.KBye;

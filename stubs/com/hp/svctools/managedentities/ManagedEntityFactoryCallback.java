@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the maker's library interface
+ * com.hp.svctools.managedentities.ManagedEntityFactoryCallback (not available): told by
+ * ManagedEntityFactory when its set of entities changes.
+ */
+package com.hp.svctools.managedentities;
+
+import com.hp.svctools.util.HashtableIgnoreCase;
+
+public interface ManagedEntityFactoryCallback
+{
+  /** all entities were dropped */
+  void reset();
+
+  void added(ManagedEntity entity);
+
+  void removed(String uid);
+
+  /** maps the HP SIM node values of an imported node to a registered type text */
+  String HPSIMTypeToTHISType(HashtableIgnoreCase<String,String> ht);
+}
