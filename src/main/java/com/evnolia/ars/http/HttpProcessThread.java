@@ -161,7 +161,12 @@ public class HttpProcessThread extends Thread
                             }
                             else if (method.equals("SHUTDOWN"))
                             {
-                                m_listener.shutdown();
+                                // A client's request stops the service; the listener's own
+                                // unblocking message comes once it no longer runs.
+                                if (m_listener.m_running)
+                                    CRSmain.shutDown("SHUTDOWN request");
+                                else
+                                    m_listener.shutdown();
                             } else if (method.equals("GET"))
                             {
                                 handleGet(out, path, vars);

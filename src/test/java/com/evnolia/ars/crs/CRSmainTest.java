@@ -33,14 +33,18 @@ public class CRSmainTest
   }
 
   @Test
-  public void restartButtonRunsASecondPassInTheSameProcess() throws Exception
+  public void restartButtonRunsASecondPassAndAShutdownRequestEndsIt() throws Exception
   {
     m_run = new ServiceRun().start();
     m_run.get("/user/control?CONTROL_BUTTON=RESTART_BUTTON");
     assertTrue(m_run.waitForLog("Restarting CRSM", 60000));
     assertTrue(m_run.waitForLog("Service started in mode", 60000));
     assertTrue(m_run.get("/").startsWith("200 "));
-    m_run.get("/user/control?CONTROL_BUTTON=STOP_BUTTON");
+    try (java.net.Socket s = new java.net.Socket("127.0.0.1", m_run.m_port))
+    {
+      s.getOutputStream().write("SHUTDOWN / HTTP/1.0\r\n\r\n".getBytes());
+      s.getInputStream().read();
+    }
     assertEquals(0, m_run.waitFor(60000));
   }
 
