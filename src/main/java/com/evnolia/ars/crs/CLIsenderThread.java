@@ -311,7 +311,7 @@ public class CLIsenderThread extends SenderThread
 		public void writeText(PrintWriter out, MessageTable t)
 		{
 			m_tracer.finest("Writing problem report in plain text for CLI");
-			t.toString();
+			out.print(t.toString());
 		}
 	}
 

@@ -27,7 +27,7 @@ public class CRSMNode implements Serializable
     /**
      * Serial and product numbers stay null until set through setssn and setspn.
      */
-    CRSMNode(String name, String ip, Date date, Date dateExpected, int frequency, boolean enabled)
+    CRSMNode(String name, String ip, Date date, Date dateExpected, long frequency, boolean enabled)
     {
       m_name = name;
       m_ip   = ip;
@@ -52,7 +52,7 @@ public class CRSMNode implements Serializable
       return (m_dateExpected);
     }
 
-    int getFrequency()
+    long getFrequency()
     {
       return (m_frequency);
     }
@@ -111,7 +111,7 @@ public class CRSMNode implements Serializable
       m_dateExpected = date;
     }
 
-    void setFrequency(int frequency)
+    void setFrequency(long frequency)
     {
       m_frequency = frequency;
      }
@@ -149,7 +149,7 @@ public class CRSMNode implements Serializable
     private String m_name;
     private Date   m_date;
     private Date   m_dateExpected;
-    private int    m_frequency;
+    private long   m_frequency;
     private boolean m_overdue = false;
     private boolean m_enabled = true;
  }

@@ -505,9 +505,9 @@ public class CRSsettings
 		else
 			getCountryCodes(new File("html", ISEE_COUNTRY_CODES));
 
-		new StringSetting(COMMAND    ,false,c);
-		new StringSetting(COMMAND_HB ,false,"");
-		new EnumeratedSetting(CLI_FORMAT,m_cliFormats,false,CLI_XML);
+		remoteCOMMANDSettingsp.registerProvider(new StringSetting(COMMAND    ,false,c));
+		remoteCOMMANDSettingsp.registerProvider(new StringSetting(COMMAND_HB ,false,""));
+		remoteCOMMANDSettingsp.registerProvider(new EnumeratedSetting(CLI_FORMAT,m_cliFormats,false,CLI_XML));
 
 		localEmailSettingsp.registerProvider(new StringSetting(LOCAL_SMTP,false,""));
 		localEmailSettingsp.registerProvider(new StringSetting(LOCAL_PORT,false,"25"));
@@ -1017,9 +1017,9 @@ public class CRSsettings
 
 	public static final String OUTBOUND_PROTOCOL = "OUTBOUND_PROTOCOL";
 	/**
-	 * Positions in this array must match the OUT_* constants 0 to 5.
+	 * Positions in this array must match the OUT_* constants 0 to 6.
 	 */
-	private static final String[] m_protocolSettings = {"HTTP","SMTP","ISEE","SMSPI","ISEE&SMSPI","none"};
+	private static final String[] m_protocolSettings = {"HTTP","SMTP","ISEE","SMSPI","ISEE&SMSPI","none","CLI"};
 	public static final int OUT_HTTP = 0;
 	public static final int OUT_SMTP = 1;
 	public static final int OUT_ISEE = 2;

@@ -21,7 +21,7 @@ public class EventReceiverManualNotif
 	}
 
 	/**
-	* Implementation of HttpProvider.  The Message is placed in the queue
+	* Implementation of HttpProvider.  The Message is forwarded
 	* and the details of the notification are returned to the Client.
 	*/
 	public HttpResponse processHttp( Hashtable<String,String> vars )
@@ -33,7 +33,8 @@ public class EventReceiverManualNotif
 		t.addHostContext( null, CRSsettings.getSystemName(), System.getProperty( "os.name" ), System.getProperty( "os.version" ), null, null );
 		t.put( "EVENT_ID", "ProblemRpt" );
 
-		Outbound.forward( t.createForwardProblemMsgAsync( vars ));
+		// Forwarded on this thread, so the notification is saved before its details are shown.
+		Outbound.threadedForward( t.createForwardProblemMsgAsync( vars ));
 		SystemLog.logger.fine( "Sending Manual Notification on local system via HTTP" );
 
 		r.addLine( CRSmain.notifications.displayDetails( t.gets( "MESSAGE_ID" )));

@@ -35,6 +35,10 @@ public class EventReturn
 		synchronized( this ) {
 			if ( in == null ) {
 				/* stalled */
+				// Already stalled: updating again would forward the status to the subscribers,
+				// whose disabled sender hands it back here without results.
+				if ( m_status.equals( "Stalled" ) )
+					return;
 				SystemLog.logger.fine( "EventReturn saw no results from CRG" );
 				m_status = "Stalled";
 				m_response.addLine( "!!! - results not available" );

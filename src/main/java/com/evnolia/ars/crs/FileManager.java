@@ -138,8 +138,8 @@ public class FileManager
 		{
 			if (foldername.length()>0) 
 			{ 
-				// The "\\" separator joins folder and name, so "cimXE" and "x.rev" read
-				// "cimXE\x.rev".
+				// The "/" separator joins folder and name, so "cimXE" and "x.rev" read
+				// "cimXE/x.rev".
 				foldername += "/"; 
 			}
 			
@@ -406,6 +406,8 @@ public class FileManager
 			}
 			else
 			{
+				// root/cimXE is made on first use
+				dest.getParentFile().mkdirs();
 				if (!source.renameTo(dest))
 				{
 					SystemLog.error(new ARSException(

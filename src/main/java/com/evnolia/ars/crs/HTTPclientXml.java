@@ -52,7 +52,8 @@ public class HTTPclientXml extends HTTPclient {
 	 * @return true if the message is still pending, false once it is done with
 	 */
 	public boolean send(Message m, String centralServer, String port) throws Exception {
-		ProblemTable t = (ProblemTable) m.getPayload();
+		MessageTable p = m.getPayload();
+		ProblemTable t = (p instanceof ProblemTable) ? (ProblemTable) p : null;
 		boolean status = true;
 		// The retry count lives in the table's PRETRY field between calls; this field is reset
 		// here and reloaded from PRETRY below.
@@ -184,6 +185,9 @@ public class HTTPclientXml extends HTTPclient {
 				status = false;
 			}
 		} else {
+			// A heartbeat gets no reply here: hand it back so the next one is sent.
+			if (p instanceof HeartbeatTable)
+				m.getReceiver().receiveXML(m, null);
 			status = false;
 		}
 		return status;

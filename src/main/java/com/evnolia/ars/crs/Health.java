@@ -22,7 +22,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
@@ -82,7 +81,7 @@ public class Health extends SubstitutionEngine implements cronClient, Substituti
                 if (node.isOverdue() == false)
                 {
                     nodeCalendar.setTime(nowDate);
-                    nodeCalendar.add(Calendar.MILLISECOND , node.getFrequency());
+                    nodeCalendar.setTimeInMillis(nodeCalendar.getTimeInMillis() + node.getFrequency());
                     node.setDateExpected(nodeCalendar.getTime());
                 }
             }
@@ -316,14 +315,14 @@ public class Health extends SubstitutionEngine implements cronClient, Substituti
      * receiver. The primary purpose is to record the date and time of the heartbeat's
      * arrival. It is also used to update the frequency for that node.
      */
-    public synchronized void RegisterHeartbeat(String strNode, String ip, int freq, boolean enabled) throws ARSException
+    public synchronized void RegisterHeartbeat(String strNode, String ip, long freq, boolean enabled) throws ARSException
     {
         // Bracket the frequency to at least fifteen minutes to prevent
         // overzealous testing
-        int frequency = Math.max(freq, 60 * 15 * 1000);
+        long frequency = Math.max(freq, 60 * 15 * 1000);
         // Example: the 900000 ms floor gives a 180000 ms (3 minute) poll, and a one hour frequency
         // gives 720000 ms.
-        int pollfrequency = (int) (frequency / 5);    // grab a sample 5 times in the interval
+        long pollfrequency = frequency / 5;    // grab a sample 5 times in the interval
         // Make it to an interval that the CRSTimer will respond to. Only allow
         // the CRS Timer interval to be made more frequent
         long currentFrequency = m_cron.getMilliseconds();
@@ -337,7 +336,7 @@ public class Health extends SubstitutionEngine implements cronClient, Substituti
         Date date = new Date();
         GregorianCalendar nodeCalendar = new GregorianCalendar();
         nodeCalendar.setTime(date);
-        nodeCalendar.add(Calendar.MILLISECOND, frequency);
+        nodeCalendar.setTimeInMillis(nodeCalendar.getTimeInMillis() + frequency);
         // Existing nodes are updated in place. The sort-map keys set when they were added are not
         // changed.
         CRSMNode node = m_nodes.get(strNode);
@@ -438,7 +437,7 @@ public class Health extends SubstitutionEngine implements cronClient, Substituti
             nodeCalendar.setTime(date);
             // Any message pushes the deadline out by one frequency and clears the overdue flag,
             // like a heartbeat. The change is not written to disk here.
-            nodeCalendar.add(Calendar.MILLISECOND, node.getFrequency());
+            nodeCalendar.setTimeInMillis(nodeCalendar.getTimeInMillis() + node.getFrequency());
             node.setDateExpected(nodeCalendar.getTime());
             node.setOverdue(false);
             System.out.println(node);
@@ -472,11 +471,11 @@ public class Health extends SubstitutionEngine implements cronClient, Substituti
             if (node.isOnline())
             {
                 nodeCalendar.setTime(node.getDateExpected());
-                int frequency = node.getFrequency();
+                long frequency = node.getFrequency();
                 // Example: a 900000 ms frequency gives 180000 ms slack, so a node becomes overdue
                 // 18 minutes after its last heartbeat.
-                int slack = (int) (frequency * .20); // Allow for 20% slop at a minimum
-                nodeCalendar.add(Calendar.MILLISECOND, slack);
+                long slack = (long) (frequency * .20); // Allow for 20% slop at a minimum
+                nodeCalendar.setTimeInMillis(nodeCalendar.getTimeInMillis() + slack);
                 if (nodeCalendar.getTime().before(nowDate))
                 {
                     // If the node was overdue before, then don't flag
@@ -511,7 +510,7 @@ public class Health extends SubstitutionEngine implements cronClient, Substituti
     private void UpdatePollingFrequency()
     {
         long currentFrequency = m_cron.getMilliseconds();
-        int shortestFrequency = Integer.MAX_VALUE;
+        long shortestFrequency = Integer.MAX_VALUE;
         Enumeration e = m_nodes.elements();
         while (e.hasMoreElements())
         {
@@ -704,11 +703,11 @@ public class Health extends SubstitutionEngine implements cronClient, Substituti
             {
                 sort = "heartbeat";
             }
+            rekeySortMaps();
             OrderedMapIterator omi = null;
             if (sort.equalsIgnoreCase("heartbeat"))
             {
-                // Keys are Date.toString() text compared as strings, so rows follow that text
-                // order, which begins with the weekday name.
+                // Date keys are zero-padded milliseconds, so text order is time order.
                 omi = m_heartbeatMap.begin();
             }
             else if (sort.equalsIgnoreCase("status"))
@@ -828,11 +827,23 @@ public class Health extends SubstitutionEngine implements cronClient, Substituti
     {
         m_nodes.put(node.getName(), node);
         m_serverMap.add(node.getName(), node);
-        // Keys are captured at this point. Later changes to the node do not move it within these
-        // maps.
+        // Keys are captured at this point; rekeySortMaps brings them up to date before a listing.
         m_statusMap.add(node.isOverdue() ? "Overdue" : "Normal", node);
-        m_heartbeatMap.add(node.getDate().toString(), node);
-        m_expectedMap.add(node.getDateExpected().toString(), node);
+        m_heartbeatMap.add(String.format("%019d", node.getDate().getTime()), node);
+        m_expectedMap.add(String.format("%019d", node.getDateExpected().getTime()), node);
+    }
+
+    // Rebuild the sort maps from the nodes' current state
+    private synchronized void rekeySortMaps()
+    {
+        m_serverMap = new OrderedMap(new LessString(), true);
+        m_statusMap = new OrderedMap(new LessString(), true);
+        m_heartbeatMap = new OrderedMap(new LessString(), true);
+        m_expectedMap = new OrderedMap(new LessString(), true);
+        for (CRSMNode node : m_nodes.values())
+        {
+            addNode(node);
+        }
     }
 
     private synchronized void initLocalData()

@@ -9,6 +9,7 @@ import com.evnolia.ars.http.HttpResponseLong;
 import com.evnolia.ars.logging.Trace;
 
 import java.io.BufferedReader;
+import java.net.InetAddress;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -46,9 +47,9 @@ public class HeartBeatReceiver implements HttpProvider
             response.addLine("<b>HEARTBEAT_FREQUENCY tag missing from heartbeat.</b>");
             return response;
         }
-        // The frequency is in milliseconds, as RegisterHeartbeat takes it. A non-numeric value
-        // throws NumberFormatException out of this method.
-        int intFrequency = Integer.valueOf(frequency).intValue();
+        // The frequency is in milliseconds, as RegisterHeartbeat takes it; the sender puts it as a
+        // long (30 days is past the int range). A non-numeric value throws NumberFormatException.
+        long longFrequency = Long.valueOf(frequency).longValue();
         String reportingState = (String) vars.get("REPORTING_STATE");
         if (reportingState == null)
         {
@@ -72,7 +73,8 @@ public class HeartBeatReceiver implements HttpProvider
 
         /* get system name */
         String systemName = (String) vars.get("SYSTEM_NAME");
-        String systemIp = (String) vars.get("connectingHost");
+        // connectingHost is the peer's host name; the node keeps its address
+        String systemIp = InetAddress.getByName((String) vars.get("connectingHost")).getHostAddress();
         if (systemName == null)
         {
             response.addLine("<b>SYSTEM_NAME tag missing from heartbeat.</b>");
@@ -80,7 +82,7 @@ public class HeartBeatReceiver implements HttpProvider
         }
         // The heartbeat is recorded before the filter map tags are checked, so a heartbeat missing
         // FILTERMAP_VERSION still counts.
-        CRSmain.health.RegisterHeartbeat(systemName, systemIp, intFrequency, enabled);
+        CRSmain.health.RegisterHeartbeat(systemName, systemIp, longFrequency, enabled);
         m_tracer.finest("Heartbeat from " + systemName + " was registered");
 
         /* get filtermaps version */
@@ -123,7 +125,7 @@ public class HeartBeatReceiver implements HttpProvider
                     long currentTime = System.currentTimeMillis();
 
                     // assume V4.5
-                    long estimatedLastCheck = currentTime - intFrequency;
+                    long estimatedLastCheck = currentTime - longFrequency;
                     long minimumLastCheck = currentTime - (24 * 60 * 60 * 1000);  // last 24 hours
                     // The earlier of the two times is used, so the window reaches back at least 24
                     // hours. Example: a one hour frequency gives now minus 24 hours, and a 48 hour

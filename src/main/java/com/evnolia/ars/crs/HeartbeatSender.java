@@ -31,8 +31,7 @@ public class HeartbeatSender implements cronClient {
         PrintWriter writer = null;
         SystemLog.logger.fine("Heartbeat returned new filtermap");
         try {
-            // The file is always rewritten in full under EnvironmentInfo.root, with a backslash
-            // path separator.
+            // The file is always rewritten in full under EnvironmentInfo.root.
             FileOutputStream oStream = new FileOutputStream(EnvironmentInfo.root + "/" + "filtermap.xml");
             writer = new PrintWriter(oStream);
             // element already holds the first line taken from msg, so it is written before any

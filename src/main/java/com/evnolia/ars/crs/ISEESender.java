@@ -42,7 +42,7 @@ public class ISEESender extends Thread {
 
 	private boolean m_timedDone = false;
 	private static String msDirectory = EnvironmentInfo.root
-			+ "\\knownSystems\\";
+			+ "/knownSystems/";
 	private static final int MAX_WAIT = 180000;
 
 	private boolean m_centralServer;
@@ -164,11 +164,11 @@ public class ISEESender extends Thread {
 				String file = fileNames[f];
 				if (directory != null && directory.length() > 0 && file != null
 						&& file.length() > 0) {
-					pathNames[p++] = new File(msDirectory + "\\"
-							+ encodeSpecialChar(directory) + "\\"
+					pathNames[p++] = new File(msDirectory
+							+ encodeSpecialChar(directory) + "/"
 							+ encodeSpecialChar(file));
-					pathNames[p++] = new File(msDirectory + "\\"
-							+ encodeSpecialChar(directory) + "\\"
+					pathNames[p++] = new File(msDirectory
+							+ encodeSpecialChar(directory) + "/"
 							+ encodeSpecialChar(file) + ".entitled");
 				} else {
 					pathNames[p++] = null;
@@ -217,7 +217,7 @@ public class ISEESender extends Thread {
 
 	private static void createPath(File msPath) throws IOException {
 		String path = msPath.toString();
-		int d = path.lastIndexOf('\\');
+		int d = path.lastIndexOf('/');
 		File directoryPath = new File(path.substring(0, d + 1));
 		if (!directoryPath.exists()) {
 			directoryPath.mkdirs();
@@ -230,7 +230,7 @@ public class ISEESender extends Thread {
 
 	private static void removePath(File msPath) {
 		String path = msPath.toString();
-		int d = path.lastIndexOf('\\');
+		int d = path.lastIndexOf('/');
 		File directoryPath = new File(path.substring(0, d + 1));
 		msPath.delete();
 		// Deleting the directory succeeds only once it is empty, so it goes with its last marker.

@@ -138,7 +138,7 @@ public class ISEEclient extends OutboundClient {
 	                                    // communication state goes down.
 	                                    if (n != null) {
 	                                        msgStatus = "Configuration";
-	                                        Outbound.sendLocalAlert(n, CRSsettings.getSystemName());
+	                                        Outbound.sendLocalAlert("CONFIGURATION", n, CRSsettings.getSystemName());
 	                                    }else{
 	                                        Outbound.sendLocalAlert("SEND_FAILED",
 	                                            CRSsettings.getSystemName());
@@ -219,7 +219,11 @@ public class ISEEclient extends OutboundClient {
                 }
             }
         }   // end if a problem with an id arrived
-        else status = false;        // tell queue to wait for another message
+        else {
+            // A heartbeat gets no reply here: hand it back so the next one is sent.
+            if (t instanceof HeartbeatTable) m.getReceiver().receiveXML(m, null);
+            status = false;        // tell queue to wait for another message
+        }
         return status;
     }   // end send()
 

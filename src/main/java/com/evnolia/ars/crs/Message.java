@@ -257,8 +257,7 @@ public class Message extends MessageBase implements XMLreceiver
             fis = new FileInputStream(filename);
             ois = new ObjectInputStream(new BufferedInputStream(fis));
 
-            Message msg = new Message("");
-            msg.readObject(ois);
+            Message msg = (Message) ois.readObject();
             System.out.println(msg.toString());
         }
         catch (ClassNotFoundException e)

@@ -67,7 +67,7 @@ public class MessageQueue
     public MessageQueue(String folder, String name) throws ARSException
     {
 		m_name = name;
-		// m_msgDirStr always ends with a backslash, so file names are appended directly.
+		// m_msgDirStr always ends with a slash, so file names are appended directly.
 		m_msgDirStr = EnvironmentInfo.root + "/" + "messages/";
     	m_msgDir = new File(m_msgDirStr); 
     	// A non-directory at this path is deleted before mkdir is tried again.
@@ -389,19 +389,15 @@ public class MessageQueue
 				            	if(msgDate.before(vec.elementAt(0).getCreationTime())) {
 				            		vec.insertElementAt(msg, 0);
 				            	} else {
+				            		// placed before the first newer message, or last
 				            		int msgIndex = 0;
 				            		for(; msgIndex < vec.size(); msgIndex++) {
-				            			Message nextMsg = vec.elementAt(msgIndex);
-				            			if(msgIndex == vec.size() - 1) {
-					            			vec.insertElementAt(msg, msgIndex + 1);
-					            			break;
-				            			}
-				            			Date nextDate = nextMsg.getCreationTime();
-				            			if(nextDate != null && msgDate.after(nextDate)) {
-					            			vec.insertElementAt(msg, msgIndex + 1);
+				            			Date nextDate = vec.elementAt(msgIndex).getCreationTime();
+				            			if(nextDate != null && msgDate.before(nextDate)) {
 					            			break;
 				            			}
 				            		}
+				            		vec.insertElementAt(msg, msgIndex);
 				            	}
 			            	}
 		            	}

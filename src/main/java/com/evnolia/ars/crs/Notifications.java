@@ -953,7 +953,10 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
             {
                Node childNode = children.item(childIndex);
                String nodeName = childNode.getNodeName();
-               String nodeValue = childNode.getChildNodes().item(0).getNodeValue();
+               Node valueNode = childNode.getChildNodes().item(0);
+               if (valueNode == null)
+                  continue; // whitespace or empty element
+               String nodeValue = valueNode.getNodeValue();
 
                if (nodeName.equals("MESSAGE_ID"))
                   messageID = nodeValue;

@@ -362,9 +362,9 @@ public class ProblemReport
      */
     public synchronized Message getMessageInstance(ProblemTable t) throws Exception
     {
-        // Rebuilds only when a message is already cached and its payload class differs from the
-        // class of t. When nothing is cached, nothing is loaded and null is returned.
-        if (null != m_message && m_message.getPayload().getClass() != t.getClass())
+        // Builds the message when nothing is cached or the cached payload class differs from the
+        // class of t.
+        if (null == m_message || m_message.getPayload().getClass() != t.getClass())
         {
             SystemLog.logger.finest( "Creating Message from XML " + m_filespec);
             String url = CRSsettings.isModeManagedSystem() ? "/ms/eventAsync" : "/ms/event";

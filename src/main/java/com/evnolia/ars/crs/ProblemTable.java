@@ -56,7 +56,7 @@ public class ProblemTable extends MessageTable
 	if(CRSsettings.isModeManagedSystem())
 	    destination = "/ms/eventAsync";
 	put("MS_FORM_TYPE_VERSION", "CRS-000002");
-	if( gets("IR_TYPE") == null) {
+	if( get("IR_TYPE") == null) {
 	    put("IR_TYPE", "PROBLEM");
 	}
 	put("STATUS", "In transit");

@@ -22,7 +22,7 @@ public class SMSPISenderThread extends SenderThread
    {
       boolean status = false;
       
-      ProblemTable t = (ProblemTable) m.getPayload ();
+      MessageTable t = m.getPayload ();
       String id = t.gets ("MESSAGE_ID");
       try 
       {

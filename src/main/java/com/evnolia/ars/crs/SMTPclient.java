@@ -204,12 +204,15 @@ public class SMTPclient extends OutboundClient implements IcallStatusUpdate, cro
             try
             {
                SendBody (body);
-               SendDone ();
-               SystemLog.logger.finest ("Returning from sendMail");
-               // Unregistered on both the success and failure paths, so strobes count down only
-               // while an attempt is in progress.
-               m_senderThread.m_cron.unregisterClient (this);
-               return;
+               // A mail the server rejects after DATA is retried like a failed connection.
+               if (SendDone ())
+               {
+                  SystemLog.logger.finest ("Returning from sendMail");
+                  // Unregistered on both the success and failure paths, so strobes count down only
+                  // while an attempt is in progress.
+                  m_senderThread.m_cron.unregisterClient (this);
+                  return;
+               }
             }
             catch (Exception e)
             {
@@ -376,10 +379,12 @@ public class SMTPclient extends OutboundClient implements IcallStatusUpdate, cro
    /**
     * Closes the data stream, completes the pending command to read the server's reply to the
     * message, then logs out and disconnects. Each step checks the connection because an earlier
-    * step may have dropped it. m_client always ends null.
+    * step may have dropped it. m_client always ends null. Returns true when the server accepted
+    * the message.
     */
-   private void SendDone ()
+   private boolean SendDone ()
    {
+      boolean accepted = false;
       try
       {
          if (m_writer != null)
@@ -393,7 +398,9 @@ public class SMTPclient extends OutboundClient implements IcallStatusUpdate, cro
          if (m_client.isConnected())
          {
             SystemLog.logger.finest ("completePendingCommand");
-            m_client.completePendingCommand ();
+            accepted = m_client.completePendingCommand ();
+            if (!accepted)
+               SystemLog.error ("SMTP message rejected: " + m_client.getReplyString ());
          }
          
          if (m_client.isConnected())
@@ -423,6 +430,7 @@ public class SMTPclient extends OutboundClient implements IcallStatusUpdate, cro
       }
       m_client = null;
       SystemLog.logger.finest ("returning from sendDone");
+      return (accepted);
    }
 
    public void Strobe ()

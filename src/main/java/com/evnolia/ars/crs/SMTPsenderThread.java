@@ -66,7 +66,11 @@ public class SMTPsenderThread extends SenderThread
          if (m_respond)
          {
             SystemLog.logger.finest ("E-mail sending XML status update");
-            Outbound.sendStatus (m, m_status);
+            // A heartbeat gets no reply by mail; a status document would be taken for a filter map.
+            if (t instanceof HeartbeatTable)
+               m.getReceiver ().receiveXML (m, null);
+            else
+               Outbound.sendStatus (m, m_status);
          }
       }
 

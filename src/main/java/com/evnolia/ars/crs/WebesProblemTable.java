@@ -1,7 +1,11 @@
 package com.evnolia.ars.crs;
 
+import com.evnolia.ars.ARSException;
+import com.evnolia.ars.EnvironmentInfo;
+import com.evnolia.ars.LocalizedString;
 import com.evnolia.ars.Util;
 
+import java.io.File;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Map;
@@ -29,7 +33,7 @@ public class WebesProblemTable extends ProblemTable {
 		possibleNodeName = (String)data.get("node_name");
 		String nodeName = (String)data.get("connectingHost");
 		nodeName = addHostID(nodeName);
-		put("ROUTE_CODE", (String)data.get("route_code"));
+		save("ROUTE_CODE", (String)data.get("route_code"));
 		
 		// Default generator. The first two title branches change it to ENP.
 		put("EVENT_REPORT_GENERATOR", "WEBES");
@@ -359,6 +363,20 @@ public class WebesProblemTable extends ProblemTable {
 	 */
 	public static void main(String[] argv) {
 		
+		// the mapping reads the program's settings, set up as the service does
+		try {
+			EnvironmentInfo.setRoot();
+			// the native library in the root folder, where Windows finds it by itself
+			System.load(new File(EnvironmentInfo.root, System.mapLibraryName("crsmJNI")).getPath());
+			CRSmain.translator = new LocalizedString("CRSerrorMessages");
+			ARSException.setLocalizedHandler(CRSmain.translator);
+			CRSsettings.createLoggerSettings();
+			CRSsettings.createSettings();
+			CRSsettings.init();
+		} catch (Exception e) {
+			System.out.println(e.toString());
+			return;
+		}
 		WebesProblemTable t = new WebesProblemTable();
 		
 		

@@ -26,7 +26,7 @@ public class SNMPtrapTest
   }
 
   /** Minimal BER reader: tag, length (short or long form), content. */
-  private static class Ber
+  static class Ber
   {
     byte[] b;
     int pos;

@@ -25,7 +25,15 @@ public class ServiceRun
 {
   public final File m_root;
   public final int m_port;
+  /** Environment variables added for the launched process. */
+  public final java.util.Map<String, String> m_env = new java.util.HashMap<String, String>();
   private Process m_process;
+
+  static
+  {
+    // the service closes the connection after a POST without saying so
+    System.setProperty("http.keepAlive", "false");
+  }
 
   public ServiceRun(String... settings) throws Exception
   {
@@ -119,7 +127,9 @@ public class ServiceRun
         new File(System.getProperty("java.home"), "bin/java").getPath(),
         "-Djava.library.path=" + m_root.getPath(), "-cp", cp.toString(), mainClass));
     cmd.addAll(List.of(args));
-    return new ProcessBuilder(cmd).directory(m_root).redirectErrorStream(true)
+    ProcessBuilder pb = new ProcessBuilder(cmd);
+    pb.environment().putAll(m_env);
+    return pb.directory(m_root).redirectErrorStream(true)
         .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(m_root, "out.txt"))).start();
   }
 

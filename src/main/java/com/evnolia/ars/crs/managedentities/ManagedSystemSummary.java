@@ -107,6 +107,8 @@ public class ManagedSystemSummary extends SubstitutionEngine implements Substitu
 		{
 			String uid = ((String)vars.get("UID")).trim();
 			entity = OsemManagedEntityFactory.getManagedEntityByUid(uid);
+			if (entity != null)
+				entity.set(htic);
 		}
 		else if (vars.containsKey(ManagedEntity.NAME) || vars.containsKey("SYSTEM_IP") || vars.containsKey(ManagedEntity.ENTERED_SERIAL))
 		{

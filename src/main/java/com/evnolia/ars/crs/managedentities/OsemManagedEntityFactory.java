@@ -236,6 +236,7 @@ public static void setHPSIMEndpoint(HPSIMEndpoint hpsimEndpoint) {
                                 if (Util.validString(entitlementType) == null)
                                     continue;
                                 
+                                vars.clear();
                                 vars.put(ManagedEntity.NAME, host);
                                 vars.put(ManagedEntity.ENTITLEMENT_TYPE, entitlementType);
                                 vars.put(ManagedEntity.ENTITLEMENT_ID, entitlementID);

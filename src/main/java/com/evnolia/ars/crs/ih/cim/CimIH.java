@@ -46,6 +46,7 @@ public class CimIH  implements  Plugin, IcallStatusUpdate
         {
             SystemLog.logger.fine( "CimIH didn't find SnmpIH" ) ;
         }
+        m_eventReceiver = new EventReceiverXML();
         
         if ( isCimEnabled() ){
             m_statusThread = new CimStatusSenderThread( "http://localhost:280/cpqevent", "cimStatus" );
@@ -82,6 +83,7 @@ public class CimIH  implements  Plugin, IcallStatusUpdate
     }
     
     private CimStatusSenderThread m_statusThread = null;
+    private EventReceiverXML m_eventReceiver = null;
 
     public  static SnmpIH m_SnmpIH=null;
     

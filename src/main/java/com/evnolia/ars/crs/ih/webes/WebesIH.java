@@ -9,7 +9,8 @@ import com.evnolia.ars.plugins.PluginManager;
 /**
  * WebesIH
  *
- * Nothing to do here other than register ourselves with the PluginManager.
+ * Registers itself with the PluginManager; inserting it joins the WEBES XML receiver
+ * (/ms/eventWebesXML).
  * 
  */
 public class WebesIH implements Plugin
@@ -31,6 +32,7 @@ public class WebesIH implements Plugin
   public void insertPlugin() throws ARSException
   {
     SystemLog.logger.fine("initializing WebesIH");
+    m_eventReceiver = new EventReceiverWebes();
   }
 
   public void removePlugin() throws ARSException
@@ -49,6 +51,8 @@ public class WebesIH implements Plugin
     // Starts no threads of its own.
     return(0);
   }
+
+  private EventReceiverWebes m_eventReceiver = null;
 
   static class WebesIHfactory extends PluginFactory
   {
