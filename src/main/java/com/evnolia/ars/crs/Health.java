@@ -836,11 +836,9 @@ public class Health extends SubstitutionEngine implements cronClient, Substituti
     // Rebuild the sort maps from the nodes' current state
     private synchronized void rekeySortMaps()
     {
-        m_serverMap = new OrderedMap(new LessString(), true);
-        m_statusMap = new OrderedMap(new LessString(), true);
-        m_heartbeatMap = new OrderedMap(new LessString(), true);
-        m_expectedMap = new OrderedMap(new LessString(), true);
-        for (CRSMNode node : m_nodes.values())
+        Hashtable<String, CRSMNode> nodes = m_nodes;
+        initLocalData();
+        for (CRSMNode node : nodes.values())
         {
             addNode(node);
         }
