@@ -33,7 +33,7 @@ public abstract class SenderThread extends Thread
    */
   public void run()
   {
-    ++m_threadCount;
+    addThreadCount(1);
     TimerThread.registerCriticalThread(this);
     m_tracer.finest("   " + m_class + ".run called. Sender threads: " + 
                     m_threadCount);
@@ -111,7 +111,7 @@ public abstract class SenderThread extends Thread
     m_queue.unBlockPut();
     cleanup();
     SystemLog.info(CRSmain.translator.localize2("STOP_SENDER", m_class,
-                            Integer.toString(--m_threadCount)));  
+                            Integer.toString(addThreadCount(-1))));  
   }
 
   /**
@@ -199,6 +199,12 @@ public abstract class SenderThread extends Thread
   public static int getThreadCount()
   {
     return m_threadCount;
+  }
+
+  /** The senders of a pass stop at once: the counter changes under a lock. */
+  private static synchronized int addThreadCount(int change)
+  {
+    return m_threadCount += change;
   }
   
   private static DWORDSetting getEnabledSetting()
