@@ -103,15 +103,19 @@ public class OrderedMap implements Serializable
     return (i < 0) ? null : m_pairs.get(i).second;
   }
 
-  /** Removes the pair at the iterator's position and returns its value (null at the end). */
+  /** Removes the pair at the iterator's position and returns its value (null at the end or when gone). */
   public synchronized Object remove(Enumeration pos)
   {
     OrderedMapIterator omi = (OrderedMapIterator)pos;
-    if (omi.m_map != this || omi.m_index >= m_pairs.size())
+    Object pair = omi.get();
+    for (int i = 0; omi.m_map == this && i < m_pairs.size(); i++)
     {
-      return null;
+      if (m_pairs.get(i) == pair)
+      {
+        return m_pairs.remove(i).second;
+      }
     }
-    return m_pairs.remove(omi.m_index).second;
+    return null;
   }
 
   /** The keys in order, duplicates included. */

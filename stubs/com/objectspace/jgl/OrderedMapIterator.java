@@ -1,6 +1,7 @@
 /*
  * Stand-in for the ObjectSpace JGL class com.objectspace.jgl.OrderedMapIterator (library not
- * served by any registry): a position in an OrderedMap that yields its Pairs in order.
+ * served by any registry): a position in an OrderedMap that yields its Pairs in order. The Pairs
+ * are those the map held when the iterator was made, so removals during a walk do not shift it.
  */
 package com.objectspace.jgl;
 
@@ -10,11 +11,13 @@ import java.util.NoSuchElementException;
 public class OrderedMapIterator implements Enumeration
 {
   OrderedMap m_map;
+  Pair[] m_pairs;
   int m_index;
 
   OrderedMapIterator(OrderedMap map, int index)
   {
     m_map = map;
+    m_pairs = map.m_pairs.toArray(new Pair[0]);
     m_index = index;
   }
 
@@ -24,13 +27,10 @@ public class OrderedMapIterator implements Enumeration
     return get(0);
   }
 
-  /** The Pair n steps from the current position. */
+  /** The Pair n steps from the current position, or null past the end. */
   public Object get(int n)
   {
-    synchronized (m_map)
-    {
-      return m_map.m_pairs.get(m_index + n);
-    }
+    return (m_index + n < m_pairs.length) ? m_pairs[m_index + n] : null;
   }
 
   public void advance()
@@ -40,22 +40,16 @@ public class OrderedMapIterator implements Enumeration
 
   public boolean hasMoreElements()
   {
-    synchronized (m_map)
-    {
-      return m_index < m_map.m_pairs.size();
-    }
+    return m_index < m_pairs.length;
   }
 
   /** The Pair at the current position; then moves to the next one. */
   public Object nextElement()
   {
-    synchronized (m_map)
+    if (m_index >= m_pairs.length)
     {
-      if (m_index >= m_map.m_pairs.size())
-      {
-        throw new NoSuchElementException();
-      }
-      return m_map.m_pairs.get(m_index++);
+      throw new NoSuchElementException();
     }
+    return m_pairs[m_index++];
   }
 }

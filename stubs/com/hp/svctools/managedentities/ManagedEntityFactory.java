@@ -281,11 +281,11 @@ public class ManagedEntityFactory
   }
 
   /**
-   * The managed system of an event: found by name, IP, MAC or serial, else created (of the
-   * given type, default when null) when there is a name or IP. The serial and product ID the
-   * event reports (the device's when the system has none) are recorded as the acquired ones,
-   * the MAC address as given, and the IP when the entity has none. null when nothing identifies
-   * a system. sid (the event's identifiers element) is filled from the result by the caller.
+   * The managed system of an event: found by name, IP, MAC or serial, never created. The serial
+   * and product ID the event reports (the device's when the system has none) are recorded as the
+   * acquired ones, the MAC address as given, and the IP when the entity has none. null when no
+   * managed system is found. sid (the event's identifiers element) is filled from the result by
+   * the caller.
    */
   public static ManagedEntity getManagedSystemBySid(String messageId, Element sid, String name, String ip, String mac, String sn, String pn, String dsn, String dpn, String type)
   {
@@ -296,27 +296,8 @@ public class ManagedEntityFactory
 
     if (e == null)
     {
-      if (!ManagedEntityCache.valid(name) && !ManagedEntityCache.valid(ip))
-      {
-        s_logger.fine(messageId + " no managed system: no name or IP");
-        return null;
-      }
-      HashtableIgnoreCase<String,String> vars = new HashtableIgnoreCase<String,String>();
-
-      if (ManagedEntityCache.valid(name))
-      {
-        vars.put(ManagedEntity.NAME, name.trim());
-      }
-      if (ManagedEntityCache.valid(ip))
-      {
-        vars.put("SYSTEM_IP", ip.trim());
-      }
-      if (type != null)
-      {
-        vars.put(ManagedEntity.TYPE, type);
-      }
-      e = newEntity(vars);
-      s_logger.info(messageId + " new managed system " + e.getUID() + " " + e.getName() + " " + e.get("SYSTEM_IP"));
+      s_logger.fine(messageId + " no managed system found");
+      return null;
     }
     if (!ManagedEntityCache.valid(e.get("SYSTEM_IP")))
     {

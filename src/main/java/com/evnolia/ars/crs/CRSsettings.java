@@ -553,6 +553,10 @@ public class CRSsettings
 		new EnumeratedSetting(REV_FILES_OK,new String[] 	 	 {"false","true"},false,1);
 		new EnumeratedSetting(XML_SUPPORTINGDATA,new String[]  {"false","true"},false,0);
 		new StringSetting (LAST_HEARTBEAT_TIME,false,"");
+		new StringSetting (CONTACTFIRSTNAME,false,"");
+		new StringSetting (CONTACTLASTNAME,false,"");
+		new StringSetting (CONTACTPHONENUMBER,false,"");
+		new StringSetting (CONTACTALTPHONENUMBER,false,"");
 		new StringSetting (CRSM_SERVICE,false,"CRSM5invoker");
 		new DWORDSetting  (CHS_WAIT_TIMEOUT, false, 4, 1, 60);
 		new StringSetting (MARCONI_TEMPLATE, false, "0");

@@ -72,10 +72,13 @@ public class HTTPclientXml extends HTTPclient {
 			 */
 			ip = t.gets("SYSTEM_IP");
 			// A blank, whitespace-only or "Unknown" SYSTEM_IP counts as missing. The message is
-			// marked Stalled but still returns true.
+			// marked Stalled, the receiver is told so and the message leaves the queue.
 			if (ip == null || (ip=ip.trim()).length() == 0 || ip.equals("Unknown")) {
 				t.setStatus("Stalled");
 				SystemLog.info(id, "SMSPI message stalled because of no IP");
+				m.getReceiver().receiveXML(m, new BufferedReader(new StringReader("<?xml version=\"1.0\"?><notifications><notification><MESSAGE_ID>"
+					+ id + "</MESSAGE_ID><STATUS>Stalled</STATUS></notification></notifications>")));
+				status = false;
 				
 			} else if (CRSmain.notifications.isValid(id)) {
 				String s_retry = t.gets("PRETRY");

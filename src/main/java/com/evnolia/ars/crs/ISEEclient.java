@@ -68,11 +68,14 @@ public class ISEEclient extends OutboundClient {
         if (t instanceof ProblemTable && (id = m.getValue("MESSAGE_ID")) != null) {
             // validate the incoming message block
             s = t.gets("SYSTEM_IP");
-            // A SYSTEM_IP of "Unknown" (after trim) marks the table Stalled. Nothing is sent, and
-            // status stays true.
+            // A SYSTEM_IP of "Unknown" (after trim) marks the table Stalled. Nothing is sent, the
+            // receiver is told Stalled and the message leaves the queue.
             if (s != null && (s=s.trim()).length() != 0 && s.equals("Unknown")){
                 t.setStatus("Stalled");
                 SystemLog.info("ISEE message stalled because of no IP");
+                m.getReceiver().receiveXML(m, new BufferedReader(new StringReader("<?xml version=\"1.0\"?><notifications><notification><MESSAGE_ID>"
+                    + id + "</MESSAGE_ID><STATUS>Stalled</STATUS></notification></notifications>")));
+                status = false;
             } else {
                 // Cleared so cleanup() only touches a sender created by this send.
                 m_sender = null;

@@ -158,8 +158,10 @@ public class Message extends MessageBase implements XMLreceiver
     }
 
 
-    private synchronized void setCreationTime()
+    private void setCreationTime()
     {
+      synchronized (Message.class)
+      {
         m_creationTime = new Date();
         // The clock has not moved past the last stamp, so bump it by one millisecond. For example,
         // last 1000 and now 1000 gives 1001; another at 1000 then gives 1002.
@@ -170,6 +172,7 @@ public class Message extends MessageBase implements XMLreceiver
             m_creationTime.setTime(m_lastCreationTime+1);
         }
         m_lastCreationTime = m_creationTime.getTime();
+      }
     }
 
     // all MessageIDs must be unique

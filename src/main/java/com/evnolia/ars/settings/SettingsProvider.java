@@ -63,7 +63,9 @@ public class SettingsProvider extends SubstitutionEngine
 		String oldSender = Settings.get(setting).getStringValue();
 		if ( newSender == null || oldSender.equals(newSender) )
 		{
-			vars.put(setting, Util.formEmailFromAddress(CRSsettings.getSystemName(), newValue));
+			String sender = Util.formEmailFromAddress(CRSsettings.getSystemName(), newValue);
+			vars.put(setting, sender);
+			Settings.get(setting).setValue(sender);
 		}
 	}
 }

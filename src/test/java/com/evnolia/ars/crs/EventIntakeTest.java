@@ -13,10 +13,16 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,7 +31,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J9, J10, J11, J19, J31: events posted as managed systems post them (URL-encoded forms) to a
+ * J9, J10, J11, J12 (aging), J19, J31: events posted as managed systems post them (URL-encoded forms) to a
  * started service, the notifications they leave under Notifications/, the queue files under
  * messages/ and the status answers.
  */
@@ -129,6 +135,20 @@ public class EventIntakeTest
     String id2 = value(r, "MESSAGE_ID");
     n = notice("Unknown Logged Entry", "Stalled");
     assertEquals("2", value(n, "PROBLEM_SEVERITY"));
+    // events that arrive at once get their own ids and files
+    ExecutorService pool = Executors.newFixedThreadPool(10);
+    List<Future<String>> replies = new ArrayList<Future<String>>();
+    for (int i = 0; i < 100; i++)
+    {
+      replies.add(pool.submit(() -> value(post("/ms/event", "CASE_TITLE", "Burst", "SYSTEM_NAME", "localhost"), "MESSAGE_ID")));
+    }
+    Set<String> ids = new HashSet<String>();
+    for (Future<String> reply : replies)
+    {
+      ids.add(reply.get());
+    }
+    assertEquals(100, ids.size());
+    assertTrue(ids.stream().allMatch(i -> new File(m_run.m_root, "Notifications/" + i + ".xml").exists()));
 
     // J10: queued forms, the WEBES form (with and without route_code) and the local one
     String queued = "200 ***  Report placed on queue";
@@ -182,7 +202,19 @@ public class EventIntakeTest
     List<String> posts = new CopyOnWriteArrayList<String>();
     int remotePort = ServiceRun.freePort();
     m_run = new ServiceRun("SENDING_ENABLED=1", "OUTBOUND_PROTOCOL=HTTP", "OUTBOUND_NAME=127.0.0.1",
-      "OUTBOUND_PORT=" + remotePort, "CHS_WAIT_TIMEOUT=1", "RETRIES=10").start();
+      "OUTBOUND_PORT=" + remotePort, "CHS_WAIT_TIMEOUT=1", "RETRIES=10", "NOTIFICATIONS_AGE_HOURS=1");
+
+    // J12: three delivered notices two hours old, for the aging cron's first pass a minute after the start
+    List<File> old = new ArrayList<File>();
+    new File(m_run.m_root, "Notifications").mkdirs();
+    for (int i = 1; i <= 3; i++)
+    {
+      old.add(new File(m_run.m_root, "Notifications/old_" + i + ".xml"));
+      Files.write(old.get(i - 1).toPath(), ("<problemReport><STATUS>Delivered</STATUS><MESSAGE_ID>old_" + i
+        + "</MESSAGE_ID><SYSTEM_NAME>localhost</SYSTEM_NAME><CASE_TITLE>Old</CASE_TITLE><EVENT_DATE_TIME>"
+        + (System.currentTimeMillis() - 7200000 + i) + "</EVENT_DATE_TIME></problemReport>").getBytes());
+    }
+    m_run.start();
 
     // the remote is down: the synchronous event gets the timeout answer, the others wait queued
     CompletableFuture<String> sync = CompletableFuture.supplyAsync(() ->
@@ -207,6 +239,13 @@ public class EventIntakeTest
     assertTrue(m_run.log().contains("Destination URL:\t/ms/event") && m_run.log().contains("CASE_TITLE="));
     String r = sync.get(150, TimeUnit.SECONDS);
     assertTrue(r, r.startsWith("200 *** ") && r.contains("<STATUS>Delivering</STATUS>"));
+    long end = System.currentTimeMillis() + 30000;
+    while (old.stream().anyMatch(File::exists) && System.currentTimeMillis() < end)
+    {
+      Thread.sleep(200);
+    }
+    assertTrue(old.stream().noneMatch(File::exists));
+    notice("Sync event", null);
 
     // stop: the message being retried is given up (Stalled), the waiting ones stay on disk
     m_run.get("/user/control?CONTROL_BUTTON=STOP_BUTTON");
@@ -236,7 +275,7 @@ public class EventIntakeTest
 
     // J19: start again: the queued messages reload and go out in creation order
     m_run.start();
-    long end = System.currentTimeMillis() + 30000;
+    end = System.currentTimeMillis() + 30000;
     while (posts.size() < 3 && System.currentTimeMillis() < end)
     {
       Thread.sleep(200);

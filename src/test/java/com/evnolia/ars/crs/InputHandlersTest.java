@@ -146,6 +146,9 @@ public class InputHandlersTest
     assertTrue(s_run.post("/ms/eventXML", "text/xml", CIM).startsWith("200 "));
     assertTrue(notification("<EVENT_ID>36800<", "<NOTICE_ID>77<", "snmp_trap_232_6_3023<",
       "<CASE_TITLE>SNMP Trap from CIM-XE<", "<OID name=\"1.3.6.1.4.1.232.6.2.6.7.1.4\">4</OID>", "<STATUS>Forwarded<") != null);
+    // the symbolic enterprise gives the same problem
+    s_run.post("/ms/eventXML", "text/xml", CIM.replace(".1.3.6.1.4.1.", ".iso.org.dod.internet.private.enterprises.").replace("77", "76"));
+    assertTrue(notification("<NOTICE_ID>76<", "snmp_trap_232_6_3023<", "<STATUS>Forwarded<") != null);
     assertTrue(s_run.post("/ms/eventXML", "text/xml", CIM.replace("3023", "1").replace("77", "78")).startsWith("200 "));
     assertTrue(s_run.waitForLog("rejected: 232, cause: not actionable", 10000));
     assertTrue(notifications().stream().noneMatch(n -> n.contains("<NOTICE_ID>78<")));

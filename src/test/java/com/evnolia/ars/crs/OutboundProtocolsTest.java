@@ -97,7 +97,12 @@ public class OutboundProtocolsTest
     event("Fan one", CONTACT + "&SYSTEM_NUMBER=SGH1234567&HOST_HARDWARE_TYPE=ProLiant+DL380");
     event("Fan two", CONTACT);
     event("Fan three", "&SYSTEM_NUMBER=SGH1234567&HOST_HARDWARE_TYPE=ProLiant+DL380");
+    event("Fan four", CONTACT + "&SYSTEM_IP=Unknown");
     assertEquals("Delivered", status("Fan one", "Delivered"));
+    // a SYSTEM_IP of Unknown is Stalled once, not resent
+    assertEquals("Stalled", status("Fan four", "Stalled"));
+    Thread.sleep(1000);
+    assertEquals(2, m_run.log().split("stalled because of no IP", -1).length);
     // no serial number: the entitlement check fails; no contact: not sent, with an alert
     assertEquals("Entitlement", status("Fan two", "Entitlement"));
     assertEquals("Configuration", status("Fan three", "Configuration"));
@@ -140,8 +145,12 @@ public class OutboundProtocolsTest
         "HEARTBEAT_UNITS=Minutes", "LOG_LEVEL=FINE");
     event("Cpu one", "");
     event("Cpu two", "");
+    event("Cpu three", "&SYSTEM_IP=");
     assertEquals("Delivered", status("Cpu one", "Delivered"));
     assertEquals("Delivered", status("Cpu two", "Delivered"));
+    assertEquals("Stalled", status("Cpu three", "Stalled"));
+    Thread.sleep(1000);
+    assertEquals(2, m_run.log().split("stalled because of no IP", -1).length);
     assertTrue(m_http.text().contains("POST /ms/eventXML "));
     // the heartbeat gets no reply under SMSPI: it is handed back, so the next one is sent
     assertTrue(m_run.waitForLog("Received NO response to heartbeat", 30000));
@@ -199,7 +208,7 @@ public class OutboundProtocolsTest
   public void noneDeliversListedSystemsByLocalMailOnly() throws Exception
   {
     m_smtp = new Loopback(2588, true, mail -> "250 queued");
-    start("OPERATIONAL_MODE=Managed System", "OUTBOUND_PROTOCOL=none", "LOCAL_FILTER=listed managed systems only",
+    start("OUTBOUND_PROTOCOL=none", "LOCAL_FILTER=listed managed systems only",
         "LOCAL_SMTP=127.0.0.1", "LOCAL_PORT=2588", "EMAIL_LOCAL=ops@test");
     m_run.post("/user/managedSystem", FORM, "UPDATE=1&SYSTEM_NAME=" + HOST + "&SYSTEM_IP=127.0.0.1");
     event("Local one", "");
@@ -208,6 +217,12 @@ public class OutboundProtocolsTest
     assertEquals("Blocked", status("Local other", "Blocked"));
     assertTrue(m_smtp.text().contains("Subject: Problem report-Delivered " + HOST + " Local one"));
     assertFalse(m_smtp.text().contains("Local other"));
+    // with both filters on, NOTIFICATION_IGNORE drops an unlisted system's event
+    m_run.kill();
+    start("OUTBOUND_PROTOCOL=none", "LOCAL_FILTER=listed managed systems only",
+        "REMOTE_FILTER=listed managed systems only", "NOTIFICATION_IGNORE=true");
+    m_run.post("/ms/eventAsync", FORM, "SYSTEM_NAME=127.0.0.9&SYSTEM_IP=127.0.0.9&CASE_TITLE=Local+ignored");
+    assertTrue(m_run.waitForLog("Notification Local ignored from", 10000));
   }
 
   @Test

@@ -171,7 +171,7 @@ public class WebPagesTest
   {
     String[][] pages = {{"settings", "MAX_ALERTS=7"}, {"settingsLocal", "LOCAL_SMTP=127.0.0.1&EMAIL_LOCAL=a@example.invalid"},
         {"settingsAdvanced", "INBOUND_PORT=" + s_run.m_port + "&NOTIFICATIONS_AGE_HOURS=48"}, {"companyInfo", "CUSTOMER_NAME=Acme"},
-        {"settingsRemote", "OUTBOUND_PORT=" + s_remote.m_port + "&HEARTBEAT_FREQUENCY=20"}, {"settingsRemoteSmtp", "REMOTE_SMTP_PORT=2525"},
+        {"settingsRemote", "OUTBOUND_PORT=" + s_remote.m_port + "&HEARTBEAT_FREQUENCY=20"}, {"settingsRemoteSmtp", "REMOTE_SMTP_PORT=2525&REMOTE_SMTP_SERVER=smtp1.example.com"},
         {"settingsCLI", "COMMAND=echo+%7B0%7D&CLI_FORMAT=plain+text"}, {"settingsISEE", "WCCP_PORT=7921"},
         {"settingsSmspi", "SMSPI_PORT=8950"}, {"settingsISEESmspi", "SMSPI_PORT=8951&ISEE_ENTERPRISE_OIDS=11,232"}};
     for (String[] page : pages)
@@ -187,6 +187,7 @@ public class WebPagesTest
     assertEquals("Acme", p.getProperty("CUSTOMER_NAME"));
     assertEquals("20", p.getProperty("HEARTBEAT_FREQUENCY"));
     assertEquals("2525", p.getProperty("REMOTE_SMTP_PORT"));
+    assertTrue(p.getProperty("REMOTE_SENDER").endsWith("@example.com"));
     assertEquals("echo {0}", p.getProperty("COMMAND"));
     assertEquals("plain text", p.getProperty("CLI_FORMAT"));
     assertEquals("7921", p.getProperty("WCCP_PORT"));
@@ -218,7 +219,8 @@ public class WebPagesTest
     assertTrue(get("/commands").contains("OUTBOUND_PROTOCOL</td><td>\nHTTP\n"));
     assertTrue(get("/user/config_mode").contains("\nCustomer Service Gateway\n"));
     assertTrue(get("/user/config_done").startsWith("200 "));
-    assertTrue(get("/user/register").contains("\nregisterWW.asp\n"));
+    String register = get("/user/register");
+    assertTrue(register.contains("\nregisterWW.asp\n") && !register.contains("EXCEPTION"));
     assertTrue(get("/user/config_ms").contains("\n127.0.0.1\n"));
     assertTrue(post("/user/config_qsap", "HEARTBEAT_FREQUENCY=30&MAX_ALERTS=3").contains("\n30\n"));
     assertTrue(post("/user/config", "EMAIL_LOCAL=b@example.invalid").contains("\nb@example.invalid\n"));

@@ -162,7 +162,7 @@ public class EventReceiverXML implements HttpXMLProvider{
             
             // form trigger
             int posEnterprise;
-            if ( trapEnterpriseID.startsWith( ".iso", 4 ) ){
+            if ( trapEnterpriseID.startsWith( ".iso" ) ){
                 posEnterprise =  ".iso.org.dod.internet.private.enterprises".length() + 1;
             }
             else{

@@ -147,7 +147,7 @@ public class NimbusEventXMLNotification implements HttpXMLProvider
 
 					int posEnterprise = 0;
 
-					if (trapEnterpriseOID.startsWith(".iso", 4))
+					if (trapEnterpriseOID.startsWith(".iso"))
 						posEnterprise = ("." + "iso.org.dod.internet.private.enterprises").length() + 1;
 					else
 					{
