@@ -9,8 +9,9 @@
  * - registry: holds Software\Microsoft\Windows NT\CurrentVersion with RegisteredOrganization "";
  *   key and value names ignore case, writes create the key and value, a key's parents exist.
  * - parameters: the environment variable named like the parameter with '.' -> '_', "" when
- *   unset; a value set through setParamValue wins.
- * - SNMP: no trap arrives through the stand-in; registerListener blocks until releaseListener.
+ *   unset.
+ * - SNMP: no trap arrives through the stand-in; registerListener blocks until releaseListener,
+ *   trap registrations are not kept and the trap rate is 0.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -18,10 +19,6 @@
 #include <stdlib.h>
 #include <string.h>
 #include <strings.h>
-#include <netdb.h>
-#include <sys/socket.h>
-#include <netinet/in.h>
-#include <arpa/inet.h>
 
 /* a name with a value; a list of them */
 struct entry
@@ -345,15 +342,10 @@ JNIEXPORT jboolean JNICALL Java_com_evnolia_ars_RegistryJNI_writeRegistryString(
 
 /* ---------------------------------------------------------------- internal parameters */
 
-static pthread_mutex_t s_paramLock = PTHREAD_MUTEX_INITIALIZER;
-static struct entry *s_params = NULL;
-
 JNIEXPORT jstring JNICALL Java_com_evnolia_ars_wwJNI_getParamValue(JNIEnv *env, jclass cls, jstring param)
 {
   char *name = fromJava(env, param);
-  char *value = NULL;
   const char *env_value;
-  struct entry *e;
   jstring result;
   char *p;
 
@@ -361,25 +353,6 @@ JNIEXPORT jstring JNICALL Java_com_evnolia_ars_wwJNI_getParamValue(JNIEnv *env, 
   {
     return NULL;
   }
-  pthread_mutex_lock(&s_paramLock);
-  e = findEntry(s_params, name, 0);
-  if (e != NULL)
-  {
-    value = copyOf(env, e->value);
-  }
-  pthread_mutex_unlock(&s_paramLock);
-  if (e != NULL)
-  {
-    free(name);
-    if (value == NULL)
-    {
-      return NULL;
-    }
-    result = (*env)->NewStringUTF(env, value);
-    free(value);
-    return result;
-  }
-
   for (p = name; *p != '\0'; p++)
   {
     if (*p == '.')
@@ -388,43 +361,9 @@ JNIEXPORT jstring JNICALL Java_com_evnolia_ars_wwJNI_getParamValue(JNIEnv *env, 
     }
   }
   env_value = getenv(name);
+  result = (*env)->NewStringUTF(env, env_value == NULL ? "" : env_value);
   free(name);
-  return (*env)->NewStringUTF(env, env_value == NULL ? "" : env_value);
-}
-
-static void setParam(JNIEnv *env, jstring param, char *value)
-{
-  char *name;
-
-  if (value == NULL)
-  {
-    return;
-  }
-  name = fromJava(env, param);
-  if (name == NULL)
-  {
-    free(value);
-    return;
-  }
-  pthread_mutex_lock(&s_paramLock);
-  if (!putEntry(&s_params, name, value, 0))
-  {
-    throwNew(env, "java/lang/OutOfMemoryError", "crsmJNI");
-  }
-  pthread_mutex_unlock(&s_paramLock);
-}
-
-JNIEXPORT void JNICALL Java_com_evnolia_ars_wwJNI_setParamValue__Ljava_lang_String_2Ljava_lang_String_2(JNIEnv *env, jclass cls, jstring param, jstring value)
-{
-  setParam(env, param, fromJava(env, value));
-}
-
-JNIEXPORT void JNICALL Java_com_evnolia_ars_wwJNI_setParamValue__Ljava_lang_String_2I(JNIEnv *env, jclass cls, jstring param, jint value)
-{
-  char text[16];
-
-  snprintf(text, sizeof text, "%d", (int) value);
-  setParam(env, param, copyOf(env, text));
+  return result;
 }
 
 
@@ -433,9 +372,6 @@ JNIEXPORT void JNICALL Java_com_evnolia_ars_wwJNI_setParamValue__Ljava_lang_Stri
 static pthread_mutex_t s_snmpLock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t s_snmpReleased = PTHREAD_COND_INITIALIZER;
 static int s_releasePending = 0;
-static struct entry *s_oids = NULL;
-/* traps delivered since the last getTrapRate */
-static int s_trapCount = 0;
 
 JNIEXPORT void JNICALL Java_com_evnolia_ars_crs_snmpJNI_registerListener(JNIEnv *env, jobject self, jboolean trapOkFlag)
 {
@@ -456,92 +392,15 @@ JNIEXPORT void JNICALL Java_com_evnolia_ars_crs_snmpJNI_releaseListener(JNIEnv *
   pthread_mutex_unlock(&s_snmpLock);
 }
 
-JNIEXPORT jstring JNICALL Java_com_evnolia_ars_crs_snmpJNI_gethostbyaddr(JNIEnv *env, jobject self, jstring ipAddress)
-{
-  char *ip = fromJava(env, ipAddress);
-  char host[NI_MAXHOST];
-  struct sockaddr_in v4;
-  struct sockaddr_in6 v6;
-  struct sockaddr *sa = NULL;
-  socklen_t len = 0;
-  jstring result;
-
-  if (ip == NULL)
-  {
-    return NULL;
-  }
-  memset(&v4, 0, sizeof v4);
-  memset(&v6, 0, sizeof v6);
-  if (inet_pton(AF_INET, ip, &v4.sin_addr) == 1)
-  {
-    v4.sin_family = AF_INET;
-    sa = (struct sockaddr *) &v4;
-    len = sizeof v4;
-  }
-  else if (inet_pton(AF_INET6, ip, &v6.sin6_addr) == 1)
-  {
-    v6.sin6_family = AF_INET6;
-    sa = (struct sockaddr *) &v6;
-    len = sizeof v6;
-  }
-  if (sa != NULL && getnameinfo(sa, len, host, sizeof host, NULL, 0, NI_NAMEREQD) == 0)
-  {
-    result = (*env)->NewStringUTF(env, host);
-  }
-  else
-  {
-    result = (*env)->NewStringUTF(env, ip);
-  }
-  free(ip);
-  return result;
-}
-
 JNIEXPORT void JNICALL Java_com_evnolia_ars_crs_snmpJNI_registerTrap(JNIEnv *env, jobject self, jstring trapOid)
 {
-  char *oid = fromJava(env, trapOid);
-  char *none;
-
-  if (oid == NULL)
-  {
-    return;
-  }
-  none = copyOf(env, "");
-  if (none == NULL)
-  {
-    free(oid);
-    return;
-  }
-  pthread_mutex_lock(&s_snmpLock);
-  if (!putEntry(&s_oids, oid, none, 0))
-  {
-    throwNew(env, "java/lang/OutOfMemoryError", "crsmJNI");
-  }
-  pthread_mutex_unlock(&s_snmpLock);
 }
 
 JNIEXPORT void JNICALL Java_com_evnolia_ars_crs_snmpJNI_freeOidTree(JNIEnv *env, jobject self)
 {
-  struct entry *e;
-
-  pthread_mutex_lock(&s_snmpLock);
-  while (s_oids != NULL)
-  {
-    e = s_oids;
-    s_oids = e->next;
-    free(e->name);
-    free(e->value);
-    free(e);
-  }
-  pthread_mutex_unlock(&s_snmpLock);
 }
 
 JNIEXPORT jint JNICALL Java_com_evnolia_ars_crs_snmpJNI_getTrapRate(JNIEnv *env, jobject self)
 {
-  int rate;
-
-  pthread_mutex_lock(&s_snmpLock);
-  rate = s_trapCount;
-  s_trapCount = 0;
-  pthread_mutex_unlock(&s_snmpLock);
-  return rate;
+  return 0;
 }

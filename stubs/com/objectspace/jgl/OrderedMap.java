@@ -8,7 +8,6 @@ package com.objectspace.jgl;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Enumeration;
 
 public class OrderedMap implements Serializable
@@ -116,17 +115,6 @@ public class OrderedMap implements Serializable
       }
     }
     return null;
-  }
-
-  /** The keys in order, duplicates included. */
-  public synchronized Enumeration keys()
-  {
-    ArrayList<Object> keys = new ArrayList<Object>(m_pairs.size());
-    for (Pair p : m_pairs)
-    {
-      keys.add(p.first);
-    }
-    return Collections.enumeration(keys);
   }
 
   /** Index of the first pair whose key does not sort before key. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the HP SIM client class com.hp.svctools.hpsim.HPSIMEndpoint (maker's library, not
  * available): the connection to an HP SIM management server. No such server exists on this host,
- * so the endpoint records its arguments, never connects and never calls its callback; it answers
+ * so the endpoint logs that, never connects and never calls its callback; it answers
  * as a disconnected endpoint (no credentials, no events, no host).
  */
 package com.hp.svctools.hpsim;
@@ -12,26 +12,13 @@ import java.util.logging.Logger;
 
 public class HPSIMEndpoint
 {
-  private File m_trustStore;
-  private File m_serverCert;
-  private String m_user;
-  private String m_password;
-  private HPSIMConnectedCallback m_callback;
-  private Logger m_logger;
-
   /** clientKey and options: callers pass null. */
   public HPSIMEndpoint(File trustStore, File serverCert, Object clientKey, String user, String password,
       HPSIMConnectedCallback callback, Logger logger, Object options)
   {
-    m_trustStore = trustStore;
-    m_serverCert = serverCert;
-    m_user = user;
-    m_password = password;
-    m_callback = callback;
-    m_logger = logger;
-    if (m_logger != null)
+    if (logger != null)
     {
-      m_logger.fine("HP SIM endpoint for " + m_user + " (" + m_serverCert + "): no management server on this host");
+      logger.fine("HP SIM endpoint for " + user + " (" + serverCert + "): no management server on this host");
     }
   }
 

@@ -5,8 +5,6 @@
  */
 package com.hp.svctools.managedentities;
 
-import com.hp.svctools.util.HashtableIgnoreCase;
-
 public interface ManagedEntityFactoryCallback
 {
   /** all entities were dropped */
@@ -15,7 +13,4 @@ public interface ManagedEntityFactoryCallback
   void added(ManagedEntity entity);
 
   void removed(String uid);
-
-  /** maps the HP SIM node values of an imported node to a registered type text */
-  String HPSIMTypeToTHISType(HashtableIgnoreCase<String,String> ht);
 }

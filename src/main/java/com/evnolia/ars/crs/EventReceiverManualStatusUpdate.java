@@ -31,8 +31,7 @@ public class EventReceiverManualStatusUpdate
 		String messageID = (String) vars.get( "MESSAGE_ID" );
 		String newStatus = (String) vars.get( "NEW_STATUS" );
 
-		// without MESSAGE_ID there is no message to find
-		if (messageID != null && CRSmain.notifications.updateStatus( messageID, newStatus) )
+		if (CRSmain.notifications.updateStatus( messageID, newStatus) )
 		{
 			r.addLine( "Message " + messageID + " updated successfully!" );
 			SystemLog.logger.fine( "Status for messageID " + messageID + " updated manually. New status = " + newStatus );

@@ -337,8 +337,7 @@ public class Health extends SubstitutionEngine implements cronClient, Substituti
         GregorianCalendar nodeCalendar = new GregorianCalendar();
         nodeCalendar.setTime(date);
         nodeCalendar.setTimeInMillis(nodeCalendar.getTimeInMillis() + frequency);
-        // Existing nodes are updated in place. The sort-map keys set when they were added are not
-        // changed.
+        // Existing nodes are updated in place; rekeySortMaps refreshes the sort-map keys before a listing.
         CRSMNode node = m_nodes.get(strNode);
         if (node != null)
         {

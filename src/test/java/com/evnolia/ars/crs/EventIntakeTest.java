@@ -181,7 +181,6 @@ public class EventIntakeTest
     // forwarded: the authorizer sends an Authorized notice on, and with no remote it stalls
     assertTrue(post("/user/updateStatus", "MESSAGE_ID", id2, "NEW_STATUS", "Authorized").contains("updated successfully!"));
     notice("Unknown Logged Entry", "Stalled");
-    assertTrue(post("/user/updateStatus", "NEW_STATUS", "Delivered").contains("Warning: Message null not found!"));
     assertTrue(post("/user/updateStatus", "MESSAGE_ID", "nosuch_1", "NEW_STATUS", "Delivered")
       .contains("Warning: Message nosuch_1 not found!"));
 

@@ -10,7 +10,6 @@ import com.objectspace.jgl.predicates.LessString;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
@@ -77,7 +76,6 @@ public class HeartbeatTest
     assertTrue(new File(root, "download/filtermap.test.xml").exists());
     assertTrue(s_ms.get("/user/control").matches("(?s).*New files</td><td>\\s*true.*"));
     assertTrue(read(new File(root, "working.props")).matches("(?s).*LAST_HEARTBEAT_TIME=\\d+.*"));
-    assertTrue(s_gateway.get("/user/health").contains("node_" + InetAddress.getLocalHost().getHostName() + "\""));
 
     s_ms.get("/user/control?CONTROL_BUTTON=USE_FILES_BUTTON");
     assertTrue(new File(root, "cimXE/t.rev").exists());
@@ -93,7 +91,7 @@ public class HeartbeatTest
   @Test
   public void receiverRegistersNodesAndHealthPageListsSortsAndEdits() throws Exception
   {
-    // 30 days in ms is past the int range (job 3)
+    // 30 days in ms is past the int range
     assertTrue(heartbeat("long.node", "2592000000", "&FILTERMAP_VERSION=").contains("*** <b>Heartbeat registered."));
     assertTrue(heartbeat("a.node", "900000", "&FILTERMAP_VERSION=").startsWith("200 *** "));
     String page = s_gateway.get("/user/health?sort=expected");

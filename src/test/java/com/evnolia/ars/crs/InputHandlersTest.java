@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -168,31 +169,64 @@ public class InputHandlersTest
     assertEquals(1, posts("CASE_TITLE=Disk failure predicted", "EVENT_ID=webes_ca"));
   }
 
+  /** Minimal BER reader: tag, length (short or long form), content. */
+  static class Ber
+  {
+    byte[] b;
+    int pos;
+
+    Ber(byte[] b)
+    {
+      this.b = b;
+    }
+
+    byte[] next(int tag)
+    {
+      assertEquals("tag at " + pos, tag, b[pos++] & 0xff);
+      int len = b[pos++] & 0xff;
+      if (len > 0x80)
+      {
+        int n = len & 0x7f;
+        len = 0;
+        while (n-- > 0)
+          len = (len << 8) | (b[pos++] & 0xff);
+      }
+      byte[] content = Arrays.copyOfRange(b, pos, pos + len);
+      pos += len;
+      return content;
+    }
+
+    long integer(int tag)
+    {
+      return new BigInteger(next(tag)).longValue();
+    }
+  }
+
   @Test
   public void j25StatusUpdateSendsAServiceTrap() throws Exception
   {
     String id = id(notification("snmp_trap_232_6_3023<", "<EVENT_ID>36856<"));
     assertTrue(s_run.get("/user/updateStatus?MESSAGE_ID=" + id + "&NEW_STATUS=Delivered").contains("updated"));
     List<byte[]> values = new ArrayList<byte[]>();
-    SNMPtrapTest.Ber pdu = null;
+    Ber pdu = null;
     while (values.size() < 5 || !new String(values.get(4)).equals(id))
     {
       DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
       s_udp.receive(p);
-      SNMPtrapTest.Ber message = new SNMPtrapTest.Ber(new SNMPtrapTest.Ber(Arrays.copyOf(p.getData(), p.getLength())).next(0x30));
+      Ber message = new Ber(new Ber(Arrays.copyOf(p.getData(), p.getLength())).next(0x30));
       message.next(0x02);
       assertEquals("public", new String(message.next(0x04)));
-      pdu = new SNMPtrapTest.Ber(message.next(0xA4));
+      pdu = new Ber(message.next(0xA4));
       assertArrayEquals(new byte[] { 0x2b, 6, 1, 4, 1, (byte) 0x81, 0x68, (byte) 0x81, 0x24 }, pdu.next(0x06));
       pdu.next(0x40);
       assertEquals(6, pdu.integer(0x02));
       assertEquals(164002, pdu.integer(0x02));
       pdu.next(0x43);
-      SNMPtrapTest.Ber list = new SNMPtrapTest.Ber(pdu.next(0x30));
+      Ber list = new Ber(pdu.next(0x30));
       values.clear();
       while (list.pos < list.b.length)
       {
-        SNMPtrapTest.Ber varbind = new SNMPtrapTest.Ber(list.next(0x30));
+        Ber varbind = new Ber(list.next(0x30));
         varbind.next(0x06);
         values.add(varbind.next(varbind.b[varbind.pos] & 0xff));
       }

@@ -1,17 +1,14 @@
 package com.evnolia.svctools.desta.services.JNIRoot;
 
 /**
- * Failure of a PI exchange. The severity uses the PI message levels: 9 fatal, 10 error,
- * 11 warning, 12 info, 13 all.
+ * Failure of a PI exchange. Callers give a severity in the PI message levels (9 fatal, 10 error,
+ * 11 warning, 12 info, 13 all); nothing reads it.
  */
 public class PrivException extends Exception
 {
-  private short m_severity;
-
   public PrivException(String message, short severity)
   {
     super(message);
-    m_severity = severity;
   }
 
   /**

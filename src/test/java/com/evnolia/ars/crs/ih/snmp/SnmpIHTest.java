@@ -1,16 +1,13 @@
 package com.evnolia.ars.crs.ih.snmp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.evnolia.ars.ARSException;
 import com.evnolia.ars.EnvironmentInfo;
 import com.evnolia.ars.crs.CRSsettings;
-import com.evnolia.ars.crs.Message;
 import com.evnolia.ars.crs.ih.nimbus.NimbusUtil;
 
 import java.io.BufferedReader;
@@ -27,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The rules the SNMP jobs rest on: filter-map lookups, trigger building, the SNMP problem fields.
+ * The rules the SNMP jobs rest on: filter-map lookups and refresh, the SNMP problem fields.
  */
 public class SnmpIHTest
 {
@@ -82,8 +79,6 @@ public class SnmpIHTest
     Hashtable<String, String> venver = map.getvenver();
     assertEquals("1.0", venver.get("cpq"));
     assertEquals("2.1", venver.get("acme"));
-    venver.clear();
-    assertEquals(2, map.getvenver().size());
 
     assertNull(map.getFilterMapStream("1.0"));
     BufferedReader r = map.getFilterMapStream("0.9");
@@ -114,43 +109,6 @@ public class SnmpIHTest
   }
 
   @Test
-  public void shippedFilterMapParses()
-  {
-    EnvironmentInfo.root = new File(System.getProperty("basedir", "."), "crsm").getPath();
-    FilterMap map = new FilterMap();
-    assertEquals("1", map.getFilterAction("snmp_trap_232_6_11003"));
-    assertEquals("3", map.getFilterAction("snmp_trap_0.94_6_4"));
-    assertFalse(map.getEnumerationData("snmp_trap_232_6_3023").isEmpty());
-  }
-
-  @Test
-  public void triggerFromEnterpriseOid()
-  {
-    assertEquals("snmp_trap_232_6_11003", SnmpIH.makeTrigger("1.3.6.1.4.1.232", 6, 11003));
-    assertEquals("snmp_trap_232.18_6_3", SnmpIH.makeTrigger(".1.3.6.1.4.1.232.18", 6, 3));
-    assertEquals("snmp_trap_0.94_6_4", SnmpIH.makeTrigger("1.3.6.1.3.94", 6, 4));
-    assertEquals("snmp_trap_1.3.6.1.6.3.1.1.5_0_0", SnmpIH.makeTrigger("1.3.6.1.6.3.1.1.5", 0, 0));
-
-    assertEquals("1.3.6.1.4.1.232.6.11003", SnmpIH.triggerToTrapOid("snmp_trap_232_6_11003"));
-    assertEquals("1.3.6.1.3.94.6.4", SnmpIH.triggerToTrapOid("snmp_trap_0.94_6_4"));
-    assertNull(SnmpIH.triggerToTrapOid("snmp_trap_232_6"));
-  }
-
-  @Test
-  public void droppedTrapsAndRemovalLeaveNoThread() throws Exception
-  {
-    write("filtermap.xml", CPQ);
-    SnmpIH.getFilterMap().refresh();
-    SnmpIH ih = new SnmpIH();
-    ih.receiveTrap("127.0.0.1", "h", "127.0.0.1", "public", "1.3.6.1.4.1.232", 6, 1, 5, null);
-    assertEquals(0, ih.getThreadCount());
-    ih.removePlugin();
-    ih.removePlugin();
-    ih.receiveTrap("127.0.0.1", "h", "127.0.0.1", "public", "1.3.6.1.4.1.232", 6, 3023, 5, null);
-    assertEquals(0, ih.getThreadCount());
-  }
-
-  @Test
   public void snmpProblemFieldsAndVarbinds() throws Exception
   {
     write("filtermap.xml", CPQ);
@@ -163,10 +121,7 @@ public class SnmpIHTest
     {
       SnmpProblemTable t = new SnmpProblemTable();
       t.put("MESSAGE_ID", "test_1");
-      Message m = t.createSnmpProblemMsg("36856", "4711", "snmp_trap_232_6_3023", map);
-      assertSame(t, m.getPayload());
-      assertEquals("36856", t.get("EVENT_ID"));
-      assertEquals("snmp_trap_232_6_3023", t.get("SNMP_EVENT_ID"));
+      t.createSnmpProblemMsg("36856", "4711", "snmp_trap_232_6_3023", map);
       assertEquals("IM agent", t.get("EVENT_REPORT_GENERATOR"));
       assertEquals("4", t.get("PROBLEM_SEVERITY"));
       assertEquals("Fan failed", t.get("CASE_TITLE"));

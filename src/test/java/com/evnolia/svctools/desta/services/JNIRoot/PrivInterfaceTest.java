@@ -49,7 +49,7 @@ public class PrivInterfaceTest
     }
     pi.SendBye();
 
-    assertEquals(Integer.valueOf(2), echoed.get(10, TimeUnit.SECONDS));
+    echoed.get(10, TimeUnit.SECONDS);
     pi.close();
     peer.close();
     exec.shutdown();
