@@ -76,8 +76,7 @@ public class HTTPclientXml extends HTTPclient {
 			if (ip == null || (ip=ip.trim()).length() == 0 || ip.equals("Unknown")) {
 				t.setStatus("Stalled");
 				SystemLog.info(id, "SMSPI message stalled because of no IP");
-				m.getReceiver().receiveXML(m, new BufferedReader(new StringReader("<?xml version=\"1.0\"?><notifications><notification><MESSAGE_ID>"
-					+ id + "</MESSAGE_ID><STATUS>Stalled</STATUS></notification></notifications>")));
+				receiveStalled(m, id);
 				status = false;
 				
 			} else if (CRSmain.notifications.isValid(id)) {

@@ -73,8 +73,7 @@ public class ISEEclient extends OutboundClient {
             if (s != null && (s=s.trim()).length() != 0 && s.equals("Unknown")){
                 t.setStatus("Stalled");
                 SystemLog.info("ISEE message stalled because of no IP");
-                m.getReceiver().receiveXML(m, new BufferedReader(new StringReader("<?xml version=\"1.0\"?><notifications><notification><MESSAGE_ID>"
-                    + id + "</MESSAGE_ID><STATUS>Stalled</STATUS></notification></notifications>")));
+                receiveStalled(m, id);
                 status = false;
             } else {
                 // Cleared so cleanup() only touches a sender created by this send.

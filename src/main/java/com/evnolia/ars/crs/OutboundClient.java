@@ -4,6 +4,8 @@ import com.evnolia.ars.ARSException;
 import com.evnolia.ars.logging.SystemLog;
 import com.evnolia.ars.settings.Settings;
 
+import java.io.BufferedReader;
+import java.io.StringReader;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -38,6 +40,16 @@ public class OutboundClient
       {
       return "" + time + " " + count;
       }
+    }
+
+  /**
+   * Tells the message's receiver that it is Stalled, as a status reply from the server would.
+   */
+
+  protected static void receiveStalled( Message m, String id ) throws Exception
+    {
+    m.getReceiver().receiveXML( m, new BufferedReader( new StringReader( "<?xml version=\"1.0\"?><notifications>"
+      + "<notification><MESSAGE_ID>" + id + "</MESSAGE_ID><STATUS>Stalled</STATUS></notification></notifications>" ) ) );
     }
 
   /**
