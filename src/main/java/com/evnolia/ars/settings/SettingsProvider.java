@@ -27,6 +27,8 @@ public class SettingsProvider extends SubstitutionEngine
 	{
 		if ( vars.containsKey(m_submitSignal) )
 		{
+			String localSender = Settings.get("LOCAL_SENDER").getStringValue();
+			String remoteSender = Settings.get("REMOTE_SENDER").getStringValue();
 			Enumeration e = vars.keys();
 			while ( e.hasMoreElements() )
 			{
@@ -47,9 +49,9 @@ public class SettingsProvider extends SubstitutionEngine
 						Settings.get("UNIQUE_ID").setValue(uniqueId);
 					}
 					else if ( settingName.equals("LOCAL_SMTP") )
-						setSender("LOCAL_SENDER", newValue, vars);
+						setSender("LOCAL_SENDER", localSender, newValue, vars);
 					else if ( settingName.equals("REMOTE_SMTP_SERVER") )
-						setSender("REMOTE_SENDER", newValue, vars);
+						setSender("REMOTE_SENDER", remoteSender, newValue, vars);
 					Settings.get("RESTART_REQUIRED").setValue(1);
 				}
 			}
@@ -57,10 +59,9 @@ public class SettingsProvider extends SubstitutionEngine
 		return super.processHttp(vars);
 	}
 
-	private void setSender(String setting, String newValue, Hashtable<String, String> vars) throws ARSException
+	private void setSender(String setting, String oldSender, String newValue, Hashtable<String, String> vars) throws ARSException
 	{
 		String newSender = vars.get(setting);
-		String oldSender = Settings.get(setting).getStringValue();
 		if ( newSender == null || oldSender.equals(newSender) )
 		{
 			String sender = Util.formEmailFromAddress(CRSsettings.getSystemName(), newValue);

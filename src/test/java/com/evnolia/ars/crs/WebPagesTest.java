@@ -188,6 +188,9 @@ public class WebPagesTest
     assertEquals("20", p.getProperty("HEARTBEAT_FREQUENCY"));
     assertEquals("2525", p.getProperty("REMOTE_SMTP_PORT"));
     assertTrue(p.getProperty("REMOTE_SENDER").endsWith("@example.com"));
+    // a sender typed in the same post as a new server is kept
+    post("/user/settingsRemoteSmtp", "REMOTE_SMTP_PORT=2525&REMOTE_SMTP_SERVER=smtp2.example.com&REMOTE_SENDER=ops@custom.test");
+    assertEquals("ops@custom.test", props().getProperty("REMOTE_SENDER"));
     assertEquals("echo {0}", p.getProperty("COMMAND"));
     assertEquals("plain text", p.getProperty("CLI_FORMAT"));
     assertEquals("7921", p.getProperty("WCCP_PORT"));
