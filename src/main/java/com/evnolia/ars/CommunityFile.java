@@ -109,8 +109,7 @@ public class CommunityFile
 	{
 		String rval = defaultCommunity;
 		// When HP SIM is connected, its "@default1" SNMP credential is written to
-		// DEFAULT_GET_COMMUNITY. rval was taken before that, so this call returns the static value
-		// as it stood on entry.
+		// DEFAULT_GET_COMMUNITY, and that credential is returned instead of the static value.
 		if( CRSmain.s_hpsimEndpoint != null && 
 				CRSmain.s_hpsimEndpoint.isConnected() )
 		{
@@ -122,6 +121,7 @@ public class CommunityFile
 				{
 					StringSetting ss = (StringSetting)Settings.get( "DEFAULT_GET_COMMUNITY" );
 					ss.setValue( snmpCommunity );
+					rval = snmpCommunity;
 			        SystemLog.info( "HPSIM community=" + snmpCommunity );
 				}
 			} 
@@ -183,11 +183,11 @@ public class CommunityFile
 		//  check for IP address matches
 		String rval = defaultCommunity;
 		Enumeration e = m_masks.keys();
+		InetAddress maskFound = null;
 		while( e.hasMoreElements() )
 		{
 			InetAddress maskIPAddress = (InetAddress)e.nextElement();
 			InetAddress maskAddress = m_masks.get( maskIPAddress );
-			InetAddress maskFound = null;
 			byte[] keyBytes = maskIPAddress.getAddress();
 			SystemLog.logger.finest( "Community" + maskIPAddress.getHostAddress() + 
 				"/" + maskAddress.getHostAddress() );
@@ -219,7 +219,7 @@ public class CommunityFile
 		boolean rval = false;
 		for( int i = 0; i < 4; i++ )
 		{
-			if( oldMask[i] < newMask[i] )
+			if( (oldMask[i] & 0xff) < (newMask[i] & 0xff) )
 			{
 				rval = true;
 				break;
