@@ -140,7 +140,7 @@ public class EnvironmentInfo
 
 		root = f.getParent( );
 		// getPath leaves escapes such as %20 in place; decoding restores the file system name.
-		root = URLDecoder.decode( root, "UTF-8" );		
+		root = URLDecoder.decode( root.replace( "+", "%2B" ), "UTF-8" );		
 		
 		if ( root == null )
 			throw new IOException( "EnvironmentInfo.setRoot - null root" );

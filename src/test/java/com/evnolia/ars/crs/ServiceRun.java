@@ -37,7 +37,8 @@ public class ServiceRun
 
   public ServiceRun(String... settings) throws Exception
   {
-    m_root = Files.createTempDirectory("crsm").toFile();
+    // a '+' in the folder name must survive the root lookup
+    m_root = Files.createTempDirectory("crsm+").toFile();
     m_port = freePort();
     File project = new File(System.getProperty("basedir", "."));
     copy(new File(project, "crsm").toPath(), m_root.toPath());
