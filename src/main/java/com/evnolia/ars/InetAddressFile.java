@@ -101,10 +101,10 @@ public class InetAddressFile {
             m_found = false;
             m_error = false;
             try {
-                m_found = true;
                 BufferedReader br = new BufferedReader(new FileReader(hostsfile));
+                m_found = true;
                 try {
-                    while ( (host=br.readLine()) != null && host.length()>0 )
+                    while ( (host=br.readLine()) != null )
                         processHost( host );
                     m_active = true;
                 } catch (IOException e) {

@@ -62,18 +62,18 @@ public class AuthorizationTest
   public void listedHostsAndMasksPassOthersGet405() throws Exception
   {
     Authorization a = load("127.0.0.5\r\n192.0.2.0/255.255.255.0,comm\r\n\r\n198.51.100.7\r\n");
-    // reading stops at the first empty line
-    assertEquals(List.of("127.0.0.5", "192.0.2.0/255.255.255.0"), keys(a));
+    // an empty line is skipped
+    assertEquals(List.of("127.0.0.5", "192.0.2.0/255.255.255.0", "198.51.100.7"), keys(a));
     assertEquals("comm", ((HostAddress)a.hosts().get("192.0.2.0/255.255.255.0")).value());
     assertTrue(a.isAuthorized("192.0.2.1"));
-    assertFalse(a.isAuthorized("198.51.100.7"));
+    assertFalse(a.isAuthorized("198.51.100.8"));
     // this machine's own addresses always pass
     assertTrue(a.isAuthorized("127.0.0.1"));
 
     a.setHost("198.51.100.0", "255.255.255.0", null);
     a.delete("127.0.0.5");
-    assertEquals("192.0.2.0/255.255.255.0,comm\r\n198.51.100.0/255.255.255.0\r\n", new String(Files.readAllBytes(m_hosts.toPath())));
-    assertTrue(a.isAuthorized("198.51.100.7"));
+    assertEquals("192.0.2.0/255.255.255.0,comm\r\n198.51.100.0/255.255.255.0\r\n198.51.100.7\r\n", new String(Files.readAllBytes(m_hosts.toPath())));
+    assertTrue(a.isAuthorized("198.51.100.8"));
     assertFalse(a.isAuthorized("203.0.113.1"));
   }
 
