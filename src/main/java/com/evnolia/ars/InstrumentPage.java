@@ -119,6 +119,9 @@ public class InstrumentPage extends SubstitutionEngine implements SubstitutionPr
 
     public String substitutePlaceholder(String placeholder, Hashtable vars ) {
         Indicator i = m_indicators.get( placeholder );
+        if ( i == null && placeholder != null )
+            for ( String k : m_indicators.keySet() )
+                if ( k.equalsIgnoreCase( placeholder ) ) { i = m_indicators.get( k ); break; }
         if ( i != null ) return i.getValue();
         else return placeholder;
     }
