@@ -6,6 +6,7 @@ import com.evnolia.ars.crs.ih.cim.CimIH;
 import com.evnolia.ars.http.HttpProcessThread;
 import com.evnolia.ars.http.HttpProvider;
 import com.evnolia.ars.http.HttpResponse;
+import com.evnolia.ars.logging.SystemLog;
 import com.evnolia.ars.settings.Settings;
 import com.objectspace.jgl.OrderedMapIterator;
 import com.objectspace.jgl.Pair;
@@ -167,6 +168,7 @@ public class SubstitutionEngine implements HttpProvider {
                 rval = formCountryOptions();
             return rval;
         } catch (Exception e) {
+            SystemLog.error(e);
             return null;
         }
     }
