@@ -44,9 +44,9 @@ public class cron extends Thread
 			while (e.hasMoreElements())
 			{
 				 cron c = (cron)e.nextElement();
-				 // Running threads are interrupted and remove themselves; threads not running are
+				 // Started threads are interrupted and remove themselves; threads never started are
 				 // only dropped from the list.
-				 if (c.m_running)
+				 if (c.m_running || c.isAlive())
 				 {
 						c.shutdown();
 				 }
@@ -221,7 +221,7 @@ public class cron extends Thread
 				// strobed.
 				synchronized(m_clients)
 				{
-					Enumeration enumeration = m_clients.elements();
+					Enumeration enumeration = new Vector<cronClient>(m_clients).elements();
 					while (enumeration.hasMoreElements())
 					{
 						cronClient client = (cronClient)enumeration.nextElement();
@@ -258,9 +258,9 @@ public class cron extends Thread
 	private Vector<cronClient> m_clients = new Vector<cronClient>();
 	 private long m_interval = 1000;
 	 private long m_units = MILLISECONDS;
-	 private boolean m_run = true;
-	 private boolean m_running = false;
-	 private boolean m_paused = false;
+	 private volatile boolean m_run = true;
+	 private volatile boolean m_running = false;
+	 private volatile boolean m_paused = false;
 	 private static Vector<cron> m_crons = new Vector<cron>();
 
 	 public static final int MILLISECONDS = 1;
