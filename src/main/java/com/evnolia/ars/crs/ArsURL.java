@@ -15,6 +15,8 @@ public class ArsURL {
           m_protocolIndex = m_url.indexOf("://");
           m_hostIndex = m_url.indexOf("/", m_protocolIndex + 3);
           m_portIndex = m_url.indexOf(":", m_protocolIndex + 3);
+          if (m_hostIndex >= 0 && m_portIndex > m_hostIndex)
+               m_portIndex = -1;
           m_argumentIndex = m_url.indexOf("?");
      }
 
