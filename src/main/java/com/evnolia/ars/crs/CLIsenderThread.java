@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.text.MessageFormat;
@@ -262,9 +263,11 @@ public class CLIsenderThread extends SenderThread
 			Process p = (cmdArray == null || cmdArray.length == 0)
 				? Runtime.getRuntime().exec(cmd)
 				: Runtime.getRuntime().exec(cmdArray);
+			drainErrorStream(p);
 
 			InputStreamReader r = new InputStreamReader(p.getInputStream());
 			BufferedReader br = new BufferedReader(r);
+			try {
 			if (br != null) {
 				String line = null;
 				StringBuffer b = new StringBuffer();
@@ -280,10 +283,42 @@ public class CLIsenderThread extends SenderThread
 			// wait for the command to finish
 			p.waitFor();
 			m_tracer.finest("Successfully executed command");
+			} finally {
+				br.close();
+				p.getOutputStream().close();
+			}
 		}
 		catch (InterruptedException e)
 		{
+			Thread.currentThread().interrupt();
+			throw e;
 		}
+	}
+
+	/** Reads and discards the error stream of the process on a separate thread.
+	*/
+	private static void drainErrorStream(Process p)
+	{
+		final InputStream err = p.getErrorStream();
+		Thread t = new Thread("CLI stderr")
+		{
+			public void run()
+			{
+				byte[] buf = new byte[1024];
+				try {
+					while (err.read(buf) != -1) {
+					}
+				} catch (IOException e) {
+				} finally {
+					try {
+						err.close();
+					} catch (IOException e) {
+					}
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
 	}
 
 	/////////////////////////
