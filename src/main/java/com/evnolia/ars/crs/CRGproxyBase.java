@@ -52,10 +52,10 @@ implements ServerSideProxy.CallBack
         for (Enumeration e = m.keys(); e.hasMoreElements();)
         {
             String k = (String) e.nextElement();
-            // connectinghost is never forwarded, whatever its case. Only values are URL-encoded;
-            // keys go out as they are, in Hashtable order.
+            // connectinghost is never forwarded, whatever its case. Keys and values are URL-encoded;
+            // pairs go out in Hashtable order.
             if (!k.equalsIgnoreCase("connectinghost")) {
-                b.append(k + "=" + URLEncoder.encode(m.get(k),"UTF-8"));
+                b.append(URLEncoder.encode(k,"UTF-8") + "=" + URLEncoder.encode(m.get(k),"UTF-8"));
                 b.append("&");
             }
         }
