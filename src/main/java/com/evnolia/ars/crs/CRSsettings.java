@@ -65,6 +65,7 @@ public class CRSsettings
 			// OUTBOUND_PROTOCOL appears on the internal settings page only outside gateway mode.
 			internalSettingsp.registerProvider(Settings.get(OUTBOUND_PROTOCOL));
 		}
+		outboundProtocol = Settings.get(OUTBOUND_PROTOCOL).getIntValue();
 
 		// The unique identifier is used by the advanced settings and visible in HELP/ABOUT but it's only meaning is dependent
 		// upon the operational mode.
@@ -302,11 +303,15 @@ public class CRSsettings
 					iseeReg.closeAppRegistry();
 				}
 				else
+				{
 					iseeExists = true;
+					iseeReg.closeAppRegistry();
+				}
 			}
 			else
 			{
 				SystemLog.info("Isee not detected");
+				iseeReg.closeAppRegistry();
 			}
 
 			AppRegistry iseeSwmReg = new AppRegistry("Hewlett-Packard","ISEESWM","");
@@ -338,11 +343,13 @@ public class CRSsettings
 			{
 				SystemLog.info("IseeSwm not detected");
 			}
+			iseeSwmReg.closeAppRegistry();
 
 			// Registered organization name from Windows
 
 			AppRegistry winntReg = new AppRegistry("Microsoft","windows NT","CurrentVersion");
 			customerName = winntReg.readRegistry("RegisteredOrganization");
+			winntReg.closeAppRegistry();
 
 		}
 		// OSEM Customer Name
@@ -472,7 +479,7 @@ public class CRSsettings
 		remoteISEESMSPISettingsp.registerProvider(model3Only);
 		remoteISEESMSPISettingsp.registerProvider(smspiModel3Only);
 
-		if (serviceProviderID!=null)
+		if (!noSPid)
 		{
 			remoteEMAILSettingsp.registerProvider(new StringSetting(EMAIL_REMOTE,false,"mail-cc"));
 		}
