@@ -63,11 +63,11 @@ public class FileManager
 			{
 				// Folder "." marks files for the root directory, which installFiles maps to
 				// EnvironmentInfo.root.
-				fileToStream(response, filename, ".");
+				fileToStream(response, rootDir[index], ".");
 			}
 			else if ( filename.toLowerCase().endsWith("_snmpmsg.properties"))
 			{
-				fileToStream(response, filename, ".");
+				fileToStream(response, rootDir[index], ".");
 			}
 		}
 		
@@ -304,9 +304,11 @@ public class FileManager
 			return;
 		} //if couldn't delete xisting file, throw exception
 			
+		boolean complete = false;
+		FileWriter fw = null;
 		try
 		{
-			FileWriter fw = new FileWriter(file);
+			fw = new FileWriter(file);
 			BufferedWriter bw = new BufferedWriter(fw);			
 				
 			while(true)
@@ -340,12 +342,22 @@ public class FileManager
 			} //for each line in the incoming file
 			bw.close();
 			fw.close();
+			complete = true;
 		} 
 		catch (IOException e) 
 		{
 			SystemLog.error(e); // non-crit
 		}
 
+		finally
+		{
+			if (!complete)
+			{
+				try { if (fw != null) { fw.close(); } } catch (IOException e) {}
+				m_folders.remove(filename);
+				file.delete();
+			}
+		}
 	} //streamToFile
 
 	/**
@@ -415,6 +427,7 @@ public class FileManager
 				}
 			}
 		} //for each file
+		m_folders.clear();
 			
 		// refresh filter map
 		try {SnmpIH.getFilterMap().refresh();} 
