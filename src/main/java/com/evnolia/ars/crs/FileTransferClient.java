@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 
 public class FileTransferClient extends OutboundClient
 {
@@ -25,7 +26,7 @@ public class FileTransferClient extends OutboundClient
 		String sourcePath = f.getCanonicalPath();
 		// With "/verbose/delete" the copy removes the source, so a successful transfer is judged
 		// by the source file being gone.
-		String cmd = "dsn copy " + sourcePath + " " + destination + "/verbose/delete";
+		String[] cmd = { "dsn", "copy", sourcePath, destination + "/verbose/delete" };
 		try
 		{
 			while (true)
@@ -53,15 +54,15 @@ public class FileTransferClient extends OutboundClient
 		
 	} //send
 
-	private String exec(String cmd) throws IOException
+	private String exec(String[] cmd) throws IOException
 	{
 		StringBuffer output = new StringBuffer();
 
 		try
 		{
-			// All standard output is read before waitFor, so the child process cannot stall on a
-			// full output pipe. Every line is logged at fine level.
-			Process p = Runtime.getRuntime().exec(cmd);
+			// Standard error is merged into standard output, and all of it is read before waitFor,
+			// so the child process cannot stall on a full output pipe. Every line is logged at fine level.
+			Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 
 			InputStreamReader r = new InputStreamReader(p.getInputStream());
 			BufferedReader br = new BufferedReader(r);
@@ -80,6 +81,8 @@ public class FileTransferClient extends OutboundClient
 		}
 		catch (InterruptedException ie)
 		{
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException("Interrupted while waiting for file transfer");
 		}
 
 		return output.toString();
