@@ -176,7 +176,7 @@ public class HPSIMServiceEventXML
 			DOMOutputter dout = new DOMOutputter();
 			// javax.xml.validation takes a DOM source, not JDOM, so the fragment is converted
 			// through a freshly wrapped Document.
-			org.w3c.dom.Document document = dout.output( getDocument() );
+			org.w3c.dom.Document document = dout.output( new Document( (Element) m_hpsimseXmlMessage.clone() ) );
 			
 			validator.validate( new DOMSource( document ));
 		}
