@@ -97,6 +97,7 @@ public class HTTPSenderThread extends SenderThread
 			{
 			SystemLog.error(e);
 			m.getReceiver().receiveXML(m, null);
+			return false;
 			}
 
 		try
