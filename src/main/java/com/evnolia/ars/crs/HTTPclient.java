@@ -128,7 +128,9 @@ public class HTTPclient extends OutboundClient
 				throw new ARSException("HTTP_SERVER_ERROR", errMsg, inURL);
 			} else if (line.startsWith("*** ")) {
 				// The reader is returned with the status line already consumed.
-				return input;
+				BufferedReader result = input;
+				input = null;
+				return result;
 			} else {
 			  // Unrecognized server response, process error message lines until end of response.
 			  // If 503, throw special exception for wrong protocol
@@ -158,6 +160,11 @@ public class HTTPclient extends OutboundClient
 		catch	(IOException e)
 		{
 			return null; // null makes the caller retry
+		}
+		finally
+		{
+			if (input != null)
+				try { input.close(); } catch (IOException e) { }
 		}
 	} // SendForm
 
