@@ -98,7 +98,7 @@ public class HTTPclientXml extends HTTPclient {
 					// the check above.
 					hostName = t.gets("SYSTEM_IP").trim();
 					// check whether the message should go through the central server
-					if (isModel3Only(t, "SYSTEM_NAME")) {
+					if (isModel3Only(t, hostName)) {
 						// then redirect SMSPI to the central server to handle
 						String centralServerName = getCentralServer(hostName);
 						if (centralServerName != null) {
@@ -290,6 +290,7 @@ public class HTTPclientXml extends HTTPclient {
 					System.out.println(line);
 					line = in.readLine();
 				}
+				in.close();
 			}
 		}
 		catch (ConnectException e) {
