@@ -643,7 +643,11 @@ public class Health extends SubstitutionEngine implements cronClient, Substituti
             node = (String) e.nextElement();
             // This changes the online state in memory only; it is saved with the next heartbeat or
             // removal.
-            m_nodes.get(node).setOnline(enable);
+            CRSMNode n = m_nodes.get(node);
+            if (n != null)
+            {
+                n.setOnline(enable);
+            }
         }
     }
 
@@ -683,7 +687,7 @@ public class Health extends SubstitutionEngine implements cronClient, Substituti
      * @see #anchors()
      * @see SubstitutionProvider
      */
-    public String substituteAnchor(String anchor, Hashtable<String, String> vars)
+    public synchronized String substituteAnchor(String anchor, Hashtable<String, String> vars)
     {
         String html = new String();
         if (anchor.equals("heartbeats"))
@@ -835,9 +839,11 @@ public class Health extends SubstitutionEngine implements cronClient, Substituti
     // Rebuild the sort maps from the nodes' current state
     private synchronized void rekeySortMaps()
     {
-        Hashtable<String, CRSMNode> nodes = m_nodes;
-        initLocalData();
-        for (CRSMNode node : nodes.values())
+        m_serverMap = new OrderedMap(new LessString(), true);
+        m_statusMap = new OrderedMap(new LessString(), true);
+        m_heartbeatMap = new OrderedMap(new LessString(), true);
+        m_expectedMap = new OrderedMap(new LessString(), true);
+        for (CRSMNode node : m_nodes.values())
         {
             addNode(node);
         }
