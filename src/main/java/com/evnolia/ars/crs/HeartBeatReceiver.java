@@ -217,6 +217,7 @@ public class HeartBeatReceiver implements HttpProvider
             // the given version.
             if (br != null)
             {
+                br.close();
                 CRSmain.fileManager.readFile(response);
                 m_tracer.info("4.5 to 5.0 Downloading filtermap files");
             }
