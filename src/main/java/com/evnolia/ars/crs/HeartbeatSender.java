@@ -40,6 +40,9 @@ public class HeartbeatSender implements cronClient {
                 writer.print(element + "\r\n");
                 element = msg.readLine();
             } while (element != null);
+            if (writer.checkError()) {
+                throw new IOException("Error writing filtermap.xml");
+            }
         } catch (IOException e) {
             throw new ARSException("DOWNLOAD_FILTERMAP_IO_FAIL", e);
         } finally {
@@ -198,8 +201,15 @@ public class HeartbeatSender implements cronClient {
         // Send the revision number of the rev folder
         table.put("REV_FOLDER_VERSION", RevFolder.getVersion());
         // Set just before forwarding, so a failure above leaves it false and the next strobe tries
-        // again.
-        m_sendingHeartbeat = true;
+        // again. Tested again under the lock, so of two requests made at once only one is sent;
+        // the forward itself runs outside it, as a full queue can hold it up.
+        synchronized (this) {
+            if (m_sendingHeartbeat == true) {
+                SystemLog.logger.fine("Skipping heartbeat");
+                return;
+            }
+            m_sendingHeartbeat = true;
+        }
         SystemLog.logger.fine("Sending heartbeat"); // To the server
         Outbound.forwardRemote(table.createHeartbeatMessage());
     }
