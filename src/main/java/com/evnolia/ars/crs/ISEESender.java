@@ -91,7 +91,7 @@ public class ISEESender extends Thread {
 							SystemLog
 									.error("Closing abnormal ISEE connection");
 							m_isee.close();
-							if (s_cisee != m_isee) {
+							if (s_cisee != null && s_cisee != m_isee) {
 								s_cisee.close();
 							}
 							m_isee = null;
@@ -355,8 +355,8 @@ public class ISEESender extends Thread {
 		try {
 			br = new BufferedReader(new FileReader(mspath));
 			char[] buffer = new char[(int) mspath.length()];
-			br.read(buffer);
-			String sbuffer = String.valueOf(buffer);
+			int read = br.read(buffer);
+			String sbuffer = String.valueOf(buffer, 0, Math.max(read, 0));
 			status = cData.compareTo(sbuffer) == 0;
 			if (!status) {
 				System.out.println("compare Contract expected " + cData
@@ -427,7 +427,7 @@ public class ISEESender extends Thread {
 	}
 
 	private void addISEECredentials(ISEE isee, ISEEmessage msg) {
-		if (isee != null
+		if (isee != null && s_cisee != null
 				&& (!msg.eventInformationFile.containsKey("entitlementType") || !msg.eventInformationFile
 						.containsKey("entitlementId"))) {
 			// Values are read from the central client s_cisee, not the isee argument. Both type
@@ -655,6 +655,12 @@ public class ISEESender extends Thread {
 				if (m_isee.isV5Client()) {
 					status = "true";
 				}
+				synchronized (m_iseeLock) {
+					if (m_isee != null && m_isee != s_cisee) { // release local connection
+						m_isee.close();
+						m_isee = null;
+					}
+				}
 			}
 		}
 		return status;
@@ -725,7 +731,7 @@ public class ISEESender extends Thread {
 				} else {
 					SystemLog.error("ISEE Timeout close");
 					m_isee.close();
-					if (s_cisee != m_isee) {
+					if (s_cisee != null && s_cisee != m_isee) {
 						s_cisee.close();
 					}
 					s_cisee = null;
