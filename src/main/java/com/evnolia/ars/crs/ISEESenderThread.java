@@ -89,9 +89,9 @@ public class ISEESenderThread extends SenderThread {
             // returns false. Everything else returns true.
             if (id != null && CRSmain.notifications.updateStatus(id, "Stalled")) {
                 SystemLog.info(CRSmain.translator.localize("STALLED_QUEUE_FULL"));
-                // m_server is set only by the hosting constructor, so it is null for the URL
-                // constructors.
-                Outbound.sendLocalAlert("QUEUE_FULL", m_server);
+                // m_server is set only by the hosting constructor, so the URL names the target
+                // for the URL constructors.
+                Outbound.sendLocalAlert("QUEUE_FULL", m_server != null ? m_server : m_url);
                 return false;
             }
         }
