@@ -91,7 +91,7 @@ public class ISEEclient extends OutboundClient {
                     }
                     // IP from forwarding link or SYSTEM_IP
                     if (ISEEHostIP == null || ISEEHostIP.length() == 0){
-                        ISEEHostIP = t.get("SYSTEM_IP").trim();
+                        ISEEHostIP = t.get("SYSTEM_IP") == null ? "" : t.get("SYSTEM_IP").trim();
                         sendData = makeForm(m, false);
                     }else       sendData = makeForm(m, true);
 
