@@ -50,6 +50,7 @@ public final class Inbound implements HttpListener.CallBack {
         if (oldPort != newPort) {
             // if the port has changed
             if (m_listener != null)  m_listener.shutdown(null);
+            m_serverException = null;
             m_listener = new HttpListener(newPort, m_in, paused);
             m_listener.start();
         }
@@ -59,7 +60,7 @@ public final class Inbound implements HttpListener.CallBack {
         if (!paused) {
             m_running = true;
             synchronized (m_in) {
-                try { m_in.wait();
+                try { if (m_serverException == null) m_in.wait();
                 } catch (InterruptedException e) {}
             }
             if (m_serverException != null) throw m_serverException;
