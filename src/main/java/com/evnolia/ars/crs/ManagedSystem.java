@@ -210,8 +210,8 @@ public class ManagedSystem
       SystemLog.error(e);
     }
 
-    // Up to three attempts. Only a successful parse sets retry to 0. If every attempt fails, the
-    // returned table is empty.
+    // Up to three attempts. Only a successful parse sets retry to 0. If every open fails, this
+    // throws; if every parse fails, the returned table is empty.
     int retry = 3;
 
     while (retry-- > 0)
@@ -293,6 +293,11 @@ public class ManagedSystem
       } // open the file
       catch (IOException e)
       {
+        SystemLog.error(e);
+
+        // A file that cannot be opened must not be returned as an empty table, or a later put
+        // would write that table back over the file.
+        if (retry == 0) { throw new RuntimeException(e.getMessage()); }
       }
     } // Retry open three times
 
