@@ -175,7 +175,7 @@ public class ManagedSystemSummary extends SubstitutionEngine implements Substitu
     String id = (String) vars.get(ManagedSystem.NAME);
 
     //Check for valid name
-    if (!id.matches("^|\\S+$"))
+    if (!id.matches("^\\S+$"))
     {
       System.out.println("expression match failed");
 
@@ -211,7 +211,7 @@ public class ManagedSystemSummary extends SubstitutionEngine implements Substitu
       return null;
     }
 
-    String filename = "ms\\" + id + ".xml";
+    String filename = "ms" + File.separator + id + ".xml";
 
     File msFile = new File(filename);
 
