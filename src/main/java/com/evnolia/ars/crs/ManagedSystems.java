@@ -52,7 +52,7 @@ public class ManagedSystems
       String filename = msFiles[i];
       if(filename.toLowerCase().endsWith(".xml"))
       {
-        filename = "ms\\" + filename;
+        filename = "ms" + File.separator + filename;
         File msFile = new File(filename);
         if(msFile.length() == 0)
         {
@@ -233,20 +233,21 @@ public class ManagedSystems
       }
       else
       {
-        String name = "report_" + ms.get(ms.NAME);
+        String msName = escapeHtml(ms.get(ms.NAME));
+        String name = "report_" + msName;
         html.append("\t<td align=\"center\"><input type=\"checkbox\" "
                                           +"name=\"" + name + "\""
                                           +" id=\"" + name + "\""
                                           + " value=\"on\">"
                                           + "</td>\n");
         html.append("\t<td align = \"left\"><A href=\"/user/managedSystem?"
-                                          + "SYSTEM_NAME=" + ms.get(ms.NAME)
-                                          + "\">" + ms.get(ms.NAME) + "</a>"
+                                          + "SYSTEM_NAME=" + msName
+                                          + "\">" + msName + "</a>"
                                           + "</td>\n");
 
-        html.append("\t<td align = \"right\">" + ms.get(ms.SERIAL)
+        html.append("\t<td align = \"right\">" + escapeHtml(ms.get(ms.SERIAL))
                   + "</td>\n");
-        html.append("\t<td>" + ms.get(ms.TYPE)
+        html.append("\t<td>" + escapeHtml(ms.get(ms.TYPE))
                   + "</td>\n");
       }
       html.append("</tr>\n");
@@ -267,7 +268,7 @@ public class ManagedSystems
    */
   synchronized boolean remove(String name)
   {
-    File file = new File("ms\\" + name+".xml");
+    File file = new File("ms" + File.separator + name+".xml");
     if(isInStore(file) && file.exists())
     {
       file.delete();
@@ -343,21 +344,24 @@ public class ManagedSystems
     }
     else if (vars.containsKey("clearall"))
     {
-      for (Enumeration e = m_filenames.keys() ; e.hasMoreElements() ;)
+      synchronized (this)
       {
-        String name = (String)e.nextElement();
-        File msFile = new File("ms\\" + name
-                               + ".xml");
-        if (isInStore(msFile) && msFile.exists())
+        for (Enumeration e = m_filenames.keys() ; e.hasMoreElements() ;)
         {
-          msFile.delete();
+          String name = (String)e.nextElement();
+          File msFile = new File("ms" + File.separator + name
+                                 + ".xml");
+          if (isInStore(msFile) && msFile.exists())
+          {
+            msFile.delete();
+          }
         }
+        m_filenames.clear();
+        m_systems.removeAllElements();
+        m_nameMap.clear();
+        m_serialMap.clear();
+        m_typeMap.clear();
       }
-      m_filenames.clear();
-      m_systems.removeAllElements();
-      m_nameMap.clear();
-      m_serialMap.clear();
-      m_typeMap.clear();
 
       return this.redirectPage();
     }
@@ -451,7 +455,7 @@ public class ManagedSystems
     {
       if(vars.containsKey("sortcolumn"))
       {
-        return (String) vars.get("sortcolumn");
+        return escapeHtml((String) vars.get("sortcolumn"));
       }
       return "name";
     }
@@ -487,6 +491,29 @@ public class ManagedSystems
     m_serialMap.add(ms.get(ms.SERIAL), ms);
     m_typeMap.add(ms.get(ms.TYPE), ms);
 
+  }
+
+  private static String escapeHtml(String s)
+  {
+    if (s == null)
+    {
+      return null;
+    }
+    StringBuffer sb = new StringBuffer();
+    for (int i = 0; i < s.length(); i++)
+    {
+      char c = s.charAt(i);
+      switch (c)
+      {
+        case '&': sb.append("&amp;"); break;
+        case '<': sb.append("&lt;"); break;
+        case '>': sb.append("&gt;"); break;
+        case '"': sb.append("&quot;"); break;
+        case '\'': sb.append("&#39;"); break;
+        default: sb.append(c);
+      }
+    }
+    return sb.toString();
   }
 
   private boolean isInStore(File file)
