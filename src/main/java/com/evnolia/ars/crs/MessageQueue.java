@@ -125,6 +125,7 @@ public class MessageQueue
 		    	// out the head and remove()/reQueue() expect it still there. [A,B] plus H gives
 		    	// [A,H,B]. They skip the length limit and are not written to disk.
 		    	int p = vec.isEmpty() ? 0 : 1;
+		    	while (p > 0 && p < vec.size() && vec.elementAt(p).isHighPriority()) p++;
 				vec.insertElementAt(msg, p);
  				// Only the empty-to-one transition needs a wakeup; getTop waits on this object's
  				// monitor.
@@ -148,11 +149,6 @@ public class MessageQueue
 	    		}
     		}
     		
-    		synchronized(vec)
-    		{
-					vec.addElement(msg);
-					if(vec.size() == 1) notify = true;
-    		}
 	        if (m_folder != null) {
 	        	try {
 					SerializeMessage(msg);
@@ -160,6 +156,11 @@ public class MessageQueue
 					SystemLog.error(e);
 				}
 	        }
+    		synchronized(vec)
+    		{
+					vec.addElement(msg);
+					if(vec.size() == 1) notify = true;
+    		}
 	        m_trace.finest("Message placed on queue [" + m_folder + "]: " + msg.getCreationTime());
         }
 		// Notify on this, the monitor getTop waits on.
