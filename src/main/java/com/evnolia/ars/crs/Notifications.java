@@ -65,7 +65,7 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
             m_retry = false;
             try
             {
-               wait();
+               m_retryThread.join();
             }
             catch (Exception e)
             {
@@ -173,10 +173,12 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
       catch (ARSException e)
       {
          e.printStackTrace();
+         updateStatus(m.getValue("MESSAGE_ID"), "Configuration");
       }
       catch (Exception e)
       {
          e.printStackTrace();
+         updateStatus(m.getValue("MESSAGE_ID"), "Configuration");
       }
    }
    
@@ -214,6 +216,7 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
          m_tracer.finest("Scanning " + notifications + " notifications");
          Pair pair;
          ProblemReport pr;
+         Vector<String> expired = new Vector<String>();
          for (int i = 0; i < notifications; i++)
          {
             pair = (Pair) omi.get(i);
@@ -227,10 +230,12 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
                   if (pr.getLogTime().compareTo(archiveTimeBoundary) >= 0)
                      break;
                   else
-                     removeNotification(pr.getID());
+                     expired.addElement(pr.getID());
                }
             }
          }
+         for (String id : expired)
+            removeNotification(id);
       }
       else
       {
@@ -432,17 +437,17 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
                         + "report_"
                         + prId
                         + "\" value=\"on\"></td>");
-            html.append("\t<td align = \"left\">" + pr.getNode() + "</td>\n");
+            html.append("\t<td align = \"left\">" + escapeText(pr.getNode()) + "</td>\n");
             ARSdate showTime = null;
             try
             {
                showTime = new ARSdate(pr.getLogTime());
                html.append("\t<td align = \"left\"><A title=\""
-                     + pr.getError()
+                     + escapeText(pr.getError())
                      + "\""
                      + " href=\"/user/notification?id="
                      + prId
-                     + "\">" + pr.getTitle() + "</a></td>\n");
+                     + "\">" + escapeText(pr.getTitle()) + "</a></td>\n");
             }
             catch (NullPointerException e)
             {
@@ -543,6 +548,8 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
          om = m_statusMap;
       else if (sort.equalsIgnoreCase("title"))
          om = m_titleMap;
+      else
+         om = m_timeMap;
       
       if (filterDisplay(vars))
       {
@@ -641,7 +648,7 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
          }
          
          // Convert tabs to spaces
-         for (lIndex = 0; - 1 != (lIndex = sb.indexOf("\t", lIndex)); lIndex += 9)
+         for (lIndex = 0; - 1 != (lIndex = sb.indexOf("\t", lIndex)); lIndex += 8)
          {
             sb.replace(lIndex, lIndex + 1, "        ");
          }
@@ -820,6 +827,8 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
 
    public synchronized boolean removeNotification(String messageID)
    {
+      if (messageID == null || !m_filenames.containsKey(messageID))
+         return (false);
       File file = new File("Notifications/" + messageID + ".xml");
       if (file.exists())
       {
