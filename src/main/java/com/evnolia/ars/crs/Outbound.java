@@ -494,6 +494,7 @@ public final class Outbound
         {
         SystemLog.info( m_loc.localize( "RESUME_ALERTS" ) );
         setAlertQuietWindow( now );
+        return inAlertTimeoutPeriod();
         }
       else
         {
