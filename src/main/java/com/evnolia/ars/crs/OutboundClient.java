@@ -164,10 +164,10 @@ public class OutboundClient
 
         if ( fdata != null )
           {
-          // A failure more than 20 s after the previous one drops the record instead of counting,
-          // so the next failure starts again at 1.
+          // A failure more than 20 s after the previous one replaces the record,
+          // so the count starts again at 1 with this failure.
           if ( ctime - fdata.time > 20000 )
-            m_failures.remove( hostname );
+            m_failures.put( hostname, new OutboundFailureData( ctime, 1 ) );
           else
             {
             fdata.count++;
