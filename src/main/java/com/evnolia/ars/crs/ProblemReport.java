@@ -200,6 +200,8 @@ public class ProblemReport
                 fos = new FileOutputStream(m_filespec);
                 pw = new PrintWriter (fos);
                 t.toXMLstream (pw);
+                if (pw.checkError())
+                    throw new IOException(m_filespec);
                 retry = 0;
             }
             catch (IOException e)
