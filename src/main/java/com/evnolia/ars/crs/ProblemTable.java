@@ -91,20 +91,22 @@ public class ProblemTable extends MessageTable
 		//
 		int ssn = supportingData.indexOf("Product_Serial_Number:");
 		int hwt = supportingData.indexOf("Product_Type_Description:");
-		if (ssn > 0) {
+		if (ssn >= 0) {
 		    System.out.println("Found Serial Number");
 		    // Offsets such as 22, 25, 19 and 16 are the lengths of the labels searched for, so
 		    // each value starts right after its colon and runs to the end of its line.
 		    int ssneol = supportingData.indexOf('\n', ssn+22);
+		    if (ssneol < 0) ssneol = supportingData.length();
 		    String serialNumber = supportingData.substring(ssn+22, ssneol).trim();
 		    if (serialNumber.length() > 0 ) {
 			System.out.println("Serial Number = " + serialNumber);
 			put("SYSTEM_NUMBER", serialNumber);
 		    }
 		}
-		if ( hwt > 0 ) {
+		if ( hwt >= 0 ) {
 		    System.out.println("Found hardware type");
 		    int hwteol = supportingData.indexOf('\n', hwt+25);
+		    if (hwteol < 0) hwteol = supportingData.length();
 		    String hwType = supportingData.substring(hwt+25, hwteol).trim();
 		    if (hwType.length() > 0) {
 			put("HOST_HARDWARE_TYPE", hwType);
@@ -115,9 +117,10 @@ public class ProblemTable extends MessageTable
 		// was an IP event.
 		//
 		int sIP = supportingData.indexOf("Product_IP_Address:");
-		if (sIP > 0) {
+		if (sIP >= 0) {
 		    System.out.println("Found IP address");
 		    int sIPeol = supportingData.indexOf('\n', sIP+19);
+		    if (sIPeol < 0) sIPeol = supportingData.length();
 		    String sysIP = supportingData.substring(sIP+19, sIPeol).trim();
 		    if (sysIP.length() > 0) {
 			addHostID(sysIP);
@@ -127,8 +130,9 @@ public class ProblemTable extends MessageTable
 		// Get the customer contact data to be parsed out
 		//
 		int contact = supportingData.indexOf("Product_Contact:");
-		if (contact > 0 ) {
+		if (contact >= 0 ) {
 		    int contacteol = supportingData.indexOf('\n', contact+16);
+		    if (contacteol < 0) contacteol = supportingData.length();
 		    String sContact = supportingData.substring(contact+16, contacteol).trim();
 		    setContactData(sContact);
 		}
@@ -196,6 +200,7 @@ public class ProblemTable extends MessageTable
 	    }			
 	    //
 	    // Normal case
+	    expectOidTail = false;
 	    sb.append("<"+token);
         }
 	snmpOids = sb.toString();
