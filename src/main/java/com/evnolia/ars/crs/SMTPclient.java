@@ -197,7 +197,8 @@ public class SMTPclient extends OutboundClient implements IcallStatusUpdate, cro
          // Each attempt allows four Strobe calls before the connection is dropped. At the sender
          // thread's 20-second cron interval that is about 80 seconds.
          m_strobeCount = 4;                     // Reset the strobe counter
-         m_senderThread.m_cron.registerClient (this);
+         if (m_senderThread != null)
+            m_senderThread.m_cron.registerClient (this);
          
          if ((m_writer = SendHeader (smtpServer, Integer.parseInt (port), from, to, subj)) != null)
          {
@@ -210,7 +211,8 @@ public class SMTPclient extends OutboundClient implements IcallStatusUpdate, cro
                   SystemLog.logger.finest ("Returning from sendMail");
                   // Unregistered on both the success and failure paths, so strobes count down only
                   // while an attempt is in progress.
-                  m_senderThread.m_cron.unregisterClient (this);
+                  if (m_senderThread != null)
+                     m_senderThread.m_cron.unregisterClient (this);
                   return;
                }
             }
@@ -220,7 +222,8 @@ public class SMTPclient extends OutboundClient implements IcallStatusUpdate, cro
             }
          }
 
-         m_senderThread.m_cron.unregisterClient (this); 
+         if (m_senderThread != null)
+            m_senderThread.m_cron.unregisterClient (this); 
          nextRetry (id, m_SMTPClientType, "Connecting to SMTP server: " + smtpServer.toString ());
       }
    }
@@ -334,11 +337,12 @@ public class SMTPclient extends OutboundClient implements IcallStatusUpdate, cro
       }
       finally
       {
-         // On a failure after the writer was obtained, the writer is closed and the connection
+         // On a failure, any writer obtained is closed and the connection
          // dropped before null is returned.
-         if (exception && writer != null)
+         if (exception)
          {
-	         try {writer.close ();} catch (IOException f) {SystemLog.error (f);}
+	         if (writer != null)
+	            try {writer.close ();} catch (IOException f) {SystemLog.error (f);}
 	         writer = null;
 	         if (m_client.isConnected ())
             {
@@ -444,7 +448,6 @@ public class SMTPclient extends OutboundClient implements IcallStatusUpdate, cro
             if (m_client != null)
             {
                m_client.disconnect ();
-               m_client = null;
                SystemLog.error ("SMTP thread hung");
             }
          }
