@@ -251,6 +251,9 @@ public class SNMPvarbind
 
       int objLength = intToBytes(buffer1, value);
 
+      if (objLength > 0 && (buffer1[objLength-1] & 0x80) != 0)
+         buffer1[objLength++] = 0x00;
+
       valueber = new byte[2+objLength];
 
       valueber[0] = INTEGER;
