@@ -58,7 +58,14 @@ public abstract class SenderThread extends Thread
           {
             if(m_forwardNotice)
             {
-              send(m);
+              try
+              {
+                send(m);
+              }
+              catch(Exception e)
+              {
+                SystemLog.error(e);
+              }
             }
             TimerThread.removeThread(this);
             break;
