@@ -205,12 +205,10 @@ public class WebesProblemTable extends ProblemTable {
 			sysName = extractData(supportingDataLC, supportingData, "operating_system:", (char) '\n', 1, "HOST_OS_TYPE", null);
 			// A version containing "CCAT" is not stored. The colon-less keys are tried only when
 			// both colon forms are missing.
-			if (sysName == null) {
-				sysName = extractData(supportingDataLC, supportingData, "os_version:", (char) '\n', 1, "HOST_OS_VERSION", "CCAT");
-				if (sysName == null) {
-					sysName = extractData(supportingDataLC, supportingData, "operating_system", (char) '\n', 1, "HOST_OS_TYPE", null);
-					sysName = extractData(supportingDataLC, supportingData, "os_version", (char) '\n', 1, "HOST_OS_VERSION", "CCAT");				
-				}
+			String osVersion = extractData(supportingDataLC, supportingData, "os_version:", (char) '\n', 1, "HOST_OS_VERSION", "CCAT");
+			if (sysName == null && osVersion == null) {
+				sysName = extractData(supportingDataLC, supportingData, "operating_system", (char) '\n', 1, "HOST_OS_TYPE", null);
+				sysName = extractData(supportingDataLC, supportingData, "os_version", (char) '\n', 1, "HOST_OS_VERSION", "CCAT");				
 			}
 		}
 		
