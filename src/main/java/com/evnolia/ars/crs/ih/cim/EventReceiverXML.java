@@ -108,6 +108,7 @@ public class EventReceiverXML implements HttpXMLProvider{
                         }
                         else if ( itemName.equals( "EventTimeStamp" ) ){
                             eventTimeStamp = new Date( Long.parseLong( itemValue ) );
+                            timetick = itemValue;
                         }
                         else if ( itemName.equals( "SNMPOids" ) ){
                             // get OIDs and values
@@ -128,6 +129,8 @@ public class EventReceiverXML implements HttpXMLProvider{
                             	switch(type)
                             	{
                             	case(1):
+                                if (!oid.hasAttributes())
+                                    break;
                                 if (oid.getChildNodes().getLength() != 0)
                                     oidVal=oid.getChildNodes().item(0).getNodeValue();
                                 else
