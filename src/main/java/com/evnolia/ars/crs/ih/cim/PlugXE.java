@@ -645,7 +645,7 @@ public class PlugXE {
             if (fileList[i].toLowerCase().endsWith(".rev")) {
                 try {
                     // Create and fork off the process
-                    Process p = Runtime.getRuntime().exec(m_command);
+                    Process p = new ProcessBuilder(m_command).redirectErrorStream(true).start();
 
                     // Now collect the output
                     InputStreamReader r = new InputStreamReader(p.getInputStream());
@@ -733,6 +733,7 @@ public class PlugXE {
         int retry = 3;
         SystemLog.logger.fine("fixXEproperties Reading " + path);
         while (retry-- > 0) {
+            out.clear();
             BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(xeProps)));
             try {
                 while ((in = r.readLine()) != null) {
