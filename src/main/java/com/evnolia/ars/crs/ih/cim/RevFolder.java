@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.math.BigInteger;
 
 /**
  * Static helpers for the REV file version and the NEW_REV_FILES flag.
@@ -42,13 +43,13 @@ public class RevFolder {
         BufferedReader br = null;
         int retry = 3;
    
-        // All three passes run even after a successful read, and the last read wins. "-1" remains
-        // only if every open fails.
+        // All three passes run even after a successful read, and the last read wins. "-1" is
+        // returned if every open fails or the file holds no non-blank line.
         while (retry-- != 0) {
             try {
                 br = new BufferedReader(new FileReader(versionFile));
                 do {
-                    // Skips blank lines. An empty or all-blank file yields null, not "-1".
+                    // Skips blank lines. An empty or all-blank file yields null here.
                     version = br.readLine();
                 } while( version != null && version.length() <= 0 );
             }
@@ -65,18 +66,34 @@ public class RevFolder {
             }
         }
 
-        return version;
+        return version != null ? version : "-1";
     }
 
    /*
     * Determines if the passed string  is older than what is installed locally
     */
    public static boolean isOldVersion( String downStreamVersion) {
-       // String comparison, not numeric: "10" sorts before "9", so "10" counts as older than "9".
-       if( downStreamVersion.compareTo(RevFolder.getVersion()) < 0 ) {
+       // Numeric versions (digits, optionally dot separated) compare by value; others compare as strings.
+       if( compareVersions(downStreamVersion, RevFolder.getVersion()) < 0 ) {
            return true;
        }
        return false;
+   }
+
+   private static int compareVersions( String a, String b) {
+       String pattern = "\\d+(\\.\\d+)*";
+       if( !a.matches(pattern) || !b.matches(pattern) ) {
+           return a.compareTo(b);
+       }
+       String[] pa = a.split("\\.");
+       String[] pb = b.split("\\.");
+       for( int i = 0; i < Math.min(pa.length, pb.length); i++ ) {
+           int c = new BigInteger(pa[i]).compareTo(new BigInteger(pb[i]));
+           if( c != 0 ) {
+               return c;
+           }
+       }
+       return pa.length - pb.length;
    }
    
   public static void setNewRevFiles( boolean newFiles ) throws ARSException {
