@@ -221,7 +221,7 @@ public class NimbusEventXMLNotification implements HttpXMLProvider
 							// filtering.
 							t.addVarbinds(translateHPSIMVarbinds(varbindData, fm.getEnumerationData(trigger)));
 							CimIH.m_SnmpIH.forwardSnmpMessage(m);
-							SystemLog.info(messageId, new StringBuilder("HPSIM Trap ID=").append(noticeID).append(" placed on queue: ").append(trigger).append(" from ").append(systemName).append("\\").append(systemIPs[0]).toString());
+							SystemLog.info(messageId, new StringBuilder("HPSIM Trap ID=").append(noticeID).append(" placed on queue: ").append(trigger).append(" from ").append(systemName).append("\\").append(systemIPs.length > 0 ? systemIPs[0] : "").toString());
 						}
 
 					}
