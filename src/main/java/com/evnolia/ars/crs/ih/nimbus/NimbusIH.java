@@ -79,7 +79,7 @@ public class NimbusIH implements Plugin, IcallStatusUpdate, HPSIMConnectedCallba
 	private static final File			s_taskXML			= new File(EnvironmentInfo.root, "hpsimEvent\\AOESNMPEventTask.xml");
 	private static final File			s_filterXML			= new File(EnvironmentInfo.root, "hpsimEvent\\AOESNMPEventQuery.xml");
 	private static File					s_rconfig			= null;
-	private boolean						m_pluginInserted	= false;
+	private volatile boolean			m_pluginInserted	= false;
 	protected static Logger				m_tracer					= Trace.getTracer("TRACE_HPSIM");
 
 	private static final File s_certFile = new File(EnvironmentInfo.root, "jre\\lib\\security\\cacerts");
