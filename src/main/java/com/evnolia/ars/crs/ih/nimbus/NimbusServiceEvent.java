@@ -157,7 +157,7 @@ System.out.println("hpsimServiceEvent id = "+hpsimServiceEvent );
     	final int[] severity = { 0, 5, 4, 3, 2, 2 };
 		final String[] severityString = { "unknown", "critical", "major", "minor", "informational", "informational" };
     	String s = mt.get("HPSIM_SERVICEEVENT_ID");
-    	if(s != null) {
+    	if(s != null && s.trim().length()>0) {
     		rval.setNoticeID(Integer.parseInt(s));
     	}
     	rval.setEventState(2);
