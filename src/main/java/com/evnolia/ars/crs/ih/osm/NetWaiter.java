@@ -22,9 +22,11 @@ public class NetWaiter {
 	 */
 	public synchronized BufferedReader await() {
 		m_done = false;
+		m_finished = false;
 		try {
 			wait(m_maxTime);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		synchronized (this) {
 			if (!m_finished) return null;
