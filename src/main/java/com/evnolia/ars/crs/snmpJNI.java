@@ -95,8 +95,13 @@ public class snmpJNI {
 		if(m_monitorFlag){
 			// Nothing is launched until subscribe() has set a receiver. A MONITOR_SNMP value of 0
 			// stops the listener instead.
-			if(!m_listenerStarted && (m_listener != null)){
+			// A monitor told to stop ends within a second; it is awaited, so a start right after a
+			// stop still launches the listener.
+			if (m_stopPending && m_listenerThread != null)
+				try { m_listenerThread.join(); } catch (InterruptedException e) {}
+			if(!m_listenerStarted && (m_listenerThread == null || !m_listenerThread.isAlive()) && (m_listener != null)){
 				m_stopPending = false;
+				m_listenerStarted = true;
 				m_listenerThread = new SNMPMonitorThread();
 				m_listenerThread.start();
 			}
@@ -164,9 +169,9 @@ public class snmpJNI {
 	private static Logger m_tracer = Trace.getTracer("TRACE_SNMP");
 
 	private static boolean m_ready = false;
-	private static boolean m_listenerStarted = false;
+	private static volatile boolean m_listenerStarted = false;
 	private static boolean m_monitorFlag = true;
-    private static boolean m_stopPending = false;
+    private static volatile boolean m_stopPending = false;
 
 	private static snmpJNI m_this = null;
     private static NativeThread m_nativeThread = null;
