@@ -242,8 +242,13 @@ public class HttpFileResponse extends com.evnolia.ars.http.HttpResponse {
       // Full 100-byte blocks go out while more than 100 bytes remain, then one tail buffer holds
       // the rest; a 250-byte file gives 100, 100, 50.
       while (fileLen - bytesRead > xferSize) {
-        bytesRead += in.read (buff[currBuff]);
-        out.write (buff[currBuff]);
+        int n = in.read (buff[currBuff]);
+        if (n < 0) {
+          fileLen = bytesRead;
+          break;
+        }
+        bytesRead += n;
+        out.write (buff[currBuff], 0, n);
         out.flush(); 
         // The four buffers are used in turn.
         currBuff = (++reads) % buffers;
