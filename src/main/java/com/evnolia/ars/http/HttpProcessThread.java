@@ -117,6 +117,8 @@ public class HttpProcessThread extends Thread
                             m_tracer.finest("HTTP version = " + header);
                         }
     
+                        m_hdr.clear();
+                        m_contentLength = 0;
                         if (!addHeader(m_hdr, in))
                         {
                             throw new Exception("Bad header");
@@ -370,7 +372,7 @@ public class HttpProcessThread extends Thread
                     sendResponse(out, response);
                     return;
                 }
-                else if (m_contentType.startsWith("TEXT/HTML"))
+                else if (m_contentType.startsWith("TEXT/HTML") && provider instanceof HttpXMLProvider)
                 {
                     m_tracer.finest("TEXT/HTML data: " + formValues);
                     HttpXMLProvider xmlProvider = (HttpXMLProvider) provider;
@@ -378,7 +380,7 @@ public class HttpProcessThread extends Thread
                     sendResponse(out, response);
                     return;
                 }
-                else
+                else if (!m_contentType.startsWith("TEXT/HTML"))
                 {
                     SystemLog.logger.warning("Unknown content type for POST: " + m_contentType );
                     HttpResponse resp = new HttpResponse();
@@ -473,7 +475,15 @@ public class HttpProcessThread extends Thread
             }
             if (!key.equals(""))
             {
-                decoded = URLDecoder.decode(val);
+                try
+                {
+                    decoded = URLDecoder.decode(val);
+                }
+                catch (IllegalArgumentException e)
+                {
+                    // a '%' without two hex digits after it is kept as sent
+                    decoded = val;
+                }
                 vars.put(key, decoded);
                 m_tracer.finest(key + " : " + decoded);
             }
@@ -535,7 +545,9 @@ public class HttpProcessThread extends Thread
 
     protected synchronized boolean isAuthorized(String path)
     {
-        if (m_hdr.containsKey("X-DSN-SRC_ACID") && !proxyTable.containsKey(path))
+        int pos = path.indexOf("?");
+        String loclPath = (pos > 0 ? path.substring(0, pos) : path).trim();
+        if (m_hdr.containsKey("X-DSN-SRC_ACID") && !proxyTable.containsKey(loclPath))
         {
             return false;
         }
@@ -585,8 +597,11 @@ public class HttpProcessThread extends Thread
 
     public static synchronized void removeURL(String path)
     {
-        if (URLTable.containsKey(path))
-            URLTable.remove(path);
+        String regStr = path;
+        if (!path.startsWith("/"))
+            regStr = "/" + path;
+        if (URLTable.containsKey(regStr))
+            URLTable.remove(regStr);
     }
 
 }
