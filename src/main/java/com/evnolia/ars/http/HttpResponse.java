@@ -65,7 +65,8 @@ public class HttpResponse
             }
             catch (IOException e)
             {
-                // keep reading
+                // stop reading; the stream cannot be read further
+                break;
             }
         }
     }
