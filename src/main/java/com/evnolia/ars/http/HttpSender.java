@@ -69,6 +69,18 @@ public class HttpSender extends Thread
 				// The notify is in finally so the waiting caller wakes on every outcome, including
 				// unchecked exceptions.
 				synchronized(this)  {
+					// If the caller has already given up, nobody will read the response.
+					if (m_abandoned && m_reader != null)
+					{
+						try
+						{
+							m_reader.close();
+						}
+						catch (IOException e)
+						{
+							SystemLog.logger.warning("HttpSender could not close response: " + e);
+						}
+					}
 					this.notify();
 				}
 			}
@@ -176,12 +188,16 @@ public class HttpSender extends Thread
 			if (m_timedException != null)
 				throw( m_timedException );
 			else if (!m_timedDone)
+			{
+				m_abandoned = true;
 				throw(new IOException("HttpSender timed out"));
+			}
 			else
 				return(m_reader);
 		}
 		catch (InterruptedException e)
 		{
+			m_abandoned = true;
 			throw(new IOException("HttpSender interrupted"));
 		}
 	}
@@ -196,12 +212,16 @@ public class HttpSender extends Thread
 			if (m_timedException != null)
 				throw( m_timedException );
 			else if (!m_timedDone)
+			{
+				m_abandoned = true;
 				throw(new IOException("HttpSender timed out"));
+			}
 			else
 				return(m_reader);
 		}
 		catch (InterruptedException e)
 		{
+			m_abandoned = true;
 			throw(new IOException("HttpSender interrupted"));
 		}
 	}
@@ -249,6 +269,7 @@ public class HttpSender extends Thread
 
 	private IOException m_timedException = null;
 	private boolean m_timedDone = false;
+	private boolean m_abandoned = false;
 
 	private String m_pName = null;
 	private String m_pValue = null;
