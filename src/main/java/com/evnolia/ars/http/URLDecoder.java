@@ -20,15 +20,15 @@ public class URLDecoder
 			start = pos + 1;
 
 			// Get the two hex digits after the %
-			String tmpVal = tmpStr.substring( start, start + 2 );
 			char tmp = 0;
 
 			try
 			{
+				String tmpVal = tmpStr.substring( start, start + 2 );
 				tmpByte = Short.valueOf( tmpVal, 16 );
 				// Each escape yields one char from its byte value, for example %41 gives 'A'.
 				// Multi-byte sequences are not combined.
-				tmp = (char) tmpByte.byteValue( );
+				tmp = (char) ( tmpByte.byteValue( ) & 0xFF );
 			}
 			catch( Exception e )
 			{
@@ -37,7 +37,7 @@ public class URLDecoder
 			}
 
 				ret.append( Character.valueOf( tmp ));
-			start += 2;
+			start = Math.min( start + 2, tmpStr.length( ));
 		}
 
 		ret.append( tmpStr.substring( start ));
