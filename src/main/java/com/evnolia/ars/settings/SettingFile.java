@@ -41,6 +41,15 @@ public class SettingFile
 
     private static Settings s_settings = null;
 
+    /**
+     * Set when the last loadProperties call found its file present but could not read it
+     */
+    private static boolean s_loadFailed;
+    /**
+     * Set when the working set in memory did not come from an existing working file
+     */
+    private static boolean s_workingUnread;
+
     private final static String s_workingName = "working.props";
     private final static String s_defaultName = "default.props";
 
@@ -101,6 +110,8 @@ public class SettingFile
                 throw new IOException();
             }
 
+            reloadIfUnread();
+
             // Trimmed before comparing, so " 5" and "5" count as equal and cause no rewrite.
             val = val.trim();
             
@@ -126,6 +137,7 @@ public class SettingFile
         	// A key present in default.props is never copied to working.props, so getProperty
         	// keeps returning null for it. Re-entering sync in setProperty is allowed because the
         	// lock is reentrant.
+        	reloadIfUnread();
         	if (s_working.getProperty(key) == null && s_defaults.getProperty(key) == null)
         		setProperty(key, def);
         }
@@ -135,6 +147,18 @@ public class SettingFile
     {
         s_defaults = loadProperties(s_defaultFile);
         s_working = loadProperties(s_workingFile);
+        s_workingUnread = s_loadFailed;
+    }
+
+    private static void reloadIfUnread() throws IOException
+    {
+        if (!s_workingUnread)
+            return;
+        Properties p = loadProperties(s_workingFile);
+        if (s_loadFailed)
+            throw new IOException("Cannot read " + s_workingFile.getAbsolutePath());
+        s_working = p;
+        s_workingUnread = false;
     }
 
     private static Properties loadProperties(File path)
@@ -170,6 +194,7 @@ public class SettingFile
                 {
                 } // ignore
 
+                s_loadFailed = false;
                 return p;
             }
             catch (Throwable e)
@@ -194,6 +219,7 @@ public class SettingFile
             p = new Properties();
         }
 
+        s_loadFailed = path.exists();
         return p;
     }
 
