@@ -38,7 +38,7 @@ public class SettingsProvider extends SubstitutionEngine
 					continue;
 
 				String newValue = vars.get(settingName);
-				if ( setting.getStringValue().equalsIgnoreCase(newValue) == false )
+				if ( setting.getStringValue().equals(newValue) == false )
 				{
 					setting.setValue(newValue);
 					AuditUser.write(vars, new StringBuilder("changed ").append(settingName).append(" to ").append(newValue).toString());

@@ -191,6 +191,9 @@ public class WebPagesTest
     // a sender typed in the same post as a new server is kept
     post("/user/settingsRemoteSmtp", "REMOTE_SMTP_PORT=2525&REMOTE_SMTP_SERVER=smtp2.example.com&REMOTE_SENDER=ops@custom.test");
     assertEquals("ops@custom.test", props().getProperty("REMOTE_SENDER"));
+    // a change of letter case alone is stored
+    post("/user/companyInfo", "CUSTOMER_NAME=ACME");
+    assertEquals("ACME", props().getProperty("CUSTOMER_NAME"));
     assertEquals("echo {0}", p.getProperty("COMMAND"));
     assertEquals("plain text", p.getProperty("CLI_FORMAT"));
     assertEquals("7921", p.getProperty("WCCP_PORT"));
