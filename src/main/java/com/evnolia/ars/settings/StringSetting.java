@@ -78,11 +78,29 @@ public class StringSetting extends Setting
 	{
 		String str = new String();
 
-		String value = getStringValue(this.m_default).replaceAll("\\\"", "");
+		String value = escapeScript(getStringValue(this.m_default).replaceAll("\\\"", ""));
 
 		str = new StringBuilder().append("\tdocument.settings.").append(toString()).append(".value = \"").append(value).append("\";\n").toString();
 
 		return str;
+	}
+
+	private static String escapeScript(String s)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			if (c == '\\' || c == '<' || c < 0x20 || c == '\u2028' || c == '\u2029')
+			{
+				sb.append(String.format("\\u%04X", (int) c));
+			}
+			else
+			{
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	@Override
