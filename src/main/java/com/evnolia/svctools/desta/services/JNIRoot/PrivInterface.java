@@ -290,7 +290,21 @@ public class PrivInterface
 		{
 			// Handshake failures are recorded in this listener's m_handshakeOK, not in
 			// newSource's.
-			serverHandshake(newSource);
+			try
+			{
+				serverHandshake(newSource);
+			}
+			catch( PrivException e )
+			{
+				try
+				{
+					if( newSource.m_cs != null )
+						newSource.m_cs.close();
+				}
+				catch( IOException e2 )
+				{}
+				throw e;
+			}
 		}
 		
 		return newSource;
@@ -525,7 +539,7 @@ public class PrivInterface
 				m_handshakeOK = false;
 			}
 			//send version digit
-			data[0] = KPIVersion;
+			data = new int[]{KPIVersion};
 			SendIntData(data,1,true,true);
 			//send OS info and PI type
 			SendByteData(m_myOSVersion.getBytes(),m_myOSVersion.getBytes().length, true, true);
@@ -829,7 +843,7 @@ public class PrivInterface
 	boolean chkDataPck( byte [] data, int size ) throws PrivException
 	{
 		boolean rval = true;
-		ByteArrayInputStream bais = new ByteArrayInputStream(data,0,size+4);
+		ByteArrayInputStream bais = new ByteArrayInputStream(data,0,size+8);
 		DataInputStream dis = new DataInputStream(bais);		
 		try
 			{
