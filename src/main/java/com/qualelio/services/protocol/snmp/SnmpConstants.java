@@ -91,7 +91,7 @@ public class SnmpConstants
   private static final String[] ERROR_NAMES = new String[ (SNMP_ERR_GENERAL +
     1)];
 
-  private static final String[] TIMEOUT_NAMES = new String[ (SNMP_ERR_TIMEOUT -
+  private static final String[] TIMEOUT_NAMES = new String[ (SNMP_ERR_ATOMIC_UNKNOWN -
     SNMP_ERR_TIMEOUT) + 1];
 
   static
@@ -107,6 +107,11 @@ public class SnmpConstants
     ERROR_NAMES[5] = "General Error";
 
     TIMEOUT_NAMES[0] = "Timeout";
+    TIMEOUT_NAMES[SNMP_ERR_RESPONSE_SIZE_MISMATCH - SNMP_ERR_TIMEOUT] = "Response Size Mismatch";
+    TIMEOUT_NAMES[SNMP_ERR_COMM_CRASH - SNMP_ERR_TIMEOUT] = "Communication Crash";
+    TIMEOUT_NAMES[SNMP_ERR_UNSUPPORTED_TYPE - SNMP_ERR_TIMEOUT] = "Unsupported Type";
+    TIMEOUT_NAMES[SNMP_ERR_ATOMIC_SUCCESS - SNMP_ERR_TIMEOUT] = "Atomic Success";
+    TIMEOUT_NAMES[SNMP_ERR_ATOMIC_UNKNOWN - SNMP_ERR_TIMEOUT] = "Atomic Unknown";
 
   } // static declarations
 
