@@ -48,6 +48,7 @@ class SnmpEncoder
    SnmpEncoder(SnmpEncoder original, int start, int pieceCount)
    {
       this();
+      pduType = original.pduType;
       messagePos = original.messagePos;
       pduPos = original.pduPos;
       requestIdPos = original.requestIdPos;
@@ -439,7 +440,7 @@ class SnmpEncoder
 
    private final void writeCounter(byte ber_type, Long counter)
    {
-      long crap = counter.longValue() & 0L;
+      long crap = counter.longValue() & 0xffffffff00000000L;
 
       Assert.isTrue(crap == 0, "Value for type 0x" + Integer.toHexString(ber_type) + " too big: " + counter.toString());
 
