@@ -269,6 +269,7 @@ implements Runnable, SnmpClerk
       boolean goodShipmentCopy;
       int     errorStatusCopy;
       Pair[]  customersCopy;
+      SnmpVarBind varBindCopy;
       
       // Snapshots and clears the list under the lock, so each customer is served once. Callbacks
       // then run without holding the clerk's monitor.
@@ -282,6 +283,7 @@ implements Runnable, SnmpClerk
          
          errorStatusCopy    = errorStatus;
          goodShipmentCopy = goodShipment;
+         varBindCopy        = varBind;
       }
       
       //--
@@ -294,7 +296,7 @@ implements Runnable, SnmpClerk
          {
             ((SnmpCustomer)customersCopy[i].first).deliverSuccessfulOrder(
                (Integer)customersCopy[i].second,
-               varBind
+               varBindCopy
             );
          }
       }
