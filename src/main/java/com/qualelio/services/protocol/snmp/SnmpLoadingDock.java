@@ -115,10 +115,15 @@ class SnmpLoadingDock implements ICountdownNotification, Runnable {
         if (failedSocket == receiveSocket) {
             // Create new sockets and notify all clerks.
             try {
+                DatagramSocket oldReceiveSocket = receiveSocket;
+                DatagramSocket oldSendSocket = sendSocket;
                 receiveSocket = new DatagramSocket();
                 receivePort = receiveSocket.getLocalPort();
                 sendSocket = new DatagramSocket();
                 sendPort = sendSocket.getLocalPort();
+                timeoutPacket.setPort(receivePort);
+                oldReceiveSocket.close();
+                oldSendSocket.close();
 
                 Enumeration e = pendingInvoices.elements();
                 while (e.hasMoreElements()) {
@@ -414,7 +419,10 @@ class SnmpLoadingDock implements ICountdownNotification, Runnable {
         }
         SysInfo.getLog().trace(new StringBuffer("SnmpLoadingDock.sendShipment(...) : ").append(invoice.getNumClerks()).toString());
 
-        int requestID = nextRequestId++;
+        int requestID;
+        synchronized (this) {
+            requestID = nextRequestId++;
+        }
         SnmpEncoder pdu = invoice.getEncoder();
 
         pdu.encodeRequestID(requestID);
