@@ -587,11 +587,10 @@ class SnmpServiceLocalImpl
 	@throws NoSuchElementException if <code>listener</code> is unregistered.
 	*/
 
-	public void removeTrapListener(SnmpTrapListener listener)
+	public synchronized void removeTrapListener(SnmpTrapListener listener)
 		throws NoSuchElementException
 	{
-		// This method takes no lock of its own; only closeTrapPort's callers are described as
-		// synchronized.
+		// This method holds the service lock, as closeTrapPort requires of its callers.
 		if (BrowserHelper.getBrowser() == 1)
 		{
 			PrivilegeManager.enablePrivilege("UniversalConnect");
