@@ -195,7 +195,7 @@ class SnmpTrapProfileLocalImpl implements SnmpTrapProfile {
      * Returns true only when this removal emptied the list, meaning the filter now matches any
      * value. Throws if the element was not present.
      */
-    public boolean removeAgentAddress(InetAddress address) throws NoSuchElementException {
+    public synchronized boolean removeAgentAddress(InetAddress address) throws NoSuchElementException {
 
         if (agentAddresses.removeElement(address)) {
             if (agentAddresses.size() == 0) {
