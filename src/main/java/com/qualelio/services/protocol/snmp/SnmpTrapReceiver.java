@@ -28,7 +28,7 @@ class SnmpTrapReceiver implements Runnable {
 
 
     private SnmpServiceLocalImpl service;
-    private boolean shuttingDown;
+    private volatile boolean shuttingDown;
 
     // This is appletized
 
@@ -113,7 +113,7 @@ class SnmpTrapReceiver implements Runnable {
     }
 
     void shutdown() {
-        socket.close();
         shuttingDown = true;
+        socket.close();
     }
 }
