@@ -93,10 +93,12 @@ public class ThreadResource extends Thread {
     // Queue first, so the thread about to start finds work immediately.
     tpPool.queue.insert(r);
     // Once threadCount reaches maxThreads, new work waits in the queue for an existing thread.
-    if (tpPool.maxThreads != tpPool.threadCount) {
-      Thread tResource = new ThreadResource(tpPool);
-      tpPool.threadCount++;
-      tResource.start();
+    synchronized (tpPool) {
+      if (tpPool.maxThreads != tpPool.threadCount) {
+        Thread tResource = new ThreadResource(tpPool);
+        tpPool.threadCount++;
+        tResource.start();
+      }
     }
   }
   
@@ -117,10 +119,10 @@ public class ThreadResource extends Thread {
         
         return null;
       }
-      
-      /* The remove makes nextTask a blocking method */
-      return (Runnable)tResource.m_pool.queue.remove();
     }
+    
+    /* The remove makes nextTask a blocking method */
+    return (Runnable)tResource.m_pool.queue.remove();
   }
   
   /**
