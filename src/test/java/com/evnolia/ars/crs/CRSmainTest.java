@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** J1 and J2: the service starts, serves, stops and restarts, by its pages and by ServiceManager. */
+/** The service starts, serves, stops and restarts, by its pages and by ServiceManager. */
 public class CRSmainTest
 {
   private ServiceRun m_run;

@@ -31,7 +31,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J9, J10, J11, J12 (aging), J19, J31: events posted as managed systems post them (URL-encoded forms) to a
+ * Events posted as managed systems post them (URL-encoded forms) to a
  * started service, the notifications they leave under Notifications/, the queue files under
  * messages/ and the status answers.
  */
@@ -116,7 +116,7 @@ public class EventIntakeTest
   {
     m_run = new ServiceRun().start();
 
-    // J9, reporting disabled: no results, the notice is Stalled (and stays so, without a status loop)
+    // reporting disabled: no results, the notice is Stalled (and stays so, without a status loop)
     String r = post("/ms/event", "CASE_TITLE", "Disabled event", "SYSTEM_NAME", "localhost", "EVENT_REPORT_GENERATOR", "WBEM");
     assertTrue(r, r.startsWith("200 !!! - results not available"));
     notice("Disabled event", "Stalled");
@@ -150,7 +150,7 @@ public class EventIntakeTest
     assertEquals(100, ids.size());
     assertTrue(ids.stream().allMatch(i -> new File(m_run.m_root, "Notifications/" + i + ".xml").exists()));
 
-    // J10: queued forms, the WEBES form (with and without route_code) and the local one
+    // queued forms, the WEBES form (with and without route_code) and the local one
     String queued = "200 ***  Report placed on queue";
     assertTrue(post("/ms/eventAsync", "CASE_TITLE", "Async event", "SYSTEM_NAME", "localhost",
       "EVENT_REPORT_GENERATOR", "WBEM").startsWith(queued));
@@ -171,7 +171,7 @@ public class EventIntakeTest
     assertEquals(null, value(notice("Memory fault", "Stalled"), "ROUTE_CODE"));
     assertEquals(System.getProperty("os.name"), value(notice("Local event", "Stalled"), "HOST_OS_TYPE"));
 
-    // J11: the answer shows the saved notification
+    // the answer shows the saved notification
     r = post("/user/manualNotification", "CASE_TITLE", "Manual event", "PROBLEM_SEVERITY", "3");
     assertTrue(r, r.startsWith("200 ") && r.contains("Manual event") && !r.contains("has been deleted"));
     assertEquals("ProblemRpt", value(notice("Manual event", null), "EVENT_ID"));
@@ -186,7 +186,7 @@ public class EventIntakeTest
 
     assertFalse(m_run.log().contains("Delivery results arrived too late"));
 
-    // J31: the WEBES table check maps its sample form
+    // the WEBES table check maps its sample form
     m_run.get("/user/control?CONTROL_BUTTON=STOP_BUTTON");
     assertEquals(0, m_run.waitFor(60000));
     Process p = m_run.launch("com.evnolia.ars.crs.WebesProblemTable");
@@ -203,7 +203,7 @@ public class EventIntakeTest
     m_run = new ServiceRun("SENDING_ENABLED=1", "OUTBOUND_PROTOCOL=HTTP", "OUTBOUND_NAME=127.0.0.1",
       "OUTBOUND_PORT=" + remotePort, "CHS_WAIT_TIMEOUT=1", "RETRIES=10", "NOTIFICATIONS_AGE_HOURS=1");
 
-    // J12: three delivered notices two hours old, for the aging cron's first pass a minute after the start
+    // aging: three delivered notices two hours old, for the aging cron's first pass a minute after the start
     List<File> old = new ArrayList<File>();
     new File(m_run.m_root, "Notifications").mkdirs();
     for (int i = 1; i <= 3; i++)
@@ -272,7 +272,7 @@ public class EventIntakeTest
     });
     m_http.start();
 
-    // J19: start again: the queued messages reload and go out in creation order
+    // start again: the queued messages reload and go out in creation order
     m_run.start();
     end = System.currentTimeMillis() + 30000;
     while (posts.size() < 3 && System.currentTimeMillis() < end)
@@ -285,7 +285,7 @@ public class EventIntakeTest
     assertEquals("WBEM", value(n, "EVENT_REPORT_GENERATOR"));
     assertEquals(0, queueFiles(0).length);
 
-    // J9 with the remote up: its answer is relayed and lands in the notification
+    // with the remote up, an event's answer is relayed and lands in the notification
     r = post("/ms/event", "CASE_TITLE", "Remote event", "SYSTEM_NAME", "localhost", "EVENT_REPORT_GENERATOR", "WBEM");
     assertTrue(r, r.startsWith("200 *** ") && r.contains("<STATUS>Delivered</STATUS>") && r.contains("<INCIDENTID>INC7</INCIDENTID>"));
     assertEquals("INC7", value(notice("Remote event", "Delivered"), "INCIDENT_ID"));

@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J20, J21 and USE_FILES_BUTTON (J3): heartbeats from a managed system to a gateway, both started
+ * Heartbeats and USE_FILES_BUTTON: heartbeats from a managed system to a gateway, both started
  * services; then the receiver's version compare, the Health overdue rule and the reply hand-back.
  */
 public class HeartbeatTest

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J22-J26, J29, J30: the input-handler plug-ins in one started service that forwards by HTTP to a
+ * The input-handler plug-ins in one started service that forwards by HTTP to a
  * loopback receiver and sends its service traps to a loopback UDP receiver (NIMBUS_HOST host:port;
  * URL_BESTIPMATCH off, as the notification URL cannot match such a destination). The traps come in as
  * the native listener hands them on (TrapDriver), with the shipped filtermap.xml.

@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J13-J18: a started service sends events by the protocol in its settings to receivers this test
+ * A started service sends events by the protocol in its settings to receivers this test
  * runs on 127.0.0.1 (each test its own port, 2580-2588); the status lands in the notification.
  */
 public class OutboundProtocolsTest

@@ -1,7 +1,7 @@
 package com.evnolia.ars.crs;
 
 /**
- * Test launcher for J22: runs the service (CRSmain.main) and, once Detector.start has started the
+ * Test launcher for SNMP traps: runs the service (CRSmain.main) and, once Detector.start has started the
  * native trap listener thread with SnmpIH subscribed, hands each trap given as an argument to
  * snmpJNI.receiveTrap as the native listener does. An argument is
  * "enterpriseOID,generic,specific,community,oid=value;oid=value...".

@@ -20,8 +20,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J3-J8 and J12 through the pages of a started service. A second service is its remote end (HTTP
- * outbound): it receives the heartbeats and events and offers a newer filter map.
+ * The control, settings, list and edit pages of a started service, aging included. A second service
+ * is its remote end (HTTP outbound): it receives the heartbeats and events and offers a newer filter map.
  */
 public class WebPagesTest
 {
