@@ -36,10 +36,10 @@ public class AuthorizedSystemSummary extends SubstitutionEngine implements Subst
 		throws Exception
 		{
 
-	        String host = (String) vars.get(InetAddressFile.HOST);
+	        String host = vars.get(InetAddressFile.HOST);
 	        // if the address literal contains a cidr mask,
 	        // convert the address literal
-          String mask = (String) vars.get(InetAddressFile.MASK);
+          String mask = vars.get(InetAddressFile.MASK);
 	        if (host != null)
 	        {
 	          int maskStart = host.indexOf("/");
@@ -59,7 +59,7 @@ public class AuthorizedSystemSummary extends SubstitutionEngine implements Subst
 					            // A missing or empty mask is passed as null.
 					            if (mask == null || mask.length() == 0)
 							        {
-							        	CRSmain.authorization.setHost(host, (String)null, null);
+							        	CRSmain.authorization.setHost(host, null, null);
 							        }
 							        else
 							        {

@@ -192,7 +192,7 @@ public class AuthorizedSystems extends SubstitutionEngine implements Substitutio
 				{
 					// Values taken from the request are escaped before being written into the
 					// page.
-					return (escapeHtml((String) vars.get("page")));
+					return (escapeHtml(vars.get("page")));
 				}
 				return ("0");
 			}
@@ -200,7 +200,7 @@ public class AuthorizedSystems extends SubstitutionEngine implements Substitutio
 			{
 				if (vars.containsKey("pages"))
 				{
-					return (escapeHtml((String) vars.get("pages")));
+					return (escapeHtml(vars.get("pages")));
 				}
 				return ("-1");
 			}
@@ -208,7 +208,7 @@ public class AuthorizedSystems extends SubstitutionEngine implements Substitutio
 			{
 				if (vars.containsKey("sortcolumn"))
 				{
-					return (escapeHtml((String) vars.get("sortcolumn")));
+					return (escapeHtml(vars.get("sortcolumn")));
 				}
 				return ("host");
 			}
@@ -216,7 +216,7 @@ public class AuthorizedSystems extends SubstitutionEngine implements Substitutio
 			{
 				if (vars.containsKey("sortdirection"))
 				{
-					return (escapeHtml((String) vars.get("sortdirection")));
+					return (escapeHtml(vars.get("sortdirection")));
 				}
 				return ("up");
 			}

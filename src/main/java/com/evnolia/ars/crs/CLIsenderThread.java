@@ -129,7 +129,7 @@ public class CLIsenderThread extends SenderThread
 
 		Enumeration e = m_alternateProps.keys();
 		while(e.hasMoreElements()){
-			String key = (String)(String)e.nextElement();
+			String key = (String)e.nextElement();
 			String val = "";
 			
 			if(t.containsKey(key)){
@@ -146,7 +146,7 @@ public class CLIsenderThread extends SenderThread
 				SystemLog.logger.fine("Unable to find value for key in alternate names file. Key: " + key);
 				continue;
 			}
-			String alternateKey = (String)(String)m_alternateProps.get(key);
+			String alternateKey = (String)m_alternateProps.get(key);
 			// m_alternateOut is never cleared, so a value stored for an earlier message stays in
 			// the file when a later message cannot resolve that key.
 			m_alternateOut.put(alternateKey , val);

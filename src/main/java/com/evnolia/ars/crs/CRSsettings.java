@@ -76,7 +76,7 @@ public class CRSsettings
 		// Fall back to the UNIQUE_ID setting if no local domain is available.
 		if (serviceID == null || serviceID.equals(""))
 		{
-			serviceID = (String)Settings.get(UNIQUE_ID).getStringValue();
+			serviceID = Settings.get(UNIQUE_ID).getStringValue();
 		}
 
 		StringSetting serviceIDsetting = new StringSetting(SERVICE_ID);
@@ -419,7 +419,7 @@ public class CRSsettings
 		if (s_firstStartup)
 			es.setValue(0);
 
-		remoteHTTPSettingsp.registerProvider(new StringSetting(OUTBOUND_NAME,false,(String)(noSPid?"(none)":serviceProviderID)));
+		remoteHTTPSettingsp.registerProvider(new StringSetting(OUTBOUND_NAME,false,noSPid?"(none)":serviceProviderID));
 
 		remoteEMAILSettingsp.registerProvider(new StringSetting(REMOTE_SMTP_SERVER,false,"(none)"));
 		remoteEMAILSettingsp.registerProvider(new StringSetting(REMOTE_SMTP_PORT,false,"25"));
@@ -639,8 +639,8 @@ public class CRSsettings
 		String remoteDomain = "";
 		if(CRSmain.m_loadcrsmJNI)
 		{
-			remoteNode = (String)wwJNI.getParamValue("Remote.Node");
-			remoteDomain = (String)wwJNI.getParamValue("Remote.Domain");
+			remoteNode = wwJNI.getParamValue("Remote.Node");
+			remoteDomain = wwJNI.getParamValue("Remote.Domain");
 		}
 
 		// Without the native library both values stay empty, so null (OSEM) is returned.
@@ -877,7 +877,7 @@ public class CRSsettings
 		try
 		{
 			// Any failure reading OFFERING counts as not OSEM.
-			offering = (String) Settings.get(OFFERING).getStringValue();
+			offering = Settings.get(OFFERING).getStringValue();
 		}
 		catch (Exception e)
 		{

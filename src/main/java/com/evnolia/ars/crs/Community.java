@@ -31,9 +31,9 @@ public class Community extends SubstitutionEngine implements SubstitutionProvide
 	public HttpResponse processHttp( Hashtable<String,String> vars )
 		throws Exception
 	{
-		String host	= (String)vars.get( InetAddressFile.HOST );
-		String mask	= (String)vars.get( InetAddressFile.MASK );
-		String value	= (String)vars.get( InetAddressFile.VALUE );
+		String host	= vars.get( InetAddressFile.HOST );
+		String mask	= vars.get( InetAddressFile.MASK );
+		String value	= vars.get( InetAddressFile.VALUE );
 
 		if ( host != null ) {
 			int divide = host.indexOf("/");

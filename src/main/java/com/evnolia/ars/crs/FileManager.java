@@ -386,7 +386,7 @@ public class FileManager
 		while (e.hasMoreElements())
 		{
 			String filename = (String) e.nextElement();
-			String folder = (String)m_folders.get (filename);
+			String folder = m_folders.get (filename);
 			if (folder.equalsIgnoreCase("cimXE")) { newRevFiles = true; }
 			String path ="";
 			if (folder.equals(".")) { path += EnvironmentInfo.root; }

@@ -77,7 +77,7 @@ public class Health extends SubstitutionEngine implements cronClient, Substituti
             while (e.hasMoreElements())
             {
                 strNode = (String) e.nextElement();
-                CRSMNode node = (CRSMNode) m_nodes.get(strNode);
+                CRSMNode node = m_nodes.get(strNode);
                 if (node.isOverdue() == false)
                 {
                     nodeCalendar.setTime(nowDate);
@@ -700,7 +700,7 @@ public class Health extends SubstitutionEngine implements cronClient, Substituti
             // yields an empty string.
             if (vars.containsKey("sort"))
             {
-                sort = (String) vars.get("sort");
+                sort = vars.get("sort");
             }
             else
             {

@@ -172,8 +172,8 @@ public class HeartBeatReceiver implements HttpProvider
                 Hashtable<String, String> venvers = SnmpIH.getFilterMap().getvenver();
                 while (verstk.hasMoreElements() && venstk.hasMoreElements())
                 {
-                    String key = (String) venstk.nextToken();
-                    String venver = (String) venvers.get(key);
+                    String key = venstk.nextToken();
+                    String venver = venvers.get(key);
                     if (venver == null)
                     {
                         // vendor not known here; skip its version as well
@@ -199,7 +199,7 @@ public class HeartBeatReceiver implements HttpProvider
                 while (keys.hasMoreElements())
                 {
                     String key = (String) keys.nextElement();
-                    String ver = (String) venvers.get(key);
+                    String ver = venvers.get(key);
                     if (ver != null && ver.length() > 0)
                     {
                         CRSmain.fileManager.readFile(response);

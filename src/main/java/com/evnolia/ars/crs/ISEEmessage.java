@@ -240,7 +240,7 @@ public class ISEEmessage {
     private int getEntitlementType( String preamble, Hashtable info ) {
         int rval = 0;
         String et;
-        if ( Util.defined(et = (String) eventInformationFile.get(preamble + "EntitlementType")) &&
+        if ( Util.defined(et = eventInformationFile.get(preamble + "EntitlementType")) &&
                 Util.defined(eventInformationFile.get(preamble + "EntitlementId")) ) {
             if (OsemDefaultManagedEntity.isEntitlementTypeSAID(et))
                 rval = 2;
@@ -522,7 +522,7 @@ public class ISEEmessage {
     private int entitlementCheck(String productID, String preamble) {
         String sn = null;
         int status = ENTITLEMENTSERIAL;
-        if (Util.defined(sn = (String)eventInformationFile.get(preamble + "SerialNumber"))) {
+        if (Util.defined(sn = eventInformationFile.get(preamble + "SerialNumber"))) {
             status = ENTITLEMENTPRODUCTNUMBER;
             if (!Util.defined(eventInformationFile.get(preamble + "ProductNumber")) &&
                     ((sn.length() < 10) || 

@@ -226,8 +226,7 @@ public class MessageTable extends MessageTableBase
   	public Object [] getSignificantData()
   	{
   		// No duplicate-detection data by default.
-  		Object[] vars = (Object[])null;
-		return vars;
+  		return null;
   	}
 
   	public synchronized void setStatus(String status)
@@ -311,7 +310,7 @@ public class MessageTable extends MessageTableBase
 		Enumeration e = keys();
 		while (e.hasMoreElements()) 
 		{
-			String strKey=(String)((String)e.nextElement());
+			String strKey=(String)e.nextElement();
 			String strValue=get(strKey);
 			// Entries whose value is blank are not written.
 			if (strValue.trim().length() == 0)

@@ -31,7 +31,7 @@ public class Notification extends SubstitutionEngine implements SubstitutionProv
 	public String substitutePlaceholder(String placeholder, Hashtable vars) {
 		// The placeholder name is ignored; output depends only on the "id" variable, which is null
 		// when absent.
-		return m_notifications.displayDetails((String) (String) vars.get("id"));
+		return m_notifications.displayDetails((String) vars.get("id"));
 	}
 
 	public Enumeration anchors() {

@@ -107,7 +107,7 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
          SystemLog.info("Start Retry");
          if (m_retryNodes != null)
          {
-            Enumeration e = (Enumeration) m_retryNodes.elements();
+            Enumeration e = m_retryNodes.elements();
             while (e.hasMoreElements())
             {
                String node = (String) e.nextElement();
@@ -335,7 +335,7 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
       }
 
       String messageID = m.getValue("MESSAGE_ID");
-      ProblemReport pr = (ProblemReport) m_filenames.get(messageID);
+      ProblemReport pr = m_filenames.get(messageID);
 
       if (pr == null) // new notification
       {
@@ -356,7 +356,7 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
       ProblemReport pr = null;
       if (messageID != null)
       {
-         pr = (ProblemReport) m_filenames.get(messageID);
+         pr = m_filenames.get(messageID);
          if (pr != null)
          {
             serviceAccessName = CRSsettings.buildServiceAccessName(pr.getNode());
@@ -493,7 +493,7 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
    {
       if (filterState)
       {
-         String varValue = (String)(vars.get(varkey));
+         String varValue = vars.get(varkey);
          System.out.println("varValue =" + varValue);
          System.out.println("value =" + value);
          filterState = Util.match(varValue, value); 
@@ -583,7 +583,7 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
       if (messageID != null)
       {
          StringWriter sw = new StringWriter();
-         ProblemReport pr = (ProblemReport)m_filenames.get(messageID);
+         ProblemReport pr = m_filenames.get(messageID);
          if (pr != null)
          {         
             pr.getDisplayStream(sw);
@@ -602,7 +602,7 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
       
       System.out.println (messageID);
       
-      ProblemReport pr = (ProblemReport) m_filenames.get(messageID);
+      ProblemReport pr = m_filenames.get(messageID);
       
       if (pr != null)
       {         
@@ -659,7 +659,7 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
          {
             sb.replace(lIndex, lIndex + 2, "&nbsp;&nbsp;");
             lIndex += 12;
-            while (lIndex < sb.length() && (char)(' ') == sb.charAt(lIndex))
+            while (lIndex < sb.length() && ' ' == sb.charAt(lIndex))
             {
                sb.replace(lIndex, lIndex + 1, "&nbsp;");
                lIndex += 6;
@@ -785,7 +785,7 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
    public synchronized boolean updateStatus(String messageID, String status)
    {
       m_tracer.finest("Called updateStatus for " + messageID + " with status: " + status);
-      ProblemReport pr = (ProblemReport) m_filenames.get(messageID);
+      ProblemReport pr = m_filenames.get(messageID);
       if (pr == null)
       {
          SystemLog.info(m_loc.localize1("MSG_NOT_FOUND", messageID));
@@ -800,7 +800,7 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
    public synchronized boolean updateIncident(String messageID, String incidentID, String ip)
    {
       m_tracer.finest("Called updateIncident for " + messageID + " with: " + incidentID);
-      ProblemReport pr = (ProblemReport) m_filenames.get(messageID);
+      ProblemReport pr = m_filenames.get(messageID);
       if (pr == null)
       {
          SystemLog.info(m_loc.localize1("MSG_NOT_FOUND", messageID));
@@ -814,7 +814,7 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
    {
       m_tracer.finest("Called updateStatus for " + messageID + " with status: " + status 
             + " at time " + updateTime);
-      ProblemReport pr = (ProblemReport) m_filenames.get(messageID);
+      ProblemReport pr = m_filenames.get(messageID);
       if (pr == null)
       {
          SystemLog.info(m_loc.localize1("MSG_NOT_FOUND", messageID));
@@ -1072,7 +1072,7 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
             {         
                AuditUser.write(vars, "deleted all notifications");
 
-               Enumeration e = (Enumeration) m_filenames.keys();
+               Enumeration e = m_filenames.keys();
                while (e.hasMoreElements())
                {
                   File f = new File("Notifications/"
@@ -1154,7 +1154,7 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
          if (var.startsWith("report_"))
          {
             String node = var.substring("report_".length());
-            String value = (String) vars.get(var);
+            String value = vars.get(var);
             if (value.equalsIgnoreCase("on"))
                nodes.addElement(node);
          }
@@ -1185,7 +1185,7 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
    private void retryNotification(String messageID)
    {
       m_tracer.finest("Called retryNotification for " + messageID);
-      ProblemReport pr = (ProblemReport) m_filenames.get(messageID);
+      ProblemReport pr = m_filenames.get(messageID);
       if (pr == null)
       {
          SystemLog.info(m_loc.localize1("MSG_NOT_FOUND", messageID));
@@ -1265,56 +1265,56 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
       if (placeholder.equals("page"))
       {
          if (vars.containsKey("page"))
-            return (escapeText((String) vars.get("page"))); // html page viewed
+            return (escapeText(vars.get("page"))); // html page viewed
          else
             return ("0");
       }
       if (placeholder.equals("pages"))
       {
          if (vars.containsKey("pages"))
-            return (escapeText((String) vars.get("pages"))); // html pages viewed
+            return (escapeText(vars.get("pages"))); // html pages viewed
          else
             return ("-1");
       }
       if (placeholder.equals("sortcolumn"))
       {
          if (vars.containsKey("sortcolumn"))
-            return (escapeText((String) vars.get("sortcolumn"))); // sort column
+            return (escapeText(vars.get("sortcolumn"))); // sort column
          else
             return ("time");
       }
       if (placeholder.equals("sortdirection"))
       {
          if (vars.containsKey("sortdirection"))
-            return (escapeText((String) vars.get("sortdirection"))); // sort direction
+            return (escapeText(vars.get("sortdirection"))); // sort direction
          else
             return ("down");
       }
       if (placeholder.equals("systemNameFilter"))
       {
          if (vars.containsKey("systemNameFilter"))
-            return (escapeText((String) vars.get("systemNameFilter")));
+            return (escapeText(vars.get("systemNameFilter")));
          else
             return ("");
       }
       if (placeholder.equals("titleFilter"))
       {
          if (vars.containsKey("titleFilter"))
-            return (escapeText((String) vars.get("titleFilter")));
+            return (escapeText(vars.get("titleFilter")));
          else
             return ("");
       }
       if (placeholder.equals("timeFilter"))
       {
          if (vars.containsKey("timeFilter"))
-            return (escapeText((String) vars.get("timeFilter")));
+            return (escapeText(vars.get("timeFilter")));
          else
             return ("");
       }
       if (placeholder.equals("statusFilter"))
       {
          if (vars.containsKey("statusFilter"))
-            return (escapeText((String) vars.get("statusFilter")));
+            return (escapeText(vars.get("statusFilter")));
          else
             return ("");
       }
@@ -1372,7 +1372,7 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
    private void authorizeNotification(String messageID)
    {
       m_tracer.finest("Called authorizeNotification for " + messageID);
-      ProblemReport pr = (ProblemReport) m_filenames.get(messageID);
+      ProblemReport pr = m_filenames.get(messageID);
       if (pr == null)
       {
          SystemLog.info(m_loc.localize1("MSG_NOT_FOUND", messageID));
@@ -1406,8 +1406,7 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
    {
       if (m_notifications.size() >= m_cacheSize)
       {
-         String messageID = ((ProblemReport)
-               m_notifications.elementAt(0)).getID();
+         String messageID = m_notifications.elementAt(0).getID();
          removeNotification(messageID);
       }
       m_notifications.addElement(pr);

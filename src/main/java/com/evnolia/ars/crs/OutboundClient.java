@@ -159,7 +159,7 @@ public class OutboundClient
       {
       synchronized (m_checkAll)
         {
-        OutboundFailureData fdata = (OutboundFailureData)(m_failures.get( hostname ));
+        OutboundFailureData fdata = m_failures.get( hostname );
         long ctime = (new java.util.Date()).getTime();
 
         if ( fdata != null )
@@ -190,7 +190,7 @@ public class OutboundClient
     OutboundFailureData fdata = null;
     synchronized (m_checkAll)
       {
-      fdata = (OutboundFailureData)(m_failures.get( hostname ) );
+      fdata = m_failures.get( hostname );
 
       if ( fdata != null )
         {
@@ -210,7 +210,7 @@ public class OutboundClient
         while ( failKeys.hasMoreElements() )
           {
           failKey = (String)(failKeys.nextElement());
-          fdata = (OutboundFailureData)(m_failures.get( failKey ));
+          fdata = m_failures.get( failKey );
           if ( fdata != null )
             if ( ctime - fdata.time > 20000 )
               m_failures.remove( failKey );

@@ -265,7 +265,7 @@ public class SMTPclient extends OutboundClient implements IcallStatusUpdate, cro
          Enumeration e = t.keys ();
          while (e.hasMoreElements ())
          {
-            String strKey = (String) (String) e.nextElement ();
+            String strKey = (String) e.nextElement ();
             if (!strKey.equals ("PRODUCT_SUPPORTING_DATA") && !strKey.equals ("SNMP_TRAP_COMMUNITY"))
                body.append (strKey + ": " + t.gets (strKey) + "\n");
          }

@@ -215,10 +215,10 @@ public class TimerThread extends Thread
          t = (Thread) n.nextElement();
 
          // The time entered into the list
-         Date entryTime = (Date) m_threads.get( t );
+         Date entryTime = m_threads.get( t );
 
          // The timeout the thread was tagged with
-         Integer timeout = (Integer) m_timeouts.get( t );
+         Integer timeout = m_timeouts.get( t );
 
          // Get the amount of time the thread has been on the list
          int elapsedTime = (int) (System.currentTimeMillis() -

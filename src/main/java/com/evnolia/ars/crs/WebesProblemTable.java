@@ -88,13 +88,13 @@ public class WebesProblemTable extends ProblemTable {
 			
 		} else {
 			System.out.println("No test subject");
-			String testSub = extractData(supportingDataLC, supportingData, "problem found:", (char)'\n', 1, null, null);
+			String testSub = extractData(supportingDataLC, supportingData, "problem found:", '\n', 1, null, null);
 			
 			if (testSub != null && testSub.toLowerCase().indexOf("seatest") > -1) {
 				System.out.println("Found WEBES test problem title");
 				put("IR_TYPE", "TEST");
 					
-			} else if (extractData(supportingDataLC, supportingData, "end to end test", (char)'\n', 1, null, null)  != null) {
+			} else if (extractData(supportingDataLC, supportingData, "end to end test", '\n', 1, null, null)  != null) {
 				System.out.println("Found test problem title");
 				put("IR_TYPE", "TEST");
 			}
@@ -106,7 +106,7 @@ public class WebesProblemTable extends ProblemTable {
 		String caseTitle = null, hostName = null, alphaSys;
 		
 		// check for CCAT string in subject
-		subject = extractData(supportingDataLC, supportingData, "subject:", (char) '\n', 1, null, null);
+		subject = extractData(supportingDataLC, supportingData, "subject:", '\n', 1, null, null);
 		if (subject != null && (subject.indexOf("CCAT") != -1)) {
 			
 			// it's a CCAT problem
@@ -116,7 +116,7 @@ public class WebesProblemTable extends ProblemTable {
 			if (-1 != subject.indexOf("CCAT Example"))
 				put("IR_TYPE", "TEST");
 			
-			caseTitle = extractData(supportingDataLC, supportingData, "rule title:", (char) '\n', 1, null, null);
+			caseTitle = extractData(supportingDataLC, supportingData, "rule title:", '\n', 1, null, null);
 			if (Util.validString(caseTitle)  != null) {
 				if (-1 == caseTitle.indexOf("CCAT")) {
 					// Example: "Disk Error" becomes "CCAT Disk Error". A title that already
@@ -126,7 +126,7 @@ public class WebesProblemTable extends ProblemTable {
 				put("CASE_TITLE", caseTitle);
 			}
 			
-			hostName =  extractData(supportingDataLC, supportingData, "hostname:", (char) ' ', 1, null, null);
+			hostName =  extractData(supportingDataLC, supportingData, "hostname:", ' ', 1, null, null);
 			if (hostName != null && !Util.isIp(nodeName)) {
 				Util.getMachineName(hostName).equalsIgnoreCase(nodeName);
 			}
@@ -135,7 +135,7 @@ public class WebesProblemTable extends ProblemTable {
 			
 			subType = "webes_ca";
 			
-			hostName =  extractData(supportingDataLC, supportingData, "computer name:", (char) ' ', 1, null, null);
+			hostName =  extractData(supportingDataLC, supportingData, "computer name:", ' ', 1, null, null);
 			if (hostName != null && !Util.isIp(nodeName)) {
 				Util.getMachineName(hostName).equalsIgnoreCase(nodeName);
 			}
@@ -148,35 +148,35 @@ public class WebesProblemTable extends ProblemTable {
 		
 		// A step count of 3 returns the rest of the key line plus the next two lines, and the two
 		// lookups below search only that block.
-		String entitlementInfo = extractData(supportingDataLC, supportingData, "entitlement information:", (char) '\n', 3, null, null);
+		String entitlementInfo = extractData(supportingDataLC, supportingData, "entitlement information:", '\n', 3, null, null);
 		if (entitlementInfo != null) {
 			String eil = entitlementInfo.toLowerCase();
 			// A value containing "Not Available" is not stored.
-			sysName = extractData(eil, entitlementInfo, "serial number:", (char) '\n', 1, "DEVICE_SERIAL_NUMBER", "Not Available");
-			sysName = extractData(eil, entitlementInfo, "product id:", (char) '\n', 1, "DEVICE_PRODUCTID", "Not Available");
+			sysName = extractData(eil, entitlementInfo, "serial number:", '\n', 1, "DEVICE_SERIAL_NUMBER", "Not Available");
+			sysName = extractData(eil, entitlementInfo, "product id:", '\n', 1, "DEVICE_PRODUCTID", "Not Available");
 		}
 		
 		// A space delimiter takes only the first word. Four phrasings are tried in order, and each
 		// stores SYSTEM_NUMBER when found.
-		sysName = extractData(supportingDataLC, supportingData, "system serial number:", (char) ' ', 1, "SYSTEM_NUMBER", null);
-		if (sysName == null && (sysName=extractData(supportingDataLC, supportingData, "system s/n:", (char) ' ', 1, "SYSTEM_NUMBER", null)) == null)  {
-			if ((sysName=extractData(supportingDataLC, supportingData, "system s/n is", (char) ' ', 1, "SYSTEM_NUMBER", null)) == null)
-				sysName = extractData(supportingDataLC, supportingData, "system serial number is", (char) ' ', 1, "SYSTEM_NUMBER", null);
+		sysName = extractData(supportingDataLC, supportingData, "system serial number:", ' ', 1, "SYSTEM_NUMBER", null);
+		if (sysName == null && (sysName=extractData(supportingDataLC, supportingData, "system s/n:", ' ', 1, "SYSTEM_NUMBER", null)) == null)  {
+			if ((sysName=extractData(supportingDataLC, supportingData, "system s/n is", ' ', 1, "SYSTEM_NUMBER", null)) == null)
+				sysName = extractData(supportingDataLC, supportingData, "system serial number is", ' ', 1, "SYSTEM_NUMBER", null);
 		}
 		// A captured word of "system" is treated as no serial and blanked.
 		if (sysName != null && sysName.equalsIgnoreCase("system")) 
 			put("SYSTEM_NUMBER", "");
 		
-		sysType = extractData(supportingDataLC, supportingData, "system type:", (char) '\n', 1, "HOST_HARDWARE_TYPE", null);	
+		sysType = extractData(supportingDataLC, supportingData, "system type:", '\n', 1, "HOST_HARDWARE_TYPE", null);	
 		if (sysType == null) {
-			sysType = extractData(supportingDataLC, supportingData, "system type is", (char) '\n', 1, "HOST_HARDWARE_TYPE", null);
+			sysType = extractData(supportingDataLC, supportingData, "system type is", '\n', 1, "HOST_HARDWARE_TYPE", null);
 		}
 		// Clearing this sends control to the model branch, which overwrites the stored
 		// HOST_HARDWARE_TYPE only if a model is found.
 		if (sysType != null && sysType.toLowerCase().indexOf("model:") != -1) {
 			sysType = null;
 		}
-		sysModel = extractData(supportingDataLC, supportingData, "model:", (char) '\n', 1, null, null);	
+		sysModel = extractData(supportingDataLC, supportingData, "model:", '\n', 1, null, null);	
 		if (sysType != null && sysType.length()>0 ) {
 			if (sysModel != null && sysModel.length()>0) {
 				// Example: "AlphaServer" with model "ES40" gives "AlphaServer ES40". If no model
@@ -186,7 +186,7 @@ public class WebesProblemTable extends ProblemTable {
 				put("HOST_HARDWARE_TYPE", sysType);
 			}
 		} else if (sysModel != null && sysModel.length()>0) {
-			alphaSys = extractData(supportingDataLC, supportingData, "system:", (char) '\n', 1, null, null);
+			alphaSys = extractData(supportingDataLC, supportingData, "system:", '\n', 1, null, null);
 			sysType = "";
 			if (alphaSys != null) {
 				// Non-blank text in the first parentheses of the "system:" line gives "ProLiant ",
@@ -202,25 +202,25 @@ public class WebesProblemTable extends ProblemTable {
 		
 		if (subType.equals("webes_ccat")) {
 			// see if we can extract the os type and version
-			sysName = extractData(supportingDataLC, supportingData, "operating_system:", (char) '\n', 1, "HOST_OS_TYPE", null);
+			sysName = extractData(supportingDataLC, supportingData, "operating_system:", '\n', 1, "HOST_OS_TYPE", null);
 			// A version containing "CCAT" is not stored. The colon-less keys are tried only when
 			// both colon forms are missing.
-			String osVersion = extractData(supportingDataLC, supportingData, "os_version:", (char) '\n', 1, "HOST_OS_VERSION", "CCAT");
+			String osVersion = extractData(supportingDataLC, supportingData, "os_version:", '\n', 1, "HOST_OS_VERSION", "CCAT");
 			if (sysName == null && osVersion == null) {
-				sysName = extractData(supportingDataLC, supportingData, "operating_system", (char) '\n', 1, "HOST_OS_TYPE", null);
-				sysName = extractData(supportingDataLC, supportingData, "os_version", (char) '\n', 1, "HOST_OS_VERSION", "CCAT");				
+				sysName = extractData(supportingDataLC, supportingData, "operating_system", '\n', 1, "HOST_OS_TYPE", null);
+				sysName = extractData(supportingDataLC, supportingData, "os_version", '\n', 1, "HOST_OS_VERSION", "CCAT");				
 			}
 		}
 		
-		String phone = extractData(supportingDataLC, supportingData, "phone number (s):", (char) '\n', 1, "CONTACTPHONENUMBER", null);
-		if (phone == null && (phone=extractData(supportingDataLC, supportingData, "phone number:", (char) '\n', 1, "CONTACTPHONENUMBER", null)) == null)  {
-			phone = extractData(supportingDataLC, supportingData, "phone number is", (char) '\n', 1, "CONTACTPHONENUMBER", null);
+		String phone = extractData(supportingDataLC, supportingData, "phone number (s):", '\n', 1, "CONTACTPHONENUMBER", null);
+		if (phone == null && (phone=extractData(supportingDataLC, supportingData, "phone number:", '\n', 1, "CONTACTPHONENUMBER", null)) == null)  {
+			phone = extractData(supportingDataLC, supportingData, "phone number is", '\n', 1, "CONTACTPHONENUMBER", null);
 		}
 	
-		String contact = extractData(supportingDataLC, supportingData, "primary contact:", (char) '\n', 1, null, null);
+		String contact = extractData(supportingDataLC, supportingData, "primary contact:", '\n', 1, null, null);
 		// Stops at the first phrasing for which setContactData returns non-null.
-		if (setContactData(contact) == null && setContactData((contact=extractData(supportingDataLC, supportingData, "primary contact is", (char) '\n', 1, null, null))) == null) {
-			contact = extractData(supportingDataLC, supportingData, "contact:", (char) '\n', 1, null, null);
+		if (setContactData(contact) == null && setContactData((contact=extractData(supportingDataLC, supportingData, "primary contact is", '\n', 1, null, null))) == null) {
+			contact = extractData(supportingDataLC, supportingData, "contact:", '\n', 1, null, null);
 			setContactData(contact);
 		}
 		
@@ -318,7 +318,7 @@ public class WebesProblemTable extends ProblemTable {
 					} else 		
 						i = supportingDataLC.indexOf(delim, sle);
 					
-					sle = supportingDataLC.indexOf((char)'\n', sle); // end of line
+					sle = supportingDataLC.indexOf('\n', sle); // end of line
 					// A delimiter beyond the end of the line stops the scan, so the value becomes
 					// the rest of that line.
 					if (i != -1 && i <= sle)	{			 						

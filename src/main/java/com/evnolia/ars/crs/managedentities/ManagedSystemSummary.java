@@ -105,7 +105,7 @@ public class ManagedSystemSummary extends SubstitutionEngine implements Substitu
 		// returned.
 		if(vars.containsKey("UID"))
 		{
-			String uid = ((String)vars.get("UID")).trim();
+			String uid = vars.get("UID").trim();
 			entity = OsemManagedEntityFactory.getManagedEntityByUid(uid);
 			if (entity != null)
 				entity.set(htic);

@@ -56,7 +56,7 @@ public class ManagedSystems extends SubstitutionEngine implements SubstitutionPr
         boolean sortDirection = true;
 
         if (vars.containsKey("sortdirection"))
-            sortDirection = ((String) vars.get("sortdirection")).equalsIgnoreCase("up") ? true : false;
+            sortDirection = vars.get("sortdirection").equalsIgnoreCase("up") ? true : false;
 
         if (vars.containsKey("sortcolumn"))
             sort = vars.get("sortcolumn");
@@ -237,10 +237,10 @@ public class ManagedSystems extends SubstitutionEngine implements SubstitutionPr
 
         while (e.hasMoreElements()) {
             String var = (String) e.nextElement();
-            System.out.println("getNodeList " + var + "=" + (String) vars.get(var));
+            System.out.println("getNodeList " + var + "=" + vars.get(var));
             if (var.startsWith("report_")) {
                 String node = var.substring((new String("report_")).length());
-                String value = (String) vars.get(var);
+                String value = vars.get(var);
                 if (value.equalsIgnoreCase("on"))
                     nodes.addElement(node);
             }

@@ -61,7 +61,7 @@ public class CimIH  implements  Plugin, IcallStatusUpdate
     }
         
     public Object getInfo( Object info ) throws ARSException{
-        return isCimEnabled() ? (Object)this : (Object)null;
+        return isCimEnabled() ? this : null;
     }
     
     public int getThreadCount(){ return 0; }

@@ -74,7 +74,7 @@ public class EventReceiverXML implements HttpXMLProvider{
         // go through event list
         if( eventSpecificNodes.getLength() > 0 ){
             // get event
-            String[] oidData = (String[])null;        
+            String[] oidData = null;        
             // for each event
             for ( int nodeIndex = 0; nodeIndex < eventSpecificNodes.getLength(); nodeIndex++ ){
                 NodeList eventItems = eventSpecificNodes.item( nodeIndex ).getChildNodes();

@@ -415,7 +415,7 @@ public class NimbusEventXMLNotification implements HttpXMLProvider
 	private static String[] getXpathCDataArray(Document sidDoc, String sxpath)
 	{
 		// Stays null if the XPath fails.
-		String[] rval = (String[]) null;
+		String[] rval = null;
 
 		try
 		{
@@ -466,7 +466,7 @@ public class NimbusEventXMLNotification implements HttpXMLProvider
 	@SuppressWarnings("unchecked")
 	private static String[] getXpathTrapDataArray(Document trapDoc, String sxpath)
 	{
-		String[] rval = (String[]) null;
+		String[] rval = null;
 
 		try
 		{

@@ -89,7 +89,7 @@ implements HttpXMLProvider {
     }//end for
 
     //create a message and forward it.
-    Message m = ((WebesXmlProblemTable)t).createWebesProblemMsg();
+    Message m = t.createWebesProblemMsg();
 
     //forward
     m_trace.finest("Forwarding XML report from WEBES");
