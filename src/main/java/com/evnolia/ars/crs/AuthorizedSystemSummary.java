@@ -81,8 +81,7 @@ public class AuthorizedSystemSummary extends SubstitutionEngine implements Subst
 				{
 				    // Without UPDATE the form is rendered, with substituteAnchor supplying values
 				    // for a known host.
-				    HttpResponse response = super.processHttp(vars);
-				    return (response);
+				    return (super.processHttp(vars));
 				}
 		}
 

@@ -126,8 +126,7 @@ public class AuthorizedSystems extends SubstitutionEngine implements Substitutio
 	     		CRSmain.authorization.deleteAll();
 	     		return (redirectPage());
 			}
-	    HttpResponse r = super.processHttp(vars);
-		return(r);
+		return(super.processHttp(vars));
 	}
 
 

@@ -47,8 +47,7 @@ public class CRScontrol{
   
     public String getIm7Init()
 	{
-	  String rval = SettingFile.getProperty("IM7INIT_INPROGRESS");
-	  return rval;
+	  return SettingFile.getProperty("IM7INIT_INPROGRESS");
 	  }
 
      public void setIm7Init()

@@ -57,8 +57,7 @@ public class Community extends SubstitutionEngine implements SubstitutionProvide
 			return( new HttpFileResponse( "communityDone.htm" ) );
 		}
 
-		HttpResponse	response = super.processHttp( vars );
-		return( response );
+		return( super.processHttp( vars ) );
 	}
 
 	public void setPostStream( BufferedReader in ) throws Exception

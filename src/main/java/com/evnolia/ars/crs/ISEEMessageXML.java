@@ -817,23 +817,17 @@ public class ISEEMessageXML
     
     // Returns an empty software feature element
     Element cim_softwareFeature(String app) {
-        Element softwareFeature = new Element(CIM_SOFTWAREFEATURE);
-        
-        return softwareFeature;
+        return new Element(CIM_SOFTWAREFEATURE);
     }
 
     // Returns an empty element
     Element hp_objectOfService() {
-        Element objectOfService = new Element(HP_OBJECTOFSERVICE);
-        return objectOfService;
+        return new Element(HP_OBJECTOFSERVICE);
     }
 
     // Returns an empty element
     Element prs_attachment(ISEEmessage iseeMessage, MessageTable mt) {
-        
-        Element attachment = new Element(PRS_ATTACHMENT);
-
-        return attachment;
+        return new Element(PRS_ATTACHMENT);
     }
 
     /**

@@ -213,8 +213,7 @@ public class ISEEmessage {
                 StringWriter sw = new StringWriter(); 
                 ((ProblemTable)m.getPayload()).toXMLstream(new PrintWriter(sw),
                         "<?xml-stylesheet type=\"text/xsl\" href=\"/data/hpservices/remotesupport/WEBESproblemReport.xsl\"?>");
-                String xmlString = sw.toString();
-                dataFile = xmlString.getBytes();
+                dataFile = sw.toString().getBytes();
                 dataType = "xml";
             }
             else {

@@ -387,8 +387,7 @@ public class MessageTable extends MessageTableBase
             NodeList items = vars.item(v).getChildNodes();
             for ( int i = 0; i < items.getLength(); i++ )
             {
-            	Node tmp=items.item(i);
-                variable = tmp;
+                variable = items.item(i);
                 name = variable.getNodeName();
 	       		value = "";
                 if (name.equalsIgnoreCase("SNMP_OIDS"))

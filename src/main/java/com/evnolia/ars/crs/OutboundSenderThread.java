@@ -23,12 +23,11 @@ public class OutboundSenderThread extends SenderThread
 
   protected boolean send( Message m ) throws Exception
     {
-    boolean rval = false;
     // threadedForward runs on this thread, so one slow message delays the rest of the outbound
     // queue.
     if ( m.readNotice() == null )
       Outbound.threadedForward( m );
-    return rval;
+    return false;
     }
 
   }

@@ -415,12 +415,11 @@ public class SNMPvarbind
       bs[6] = (byte) 0x3F;
       bs[7] = (byte) 0x7F;
       bs[8] = (byte) 0xFF;
-      byte[] masks = bs;
 
       int length = 0;
 
       // bits selects the mask: 7 for OID subidentifiers, 8 for plain bytes.
-      byte mask = masks[bits];
+      byte mask = bs[bits];
 
       while (value > 0)
       {

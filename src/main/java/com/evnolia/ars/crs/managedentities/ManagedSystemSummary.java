@@ -45,9 +45,7 @@ public class ManagedSystemSummary extends SubstitutionEngine implements Substitu
 				return(new HttpFileResponse("ManagedSystemDone.htm"));
 		}
 
-		HttpResponse response = super.processHttp(vars);
-
-		return(response);
+		return(super.processHttp(vars));
 	}
 	
 	@Override
