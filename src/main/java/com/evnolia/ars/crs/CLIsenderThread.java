@@ -51,7 +51,7 @@ public class CLIsenderThread extends SenderThread
 		// Text type 0 selects plain text; every other value selects XML.
 		switch (Settings.get(textType).getIntValue())
 		{
-		case 0:
+		case CRSsettings.CLI_PLAIN:
 			m_problemReportWriter = new PlainTextProblemReportWriter();
 			break;
 		default:

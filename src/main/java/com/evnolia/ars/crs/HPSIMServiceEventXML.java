@@ -262,7 +262,7 @@ public class HPSIMServiceEventXML
 		String problemSource = mt.gets("EVENT_ID");
 		
 		// check if this is a trap
-		if ( problemSource.equals("36856") || problemSource.equals("36800") )
+		if ( problemSource.equals(MsgDefs.EVENT_ID_SNMP_TRAP) || problemSource.equals(MsgDefs.EVENT_ID_CIM) )
 		{
 			// get the service data
 			String serviceData = NimbusUtil.getSNMPServiceData((ProblemTable)mt);
@@ -462,7 +462,7 @@ public class HPSIMServiceEventXML
 		String rval = "0.0.0.0";
 		// EVENT_ID must be present. Non-trap events return the placeholder 0.0.0.0.
 		String problemSource = mt.gets("EVENT_ID");
-		if (problemSource.equals("36856") || problemSource.equals("36800"))
+		if (problemSource.equals(MsgDefs.EVENT_ID_SNMP_TRAP) || problemSource.equals(MsgDefs.EVENT_ID_CIM))
 		{
 			// SNMP_EVENT_ID is split on underscores; snmp_trap_232_6_11003 yields the tokens snmp,
 			// trap, 232, 6 and 11003.

@@ -1,5 +1,6 @@
 package com.evnolia.ars.crs;
 
+import com.evnolia.ars.cron;
 import com.evnolia.ars.crs.ih.cim.RevFolder;
 import com.evnolia.ars.crs.ih.snmp.SnmpIH;
 import com.evnolia.ars.http.HttpProcessThread;
@@ -126,7 +127,7 @@ public class HeartBeatReceiver implements HttpProvider
 
                     // assume V4.5
                     long estimatedLastCheck = currentTime - longFrequency;
-                    long minimumLastCheck = currentTime - (24 * 60 * 60 * 1000);  // last 24 hours
+                    long minimumLastCheck = currentTime - cron.MILLISECONDS_PER_DAY;  // last 24 hours
                     // The earlier of the two times is used, so the window reaches back at least 24
                     // hours. Example: a one hour frequency gives now minus 24 hours, and a 48 hour
                     // frequency gives now minus 48 hours.

@@ -3,6 +3,7 @@ package com.evnolia.ars.crs;
 import com.evnolia.ars.ARSException;
 import com.evnolia.ars.ARSdate;
 import com.evnolia.ars.EnvironmentInfo;
+import com.evnolia.ars.cron;
 import com.evnolia.ars.logging.SystemLog;
 import com.evnolia.ars.settings.Settings;
 
@@ -112,11 +113,11 @@ public class HeartbeatTable extends MessageTable {
 		// The frequency is widened to long before multiplying. For example, 30 days gives
 		// 2,592,000,000 ms, which exceeds the int range. 2 hours gives 7,200,000.
 		if (i == 0) {
-			return Long.toString((long) frequency * 60000L); // minute
+			return Long.toString((long) frequency * cron.MILLISECONDS_PER_MINUTE); // minute
 		} else if (i == 1) {
-			return Long.toString((long) frequency * 3600000L); // hour
+			return Long.toString((long) frequency * cron.MILLISECONDS_PER_HOUR); // hour
 		} else if (i == 2) {
-			return Long.toString((long) frequency * 86400000L); // day
+			return Long.toString((long) frequency * cron.MILLISECONDS_PER_DAY); // day
 		} else {
 			// Only units 0 (minutes), 1 (hours) and 2 (days) are accepted.
 			throw new ARSException("BAD_HB_UNITS_SETTING", Integer.toString(i));

@@ -1,6 +1,7 @@
 package com.evnolia.ars.crs;
 
 import com.evnolia.ars.EnvironmentInfo;
+import com.evnolia.ars.cron;
 import com.evnolia.ars.crs.ih.nimbus.NimbusUtil;
 import com.evnolia.ars.crs.managedentities.OsemManagedEntity;
 import com.evnolia.ars.logging.SystemLog;
@@ -893,7 +894,7 @@ public class ISEEMessageXML
         SimpleDateFormat s_dateFmt = new SimpleDateFormat("yyyy'-'MM'-'dd'T'HH:mm:ss'.0000' z");
         Date date = new Date();
 	    // Integer division keeps whole hours only, so a +05:30 zone yields 5.
-	    int offset = Calendar.getInstance().get(Calendar.ZONE_OFFSET) / ( 60 * 60 * 1000 );
+	    int offset = Calendar.getInstance().get(Calendar.ZONE_OFFSET) / cron.MILLISECONDS_PER_HOUR;
 	    // Daylight saving is judged for the current moment, because date still holds "now" at this
 	    // point. The event time is only set two lines below.
 	    offset += Calendar.getInstance().getTimeZone().inDaylightTime( date ) ? 1 : 0;

@@ -56,7 +56,7 @@ public class ISEESMSPISenderThread extends SenderThread
 			// IDs stay on ISEE.
 			String eventId = table.gets("EVENT_ID");
 
-			if (eventId.equals("36856") || eventId.equals("36800"))
+			if (eventId.equals(MsgDefs.EVENT_ID_SNMP_TRAP) || eventId.equals(MsgDefs.EVENT_ID_CIM))
 			{
 				String SNMPEvent = table.get("SNMP_EVENT_ID");
 

@@ -133,7 +133,7 @@ public class ISEEclient extends OutboundClient {
                             	// product/contract data is missing and 2 means serial/SAID data is
                             	// missing.
                             	switch(m_entitlementFail){
-                            		case 0:
+                            		case ISEEmessage.ENTITLEMENTOK:
 	                                    n = t.get("EXTENDED_STATUS");
 	                                    // An existing EXTENDED_STATUS means a configuration
 	                                    // problem. Otherwise the send failed outright and the
@@ -149,14 +149,14 @@ public class ISEEclient extends OutboundClient {
 	                                        msgStatus = "Stalled";
 	                                    }
 	                                    break;
-                            		case 1: // no product number
+                            		case ISEEmessage.ENTITLEMENTPRODUCTNUMBER: // no product number
 	                                    Outbound.sendLocalAlert("SEND_FAILED_ENTITLEMENT","Entitlement product number or contract data missing",
 	                                    	t.gets("SYSTEM_NAME"));
 	                                    t.put("EXTENDED_STATUS",
 	                                        "Entitlement product number or contract data missing");
 	                                    msgStatus = "Entitlement";
 	                                    break;
-                            		case 2: // no serial number and contract
+                            		case ISEEmessage.ENTITLEMENTSERIAL: // no serial number and contract
 	                                    Outbound.sendLocalAlert("SEND_FAILED_ENTITLEMENT",
 	                                    	"Entitlement serial number or SAID contract data missing",
 	                                    	t.gets("SYSTEM_NAME"));
@@ -176,14 +176,14 @@ public class ISEEclient extends OutboundClient {
                                 s += "</STATUS></notification></notifications>";
                             }else{
                             	switch(m_entitlementFail){
-                                	case 1: // no product number
+                                	case ISEEmessage.ENTITLEMENTPRODUCTNUMBER: // no product number
                                         Outbound.sendLocalAlert("SEND_FAILED_ENTITLEMENT",
                                         	"Entitlement product number or contract data missing",
                                         	t.gets("SYSTEM_NAME"));
                                         t.put("EXTENDED_STATUS", "Entitlement product number or contract data missing");
                                         msgStatus = "Entitlement";
                                         break;
-                                	case 2: // no serial number and contract
+                                	case ISEEmessage.ENTITLEMENTSERIAL: // no serial number and contract
                                         Outbound.sendLocalAlert("SEND_FAILED_ENTITLEMENT",
                                         	"Entitlement serial number or SAID contract data missing",
                                         	t.gets("SYSTEM_NAME"));
@@ -296,12 +296,12 @@ public class ISEEclient extends OutboundClient {
         String response = null;
         // Reset on every call so a previous message's entitlement result does not carry over.
         if (sendData.proxiedIncident) m_entitlementFail = sendData.model3entitlementOK;
-        else m_entitlementFail = 0;
+        else m_entitlementFail = ISEEmessage.ENTITLEMENTOK;
         // With stalling on, a proxied incident with failed entitlement is never posted. Retry 999
         // is set and the system is recorded as known.
         if (m_entitlementStall
                 && sendData.proxiedIncident
-                && sendData.model3entitlementOK != 0){
+                && sendData.model3entitlementOK != ISEEmessage.ENTITLEMENTOK){
             m_retry = 999;
             SystemLog.info(sendData.messageID, "Entitlement stall");
             ISEESender.isKnownSystem(sendData, true);

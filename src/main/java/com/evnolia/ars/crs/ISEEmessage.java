@@ -842,7 +842,7 @@ public class ISEEmessage {
      */
     boolean isSNMPEvent( MessageTable t ) {
         String eventId = t.gets("EVENT_ID");
-        if (eventId.equals("36856") || eventId.equals("36800"))
+        if (eventId.equals(MsgDefs.EVENT_ID_SNMP_TRAP) || eventId.equals(MsgDefs.EVENT_ID_CIM))
             return true;
         return false;
     }

@@ -2,6 +2,7 @@ package com.evnolia.ars.crs;
 
 import com.evnolia.ars.ARSException;
 import com.evnolia.ars.ARSdate;
+import com.evnolia.ars.ARSdefs;
 import com.evnolia.ars.EnvironmentInfo;
 import com.evnolia.ars.LocalizedString;
 import com.evnolia.ars.SubstitutionEngine;
@@ -93,7 +94,7 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
       // aging of notifications
       m_archiveDeltaHours = Settings.get("NOTIFICATIONS_AGE_HOURS").getIntValue();
       // convert hours to milliseconds
-      m_archiveDeltaHours *= 3600000;
+      m_archiveDeltaHours *= cron.MILLISECONDS_PER_HOUR;
       m_archiveDeliveredOnly = Settings.get("NOTIFICATIONS_AGE_DELVRD_ONLY").getIntValue();
       m_cron.setMinuteInterval(1);
       m_cron.registerClient(this);
@@ -291,7 +292,7 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
                {
                   Message m = pr.getMessageInstance();
                   m.setDestination("/ms/event", CRSmain.notifications);
-                  if (Settings.get("OUTBOUND_PROTOCOL").getIntValue() == 5)
+                  if (Settings.get("OUTBOUND_PROTOCOL").getIntValue() == CRSsettings.OUT_NONE)
                      Outbound.forward(m);
                   else
                      Outbound.forwardRemote(m);
@@ -397,7 +398,7 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
          return (html.toString());
 
       int page = 0;
-      final int linesPerPage = 20;
+      final int linesPerPage = ARSdefs.NOTIFICATIONS_PER_SCREEN;
       if (vars.containsKey("page"))
          page = Integer.valueOf(vars.get("page"));
       long lastPage = (om.size() / linesPerPage)
@@ -1228,7 +1229,7 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
             {
                SNMPretry(m);
             }
-            else if (Settings.get("OUTBOUND_PROTOCOL").getIntValue() == 5)
+            else if (Settings.get("OUTBOUND_PROTOCOL").getIntValue() == CRSsettings.OUT_NONE)
                Outbound.forward(m);
             else
                Outbound.forwardRemote(m);

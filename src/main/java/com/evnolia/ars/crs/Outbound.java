@@ -4,7 +4,9 @@ import com.evnolia.ars.ARSException;
 import com.evnolia.ars.EnvironmentInfo;
 import com.evnolia.ars.LocalizedString;
 import com.evnolia.ars.Util;
+import com.evnolia.ars.cron;
 import com.evnolia.ars.crs.ih.nimbus.NimbusServiceEvent;
+import com.evnolia.ars.crs.managedentities.OsemManagedEntity;
 import com.evnolia.ars.crs.managedentities.OsemManagedEntityFactory;
 import com.evnolia.ars.logging.SystemLog;
 import com.evnolia.ars.logging.Trace;
@@ -86,7 +88,7 @@ public final class Outbound
       // With both filters on, an unknown system is dropped; a known one is dropped only when its
       // report filter is 3. A dropped notice is logged but never saved or forwarded.
       if ( ( (m_filterLocal && m_filterRemote) && (t.m_ms == null) ) ||
-           ( (t.m_ms != null) && (t.m_ms.getReportFilterInt() == 3) ) )
+           ( (t.m_ms != null) && (t.m_ms.getReportFilterInt() == OsemManagedEntity.NO_REPORTING) ) )
         {
         SystemLog.info( "Notification " + t.gets( "CASE_TITLE" ) + " from " + t.gets( "SYSTEM_NAME" ) +
                " ignored" );
@@ -194,7 +196,7 @@ public final class Outbound
     try
       {
       // if protocol is ISEE, then take service events into Nimbus 
-      if ( (m_protocol == 2) || (m_protocol == 4) )
+      if ( (m_protocol == CRSsettings.OUT_ISEE) || (m_protocol == CRSsettings.OUT_ISEESMSPI) )
         {
         // map messages with no Service Process ID, so they go right into
         // Service Events and not the Problem Console.
@@ -525,8 +527,7 @@ public final class Outbound
 
   private static void setAlertQuietWindow( Date now )
     {
-    // 86400000 ms is 24 hours.
-    m_alertResumeTime = new Date( now.getTime() + 86400000 ); // one day of mSec later
+    m_alertResumeTime = new Date( now.getTime() + cron.MILLISECONDS_PER_DAY ); // one day of mSec later
     m_alertCount = 0;
     m_alertsDisabled = false;
     }
@@ -557,10 +558,10 @@ public final class Outbound
 
     // a filter setting of 1 filters out unknown systems during delivery
     
-    m_filterLocal = ( Settings.get( "LOCAL_FILTER" ).getIntValue() == 1 );
+    m_filterLocal = ( Settings.get( "LOCAL_FILTER" ).getIntValue() == CRSsettings.FILTER_SUPPORTED_MS_SELECTED );
 
     // Only the value 1 turns a filter on; any other value leaves unknown systems deliverable.
-    m_filterRemote = ( Settings.get( "REMOTE_FILTER" ).getIntValue() == 1 );
+    m_filterRemote = ( Settings.get( "REMOTE_FILTER" ).getIntValue() == CRSsettings.FILTER_SUPPORTED_MS_SELECTED );
 
     // should we ignore an incoming notice if we have the system marked in the System Manager?
     
@@ -596,13 +597,13 @@ public final class Outbound
     
     // now we choose a sender thread based on the protocol chosen.
 
-    if ( m_protocol == 5 )
+    if ( m_protocol == CRSsettings.OUT_NONE )
       {
       m_tracer.finest( "No outbound node because outbound protocol is set to none" );
       // Protocol 5 leaves m_remote null, which makes threadedForward deliver locally only.
       m_remoteAsync = true;
       }
-    else if ( m_protocol == 0 )
+    else if ( m_protocol == CRSsettings.OUT_HTTP )
       {
       // HTTP to cascading servers
       if ( nodeIsNotValid( outboundNode ) )
@@ -614,7 +615,7 @@ public final class Outbound
       m_tracer.finest( "Using HTTPsenderThread on CSG or managed system" );
       m_remote = new HTTPSenderThread( "OUTBOUND_NAME", "OUTBOUND_PORT", "remote", "SPG/CSG" );
       }
-    else if ( m_protocol == 1 )
+    else if ( m_protocol == CRSsettings.OUT_SMTP )
       {
       // Email notification
       if ( !CRSsettings.isProductOSEM() )
@@ -626,24 +627,24 @@ public final class Outbound
       m_remote = new SMTPsenderThread( "REMOTE_SMTP_SERVER", "REMOTE_SMTP_PORT", "EMAIL_REMOTE", "remote", 
                true, false, "Remote SMTP" );
       }
-    else if ( m_protocol == 2 )
+    else if ( m_protocol == CRSsettings.OUT_ISEE )
       {
       // ISEE center server 
       m_tracer.finest( "Using ISEEsenderThread on CSG or managed system" );
       m_remote = new ISEESenderThread( "WCCP_CENTRAL_SERVER", "WCCP_PORT", "remote", "ISEE" );
       }
-    else if ( m_protocol == 6 )
+    else if ( m_protocol == CRSsettings.OUT_CLI )
       {
       m_tracer.finest( "Using CLIsenderThread to spawn external command" );
       m_remote = new CLIsenderThread( "COMMAND", "COMMAND_HB", "CLI_FORMAT", "remote", "CLI" );
       m_remoteAsync = true;
       }
-    else if ( m_protocol == 3 )
+    else if ( m_protocol == CRSsettings.OUT_SMSPI )
       {
       m_tracer.finest( "Using SMSPIsenderThread on CSG or managed system" );
       m_remote = new SMSPISenderThread( "SMSPI_SERVER", "SMSPI_PORT", "remote2", "SMSPI" );
       }
-    else if ( m_protocol == 4 )
+    else if ( m_protocol == CRSsettings.OUT_ISEESMSPI )
       {
       m_tracer.finest( "Using ISEEsenderThread on CSG or managed system" );
       m_remote = new ISEESMSPISenderThread( "remote3", "ISEESMSPI" );
@@ -769,8 +770,8 @@ public final class Outbound
 
         // otherwise the systems we can use do not include local_only
         
-        else if ( filterSetting == 0 || 
-             filterSetting == 2 )
+        else if ( filterSetting == OsemManagedEntity.LOCAL_REMOTE || 
+             filterSetting == OsemManagedEntity.REMOTE_ONLY )
           rval = true;
         }
       }
@@ -784,8 +785,8 @@ public final class Outbound
         // or 1, an unknown one only when local filtering is off.
         if ( t.m_ms == null )
           rval = ( listedOnly == false );
-        else if ( filterSetting == 0 || 
-             filterSetting == 1 )
+        else if ( filterSetting == OsemManagedEntity.LOCAL_REMOTE || 
+             filterSetting == OsemManagedEntity.LOCAL_ONLY )
           rval = true;
         }
       }

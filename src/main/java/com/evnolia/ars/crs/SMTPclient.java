@@ -57,7 +57,7 @@ public class SMTPclient extends OutboundClient implements IcallStatusUpdate, cro
          
          // ISEE links are enabled for protocol 2, or for protocol 4 when not local-only.
          int outboundSetting = Settings.get ("OUTBOUND_PROTOCOL").getIntValue ();
-         m_Isee = ((outboundSetting == 2) || ((outboundSetting == 4) 
+         m_Isee = ((outboundSetting == CRSsettings.OUT_ISEE) || ((outboundSetting == CRSsettings.OUT_ISEESMSPI) 
             && !Outbound.isLocalOnly()));
       }
       catch (Exception e)
@@ -476,7 +476,7 @@ public class SMTPclient extends OutboundClient implements IcallStatusUpdate, cro
          String status = t.gets ("STATUS");
          OsemManagedEntity s = t.m_ms;
          
-         if (!Outbound.isLocalOnly() && Outbound.passedDeliveryFilter (t, false) && (s == null || s.getReportFilterInt () != 3))
+         if (!Outbound.isLocalOnly() && Outbound.passedDeliveryFilter (t, false) && (s == null || s.getReportFilterInt () != OsemManagedEntity.NO_REPORTING))
          {
             if (status.equals ("Delivered") || status.equals ("Stalled") || status.equals ("Authorizing") ||
                status.equals ("Entitlement") || status.equals ("Configuration") || status.equals ("Blocked"))

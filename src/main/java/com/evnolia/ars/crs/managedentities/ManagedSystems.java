@@ -1,6 +1,7 @@
 package com.evnolia.ars.crs.managedentities;
 
 import com.evnolia.ars.ARSException;
+import com.evnolia.ars.ARSdefs;
 import com.evnolia.ars.LocalizedString;
 import com.evnolia.ars.SubstitutionEngine;
 import com.evnolia.ars.SubstitutionProvider;
@@ -77,7 +78,7 @@ public class ManagedSystems extends SubstitutionEngine implements SubstitutionPr
 		
 		// pick out which page we're on.
 		int page = 0;
-		int linesPerPage = 20;
+		int linesPerPage = ARSdefs.SYSTEMS_PER_PAGE;
 		// A non-numeric page value throws NumberFormatException from Integer.valueOf.
 		if (vars.containsKey("page"))
 			page = Integer.valueOf(vars.get("page")).intValue();

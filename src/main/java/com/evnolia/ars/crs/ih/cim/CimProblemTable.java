@@ -1,6 +1,7 @@
 package com.evnolia.ars.crs.ih.cim;
 
 import com.evnolia.ars.crs.Message;
+import com.evnolia.ars.crs.MsgDefs;
 import com.evnolia.ars.crs.ih.snmp.FilterMap;
 import com.evnolia.ars.crs.ih.snmp.SnmpProblemTable;
 
@@ -14,14 +15,14 @@ public class CimProblemTable extends SnmpProblemTable{
 		put( "CASE_TITLE", "SNMP Trap from CIM-XE" );
 		put( "NOTICE_ID", noticeID );
 		put( "STATUS", "Informational" ); 
-		return( createSnmpProblemMsg( "36800", timeTick, trigger, map ) );
+		return( createSnmpProblemMsg( MsgDefs.EVENT_ID_CIM, timeTick, trigger, map ) );
 	}
 	
 	public Message createCimProblemMsg( FilterMap map, String noticeID, String timeTick, String trigger ) throws Exception{
 		put( "CASE_TITLE", "SNMP Trap from CIM-XE" );
 		put( "HPSIM_NOTICE_ID", noticeID );
 		put( "STATUS", "Informational" ); 
-		return( createSnmpProblemMsg( "36800", timeTick, trigger, map ) );
+		return( createSnmpProblemMsg( MsgDefs.EVENT_ID_CIM, timeTick, trigger, map ) );
 	}
 	
 }

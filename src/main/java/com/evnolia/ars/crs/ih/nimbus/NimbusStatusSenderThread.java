@@ -3,6 +3,7 @@ package com.evnolia.ars.crs.ih.nimbus;
 import com.evnolia.ars.ARSException;
 import com.evnolia.ars.crs.Message;
 import com.evnolia.ars.crs.MessageQueue;
+import com.evnolia.ars.crs.MsgDefs;
 import com.evnolia.ars.crs.Notifications;
 import com.evnolia.ars.crs.ProblemTable;
 import com.evnolia.ars.crs.SNMPtrap;
@@ -145,7 +146,7 @@ public class NimbusStatusSenderThread extends SenderThread {
         String[] serviceFRU;
         // Only these two event sources carry SNMP_EVENT_ID data. Trap OID, filter OID and filter
         // value read from one tokenizer, so the call order matters.
-        if (problemSource.equals("36856") || problemSource.equals("36800")) {
+        if (problemSource.equals(MsgDefs.EVENT_ID_SNMP_TRAP) || problemSource.equals(MsgDefs.EVENT_ID_CIM)) {
             StringTokenizer strtok = new StringTokenizer(SNMPEvent, "_");
             trapOID = NimbusUtil.getTrapOID(strtok);
             filterOID = getFilterOID(strtok, trapOID);
