@@ -61,7 +61,7 @@ public class HTTPclientXml extends HTTPclient {
 		String id = null;
 		String ip;
 		String hostName;
-		String in = null;
+		String incidentId = null;
 		
 		// only handle problem payloads that carry a message id
 		if (t instanceof ProblemTable && (id = m.getValue("MESSAGE_ID")) != null) {
@@ -125,7 +125,7 @@ public class HTTPclientXml extends HTTPclient {
 						t.put("PRETRY", String.valueOf(m_retry));
 					} else {
 						// delivered; report the outcome below
-						in="None";
+						incidentId="None";
 						// A false status marks the message done and triggers the delivered report
 						// in the finally block.
 						status = false;
@@ -156,7 +156,7 @@ public class HTTPclientXml extends HTTPclient {
 					// report the outcome to the message receiver
 					if (status == false) {
 						String results = null;
-						if(in == null)  {
+						if(incidentId == null)  {
 							setCommState(false);
 							results = new String("<?xml version=\"1.0\"?>" +
 								"<notifications><notification>" +
@@ -170,7 +170,7 @@ public class HTTPclientXml extends HTTPclient {
 								"<notifications><notification>" +
 								"<MESSAGE_ID>" + t.get("MESSAGE_ID") + "</MESSAGE_ID>" +
 								"<STATUS>" + "Delivered" + "</STATUS>" +
-								"<INCIDENTID>" + in + "</INCIDENTID>" +
+								"<INCIDENTID>" + incidentId + "</INCIDENTID>" +
 								"<INCIDENTIP>" + iaHostName.getHostAddress() + "</INCIDENTIP>" +
 								"</notification></notifications>");
 						}
@@ -197,38 +197,38 @@ public class HTTPclientXml extends HTTPclient {
 	
 	// Returns the configured central server, or null if the host already is the central server.
 	private String getCentralServer(String hostName) {
-		String wccpCentralServer = null;
+		String smspiCentralServer = null;
 		
 		// An empty host name yields null without reading the setting.
 		if (hostName.length() > 0) {
 			try {
-				wccpCentralServer = Settings.get("SMSPI_SERVER").getStringValue();
+				smspiCentralServer = Settings.get("SMSPI_SERVER").getStringValue();
 				InetAddress inetAddress = InetAddress.getByName(hostName);
-				InetAddress csInetAddress = InetAddress.getByName(wccpCentralServer);
+				InetAddress csInetAddress = InetAddress.getByName(smspiCentralServer);
 				InetAddress myInetAddress = InetAddress.getLocalHost();
 				// if both ip addresses are the same, then return null 
 				// this will cause the message to fail since it already
 				// went to the central server once and it failed
 				if (inetAddress.getHostAddress().equals(csInetAddress.getHostAddress())) {
-					wccpCentralServer = null;
+					smspiCentralServer = null;
 					
 				// the host is this machine and the central server is this machine too
 				} else if (inetAddress.getHostAddress().equals("127.0.0.1")) {
 					if (myInetAddress.getHostAddress().equals(csInetAddress.getHostAddress())) {
-						wccpCentralServer = null;
+						smspiCentralServer = null;
 					}
 				} else if (csInetAddress.getHostAddress().equals("127.0.0.1")) {
 					if (myInetAddress.getHostAddress().equals(inetAddress.getHostAddress())) {
-						wccpCentralServer = null;
+						smspiCentralServer = null;
 					}
 				}
 			} catch (Exception e) {
 				SystemLog.error(e);
 				// Any lookup failure disables failover.
-				wccpCentralServer = null;
+				smspiCentralServer = null;
 			}
 		}
-		return wccpCentralServer;
+		return smspiCentralServer;
 	}
 	
 	/**

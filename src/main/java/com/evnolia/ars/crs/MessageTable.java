@@ -122,43 +122,43 @@ public class MessageTable extends MessageTableBase
 	 */
 	public String addHostID(String hostname)
 	{
-		String os="Undefined";
+		String systemName="Undefined";
     	String hostFQDN=null;
     	try
     	{
 			InetAddress ip=InetAddress.getByName(hostname);	
 			hostFQDN=ip.getCanonicalHostName();
-			os=setSystemName(getMachineName(hostFQDN));
+			systemName=setSystemName(getMachineName(hostFQDN));
 			put("SYSTEM_FQDN",hostFQDN);
 			put("SYSTEM_IP",ip.getHostAddress());
       	}
       	catch (UnknownHostException e)
       	{
 			finestLog(e.toString());
-			os=setSystemName("Unknown");
+			systemName=setSystemName("Unknown");
 			put("SYSTEM_FQDN","Unknown");
 			put("SYSTEM_IP","Unknown");
       	}   
-      	return os;
+      	return systemName;
 
 	}
 
 	// hostname, IP address
 	public String addHostID(String hostname,String hostIP)
 	{
-		String os="Undefined";
-    	os=getMachineName(hostname);	// returns short name
-    	os=setSystemName(os);
+		String systemName="Undefined";
+    	systemName=getMachineName(hostname);	// returns short name
+    	systemName=setSystemName(systemName);
 		put("SYSTEM_IP",hostIP);
-		return os;
+		return systemName;
 	}
 
 	// hostname, IPaddress array
 	public String addHostID(String hostname,String[] hostIPs)
 	{
 		// fill short host name
-		String os=getMachineName(hostname);	// returns short name
-    	os=setSystemName(os);
+		String systemName=getMachineName(hostname);	// returns short name
+    	systemName=setSystemName(systemName);
 
 		// fill fully qualified domain name
 		put("HPSIM_DEVICE_NAME",hostname);
@@ -176,7 +176,7 @@ public class MessageTable extends MessageTableBase
 		}
 
 		// set associated host name to IP binding
-		String hasolveName = null;
+		String resolvedIp = null;
     	StringBuffer sb = new StringBuffer();
     	String currIP;
     	for (int i = 0; i < hostIPs.length; i++)
@@ -186,12 +186,12 @@ public class MessageTable extends MessageTableBase
     		{
     			// Reverse lookups stop after the first address whose host name matches; every
     			// address is still listed.
-    			if (hasolveName == null)
+    			if (resolvedIp == null)
     			{
 					// Check if this IP belongs to this host name
 					InetAddress a = InetAddress.getByName(currIP);
 					if (a.getHostName().equalsIgnoreCase(hostname)) 
-						hasolveName = currIP;
+						resolvedIp = currIP;
 				}
     		}
     		catch (UnknownHostException e) {}
@@ -201,24 +201,24 @@ public class MessageTable extends MessageTableBase
     	// A hostname that is itself an IP overrides any matched address.
     	if (Util.isIp(hostname))
 		{
-			hasolveName = hostname;
+			resolvedIp = hostname;
     	}
-    	else if (hasolveName == null)
+    	else if (resolvedIp == null)
 		{
 			SystemLog.info ("HPSIM Name/IP association failed");
-			hasolveName = hostIPs[0];
+			resolvedIp = hostIPs[0];
     	}
 
 		// add loop back address when running on this system
-		if (Util.isMyIP(hasolveName))
+		if (Util.isMyIP(resolvedIp))
 			sb.append(",127.0.0.1");
 
 		// Add HP SIM associated IP address
-		put("SYSTEM_IP", hasolveName);
+		put("SYSTEM_IP", resolvedIp);
 		// Add all IP addresses
     	put("SYSTEM_IPS", sb.toString().substring(1));
 
-		return os;
+		return systemName;
 	}
 
 	// return significant data required to detect duplicates

@@ -92,9 +92,9 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
       m_urlBestIPMatch = Settings.get("URL_BESTIPMATCH").getIntValue();
 
       // aging of notifications
-      m_archiveDeltaHours = Settings.get("NOTIFICATIONS_AGE_HOURS").getIntValue();
+      m_archiveDeltaMillis = Settings.get("NOTIFICATIONS_AGE_HOURS").getIntValue();
       // convert hours to milliseconds
-      m_archiveDeltaHours *= cron.MILLISECONDS_PER_HOUR;
+      m_archiveDeltaMillis *= cron.MILLISECONDS_PER_HOUR;
       m_archiveDeliveredOnly = Settings.get("NOTIFICATIONS_AGE_DELVRD_ONLY").getIntValue();
       m_cron.setMinuteInterval(1);
       m_cron.registerClient(this);
@@ -207,10 +207,10 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
       
    public void Strobe()
    {
-      m_tracer.finest("Notification Strobe delta hours " + m_archiveDeltaHours);
-      if (m_archiveDeltaHours > 0)
+      m_tracer.finest("Notification Strobe delta hours " + m_archiveDeltaMillis);
+      if (m_archiveDeltaMillis > 0)
       {
-         String archiveTimeBoundary = Long.toString(System.currentTimeMillis() - m_archiveDeltaHours);
+         String archiveTimeBoundary = Long.toString(System.currentTimeMillis() - m_archiveDeltaMillis);
          
          OrderedMapIterator omi = m_timeMap.begin();
          int notifications = m_notifications.size();
@@ -1465,7 +1465,7 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
    private File m_archiveDestination = null;
    private int m_supportingData = 0;
    private int m_archiveDeliveredOnly = 1;
-   private long m_archiveDeltaHours = 0;
+   private long m_archiveDeltaMillis = 0;
    private static int m_urlBestIPMatch = 0; // determine does the user want to search for the best matching URL
    private static int m_localhostConfig = 0; // limit delete authorization to local connections
 

@@ -7,6 +7,6 @@ public interface XMLreceiver {
 	/**
 	 * Any exception thrown passes straight to the caller.
 	 */
-	public void receiveXML(Message message, BufferedReader writeTo) throws Exception;
+	public void receiveXML(Message message, BufferedReader reply) throws Exception;
 
 }

@@ -146,7 +146,7 @@ public class OsemDefaultManagedEntity extends DefaultManagedEntity implements Os
             {
                 data = Settings.get("CUSTOMER_NAME").getStringValue();
             }
-            catch (Exception xxxx)
+            catch (Exception e)
             {;}
         }
         return data;

@@ -558,8 +558,8 @@ public class PlugXE {
                   throw e;
               }
               SystemLog.warn( "Rewriting " + path);
-           } catch (Exception acme) {
-               SystemLog.error(acme);
+           } catch (Exception e) {
+               SystemLog.error(e);
            } finally {
                out.close();
            }
