@@ -156,8 +156,8 @@ public class CRSsettings
 		String osemVersion = SettingFile.getProperty("OSEMVERSION");
 
 		// Only a recorded OSEMVERSION other than "1.4.1" counts as a first startup; no entry at
-		// all counts as not. Line 523 writes "1.4.1", so the flag is false on every later start of
-		// this build.
+		// all counts as not. The OSEMVERSION setting made further down writes "1.4.1", so the flag is
+		// false on every later start of this build.
 		if (osemVersion != null && !osemVersion.equals("1.4.1"))
 		{
 			s_firstStartup = true;
@@ -1218,8 +1218,8 @@ public class CRSsettings
 	private static final int QSAP = 1;
 	private static final int CRG = 2;
 	/**
-	 * Starts with a relative script path closed by a quote; line 453 prefixes the ISEE root and
-	 * the opening quote.
+	 * Starts with a relative script path closed by a quote; createSettings prefixes the ISEE root
+	 * and the opening quote.
 	 */
 	private static final String ISEE_COMMAND ="bin\\submitIncident.cmd\" -p \"{1}\" -a \"{8}\" -pd \"{2}\" -d \"{0}\" \"CRSM Event\"";
 	private static final String ISEE_COUNTRY_CODES   = "SECservers";
