@@ -103,14 +103,12 @@ public class ARSdate
 	
 	// Calendar.MONTH is zero based, hence the +1. For example, 5 March 2009 14:07:02 gives
 	// "03/05/2009 14:07:02".
-	String tmpStr = new String( formatNumberForDates( m_calendar.get( Calendar.MONTH ) + 1 ) + "/" +
+	return formatNumberForDates( m_calendar.get( Calendar.MONTH ) + 1 ) + "/" +
 				    formatNumberForDates( m_calendar.get( Calendar.DATE ) ) + "/" +
 				    formatNumberForDates( m_calendar.get( Calendar.YEAR ) ) + " " +
 				    formatNumberForDates( m_calendar.get( Calendar.HOUR_OF_DAY ) ) + ":" +
 				    formatNumberForDates( m_calendar.get( Calendar.MINUTE ) ) + ":" + 
-				    formatNumberForDates( m_calendar.get( Calendar.SECOND ) ) );
-	
-	return tmpStr;
+				    formatNumberForDates( m_calendar.get( Calendar.SECOND ) );
     }
     
     

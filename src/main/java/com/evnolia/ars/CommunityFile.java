@@ -168,9 +168,7 @@ public class CommunityFile
 			    if( hostAddress.equals( host )
 			       || ( host.getHostAddress().equals( "127.0.0.1" ) && myip ) )
 			    {
-			       String ip = host.getHostAddress();
-			       String name = m_values.get( ip );
-			       return name;
+			       return m_values.get( host.getHostAddress() );
 			    }
 			}
 		}

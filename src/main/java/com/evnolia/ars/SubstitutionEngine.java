@@ -80,7 +80,7 @@ public class SubstitutionEngine implements HttpProvider {
                             for (Enumeration placeholders = m_placeholders.keys(); placeholders.hasMoreElements();) {
                                 String registeredPlaceholder = (String) placeholders.nextElement();
                                 if (placeholderBody.equalsIgnoreCase(registeredPlaceholder)) {
-                                    SubstitutionProvider provider = (SubstitutionProvider) m_placeholders.get(registeredPlaceholder);
+                                    SubstitutionProvider provider = m_placeholders.get(registeredPlaceholder);
                                     String placeholderText = provider.substitutePlaceholder(placeholderBody, vars);
                                     if (placeholderText != null) {
                                         String substitutionText = perl.substitute("s#\\\\#\\\\#g", placeholderText);
@@ -109,7 +109,7 @@ public class SubstitutionEngine implements HttpProvider {
                                 int anchorPrefixStart = Math.max(anchorPrefix, 0);
                                 strLine = strLine.substring(0, anchorPrefixStart)
                                         + strLine.substring(afterAnchor, strLine.length());
-                                Vector<SubstitutionProvider> providerList = (Vector<SubstitutionProvider>) m_anchors.get(registeredAnchor);
+                                Vector<SubstitutionProvider> providerList = m_anchors.get(registeredAnchor);
                                 for (Enumeration providers = providerList.elements(); providers.hasMoreElements();) {
                                     SubstitutionProvider provider = (SubstitutionProvider) providers.nextElement();
                                     String anchorText = provider.substituteAnchor(anchorBody, vars);

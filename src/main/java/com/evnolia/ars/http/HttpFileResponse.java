@@ -177,8 +177,7 @@ public class HttpFileResponse extends com.evnolia.ars.http.HttpResponse {
    * Get the Content type as a MIME id based on given filename String
    */
   public static String getContentType(String filename) {
-    File tmp = new File(filename);
-    return getContentType(tmp);
+    return getContentType(new File(filename));
   }
 
   /**

@@ -8,7 +8,6 @@ import com.evnolia.ars.logging.Trace;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -89,9 +88,7 @@ public class HttpProcessThread extends Thread
                         if (in == null)
                         {
                         	m_inSock.setSoTimeout(socketTimeout);
-                            InputStream instream;
-                            instream = m_inSock.getInputStream();
-                            in = new BufferedReader(new InputStreamReader(instream));
+                            in = new BufferedReader(new InputStreamReader(m_inSock.getInputStream()));
                         }
                         m_tracer.finest(in + " HTTP getting Input");
                         thisLine = getLine(in);
@@ -126,14 +123,12 @@ public class HttpProcessThread extends Thread
                         
                         setPriority(getPriority() > 1 ? getPriority() - 1 : 1);
     
-                        String ct = null;
                         if (m_hdr.containsKey("CONTENT-LENGTH"))
-                            m_contentLength = Integer.parseInt((String) m_hdr.get("CONTENT-LENGTH"));
+                            m_contentLength = Integer.parseInt(m_hdr.get("CONTENT-LENGTH"));
     
                         if (m_hdr.containsKey("CONTENT-TYPE"))
                         {
-                            ct = (String) m_hdr.get("CONTENT-TYPE");
-                            m_contentType = ct.toUpperCase();
+                            m_contentType = m_hdr.get("CONTENT-TYPE").toUpperCase();
                         } else
                         {
                             m_contentType = "TEXT/HTML";
@@ -141,7 +136,7 @@ public class HttpProcessThread extends Thread
     
     
                         if (!m_hdr.containsKey("CONNECTION") || 
-                                !((String) m_hdr.get("CONNECTION")).equalsIgnoreCase("keep-alive"))
+                                !m_hdr.get("CONNECTION").equalsIgnoreCase("keep-alive"))
                         {
                         	m_tracer.finest("No keep-Alive in HTTP header");
                             keepAlive = false;
@@ -320,7 +315,7 @@ public class HttpProcessThread extends Thread
 
     protected synchronized static HttpProvider getProvider(String path) throws Exception
     {
-        return (HttpProvider) URLTable.get(path);
+        return URLTable.get(path);
     }
 
     protected synchronized void handlePost(BufferedReader in, OutputStream out, String path, Hashtable<String, String> vars) throws Exception
@@ -432,8 +427,7 @@ public class HttpProcessThread extends Thread
             m_tracer.finest("Returning from " + provider);
         } else
         {
-            boolean authorized = isAuthorized(false);
-            if (!authorized)
+            if (!isAuthorized(false))
             {
                 if( loclPath.equalsIgnoreCase("/default.htm") || loclPath.equals("/") || loclPath.length() == 0)
                 {

@@ -106,7 +106,7 @@ public class HttpResponse
         }
         for (int i = 0; i < m_lines.size(); i++)
         {
-            line = (String) m_lines.elementAt(i);
+            line = m_lines.elementAt(i);
             if (line != null)
                 out.print(line + "\r\n");
         }
@@ -121,7 +121,7 @@ public class HttpResponse
         out = new PrintWriter(new OutputStreamWriter(outStream));
         for (int i = 0; i < m_headerLines.size(); i++)
         {
-            headerLine = (String) m_headerLines.elementAt(i);
+            headerLine = m_headerLines.elementAt(i);
             if (headerLine != null)
             {
                 out.println(headerLine);

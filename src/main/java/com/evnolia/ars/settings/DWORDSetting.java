@@ -68,11 +68,9 @@ public class DWORDSetting extends Setting
 
     public String getCurrentValueHTML() throws ARSException
     {
-        String str = new String();
         // For a setting named TIMEOUT holding 30 this gives: document.settings.TIMEOUT.value =
         // "30";
-        str = "	document.settings." + toString() + ".value = " + '"' + getStringValue() + "\";\n";
-        return str;
+        return "	document.settings." + toString() + ".value = " + '"' + getStringValue() + "\";\n";
     }
 
     public String restoreDefaultValueHTML()

@@ -76,13 +76,9 @@ public class StringSetting extends Setting
 	@Override
 	public String getCurrentValueHTML() throws ARSException
 	{
-		String str = new String();
-
 		String value = escapeScript(getStringValue(this.m_default).replaceAll("\\\"", ""));
 
-		str = new StringBuilder().append("\tdocument.settings.").append(toString()).append(".value = \"").append(value).append("\";\n").toString();
-
-		return str;
+		return new StringBuilder().append("\tdocument.settings.").append(toString()).append(".value = \"").append(value).append("\";\n").toString();
 	}
 
 	private static String escapeScript(String s)

@@ -37,8 +37,7 @@ public class Networking {
 		{
 		    try 
 		    {
-		        InetAddress inetAddress = InetAddress.getLocalHost();
-				hostName = inetAddress.getHostName();
+				hostName = InetAddress.getLocalHost().getHostName();
 		    }
 		    catch (UnknownHostException uhe)
 		    {
@@ -58,8 +57,7 @@ public class Networking {
 		{
 		    try 
 		    {
-		        InetAddress addr = InetAddress.getLocalHost();
-				hostAddress = addr.getHostAddress();
+				hostAddress = InetAddress.getLocalHost().getHostAddress();
 		    }
 		    catch (UnknownHostException uhe)
 		    {

@@ -124,7 +124,7 @@ class Asn1InputStream
     try
     {
 
-      int b1     = (byte) data[position++];
+      int b1     = data[position++];
 
       if ( (b1 & 0x80) == 0)
       {

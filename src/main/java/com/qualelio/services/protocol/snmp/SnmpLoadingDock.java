@@ -224,9 +224,7 @@ class SnmpLoadingDock implements ICountdownNotification, Runnable {
                     throw e;
                 }
             }
-            int m = ix;
-            int n = numClerks;
-            for (int i = m; i < n; i++) {
+            for (int i = ix; i < numClerks; i++) {
                 sendShipment(new SnmpInvoice(invoice, i, 1));
             }
             return;

@@ -699,8 +699,7 @@ public class PrivInterface
 	
 	protected PrivException retAllPE(short severity) throws PrivException
 	{
-		PrivException pe = retrieveAndThrowPE((short) 13);
-		return pe;
+		return retrieveAndThrowPE(KAllMsg);
 	}
 
 	protected PrivException retrieveAndThrowPE(short Severity) throws PrivException
