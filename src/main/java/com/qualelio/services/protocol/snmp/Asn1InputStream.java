@@ -264,12 +264,12 @@ class Asn1InputStream
       // First two identifiers in an OID are combined into a single
       // subidentifier as (first * 40) + second.
 
-      long first  = id % 40;
-      long second = (id - first) / 40;
+      long second = id % 40;
+      long first  = (id - second) / 40;
 
-      oid.append(second);
-      oid.append('.');
       oid.append(first);
+      oid.append('.');
+      oid.append(second);
 
       // All other identifiers are encoded normally
 

@@ -28,10 +28,10 @@ interface SnmpClerk
    *
    * Signals a timeout or other problem (ie. no such name).
    *
-   * @param errorIndex   The SNMP status error code
+   * @param errorStatus  The SNMP status error code
    *
    **************************************************************************/
 
-  void receiveBadShipment(int errorIndex);
+  void receiveBadShipment(int errorStatus);
 
 } // interface SnmpClerk

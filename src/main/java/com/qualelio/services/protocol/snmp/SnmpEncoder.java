@@ -154,7 +154,7 @@ class SnmpEncoder
     */
    private final void writeInteger(BigInteger value)
    {
-      writeTag((byte) 0x02); // INTEGER
+      writeTag(SnmpConstants.ASN_INTEGER); // INTEGER
       byte[] valueBytes = value.toByteArray();
       writeLength(valueBytes.length);
       System.arraycopy(valueBytes, 0, buffer, pos, valueBytes.length);
@@ -163,7 +163,7 @@ class SnmpEncoder
 
    private void writeIpAddress(byte[] addressBytes)
    {
-      writeTag((byte) 0x40); // IpAddress
+      writeTag(SnmpConstants.ASN_IPADDRESS); // IpAddress
       writeLength(addressBytes.length);
       System.arraycopy(addressBytes, 0, buffer, pos, addressBytes.length);
       pos += addressBytes.length;
@@ -205,19 +205,19 @@ class SnmpEncoder
     */
    private final void writeSequenceHeader(int length)
    {
-      writeTag((byte) 0x30); // SEQUENCE
+      writeTag(SnmpConstants.ASN_SEQUENCE); // SEQUENCE
       writeFixedLength(length);
    }
 
    private final void writeNull()
    {
-      writeTag((byte) 0x05); // NULL
+      writeTag(SnmpConstants.ASN_NULL); // NULL
       writeLength(0);
    }
 
    private final void writeOid(String oid)
    {
-      writeTag((byte) 0x06); // OBJECT IDENTIFIER
+      writeTag(SnmpConstants.ASN_OID); // OBJECT IDENTIFIER
       int oidPos = pos;
       long subId;
       int length = 0;
@@ -413,7 +413,7 @@ class SnmpEncoder
 
    private void writeOctetString(byte[] value)
    {
-      writeTag((byte) 0x04); // OCTET STRING
+      writeTag(SnmpConstants.ASN_OCTSTR); // OCTET STRING
       writeLength(value.length);
       System.arraycopy(value, 0, buffer, pos, value.length);
       pos += value.length;
@@ -421,7 +421,7 @@ class SnmpEncoder
 
    private void writeOpaque(byte[] value)
    {
-      writeTag((byte) 0x44); // Opaque
+      writeTag(SnmpConstants.ASN_OPAQUE); // Opaque
       writeLength(value.length);
       System.arraycopy(value, 0, buffer, pos, value.length);
       pos += value.length;
@@ -429,7 +429,7 @@ class SnmpEncoder
 
    private final void writeSequence(int length)
    {
-      writeTag((byte) 0x30); // SEQUENCE
+      writeTag(SnmpConstants.ASN_SEQUENCE); // SEQUENCE
       writeLength(length);
    }
 
@@ -440,9 +440,9 @@ class SnmpEncoder
 
    private final void writeCounter(byte ber_type, Long counter)
    {
-      long crap = counter.longValue() & 0xffffffff00000000L;
+      long highBits = counter.longValue() & 0xffffffff00000000L;
 
-      Assert.isTrue(crap == 0, "Value for type 0x" + Integer.toHexString(ber_type) + " too big: " + counter.toString());
+      Assert.isTrue(highBits == 0, "Value for type 0x" + Integer.toHexString(ber_type) + " too big: " + counter.toString());
 
       // Encodes the low 32 bits as an unsigned INTEGER using the fewest bytes that keep the first
       // byte's top bit clear. Example: 0x80 gives length 2, bytes 00 80.
@@ -497,7 +497,7 @@ class SnmpEncoder
     */
    private void shrinkLengthField()
    {
-      if (fixupEnabled && (pduType == (byte) 0xA3)) // SetRequest PDU
+      if (fixupEnabled && (pduType == SnmpConstants.SNMP_SET)) // SetRequest PDU
       {
          int oldPduLength = readLength(buffer, pduPos);
          // The first byte after the three-byte PDU length placeholder.
@@ -541,7 +541,7 @@ class SnmpEncoder
       try
       {
          // NULL is handled by the switch, so this exception is not expected here.
-         encodeOIDWithValue(oid, (byte) 0x05, null);
+         encodeOIDWithValue(oid, SnmpConstants.ASN_NULL, null);
       }
       catch (SnmpUnsupportedTypeException x)
       {
@@ -590,37 +590,37 @@ class SnmpEncoder
          {
             switch (syntaxValue)
             {
-               case 0x05: // NULL
+               case SnmpConstants.ASN_NULL: // NULL
                {
                   writeNull();
                   break; // SNMP Manager requests
                }
 
-               case 0x04: // OCTET STRING
+               case SnmpConstants.ASN_OCTSTR: // OCTET STRING
                {
                   writeOctetString((byte[]) value);
                   break;
                }
 
-               case 0x06: // OBJECT IDENTIFIER
+               case SnmpConstants.ASN_OID: // OBJECT IDENTIFIER
                {
                   writeOid((String) value);
                   break;
                }
 
-               case 0x44: // Opaque
+               case SnmpConstants.ASN_OPAQUE: // Opaque
                {
                   writeOpaque((byte[]) value);
                   break;
                }
 
-               case 0x02: // INTEGER
+               case SnmpConstants.ASN_INTEGER: // INTEGER
                {
                   writeInteger((BigInteger) value);
                   break; // SNMP Manager requests
                }
 
-               case 0x40: // IpAddress
+               case SnmpConstants.ASN_IPADDRESS: // IpAddress
                {
                   // Accepts raw address bytes or an InetAddress. The length follows the array, 4
                   // or 16 bytes.
@@ -635,17 +635,17 @@ class SnmpEncoder
                   break;
                }
 
-               case 0x41: // Counter
-               case 0x42: // Gauge
-               case 0x43: // TimeTicks
+               case SnmpConstants.ASN_COUNTER: // Counter
+               case SnmpConstants.ASN_GAUGE: // Gauge
+               case SnmpConstants.ASN_TIMETICKS: // TimeTicks
                {
                   // An Integer is read as unsigned 32 bits, so -1 becomes 4294967295.
                   if (value instanceof java.lang.Integer)
                   {
-                     long crap = 0xffffffffL
+                     long unsignedValue = 0xffffffffL
                            & ((long) ((java.lang.Integer) value).intValue());
 
-                     writeCounter(syntaxValue, new Long(crap));
+                     writeCounter(syntaxValue, new Long(unsignedValue));
                   }
                   else
                   {
@@ -705,7 +705,7 @@ class SnmpEncoder
    {
       int pos = requestIdPos;
 
-      buffer[pos++] = (byte) 0x02; // INTEGER
+      buffer[pos++] = SnmpConstants.ASN_INTEGER; // INTEGER
       buffer[pos++] = (byte) 4;
       buffer[pos++] = (byte) ((requestID >> 24) & 0xff);
       buffer[pos++] = (byte) ((requestID >> 16) & 0xff);
@@ -766,7 +766,7 @@ class SnmpEncoder
       pos = currentPos;
 
       // Must follow the length writes, since shrinkLengthField reads the PDU length back.
-      if (fixupEnabled && (pduType == (byte) 0xA3))
+      if (fixupEnabled && (pduType == SnmpConstants.SNMP_SET))
       {
          shrinkLengthField();
       }

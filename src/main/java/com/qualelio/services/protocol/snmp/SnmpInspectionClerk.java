@@ -49,9 +49,9 @@ implements Runnable, SnmpClerk
    {
       /* Allocate one pool of clerks for EVERYTHING.
        */
-      ThreadResource.allocatePool("SnmpClerkPool", 
+      ThreadResource.allocatePool(SnmpClerk.POOL_NAME, 
                                   SnmpClerk.POOL_NUM_THREADS, 
-                                  5);
+                                  SnmpClerk.POOL_THREAD_PRIORITY);
    }
 
    SnmpInspectionClerk( SnmpShipper shipper,

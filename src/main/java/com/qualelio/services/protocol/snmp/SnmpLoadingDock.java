@@ -77,9 +77,9 @@ class SnmpLoadingDock implements ICountdownNotification, Runnable {
     SnmpLoadingDock() throws SocketException, UnknownHostException {
         SysInfo.getLog().trace("SnmpLoadingDock():  creating sockets");
 
-        if (BrowserHelper.getBrowser() == 1) {
+        if (BrowserHelper.getBrowser() == BrowserHelper.NETSCAPE) {
             PrivilegeManager.enablePrivilege("UniversalConnect");
-        } else if (BrowserHelper.getBrowser() == 2) {
+        } else if (BrowserHelper.getBrowser() == BrowserHelper.MICROSOFT) {
             PolicyEngine.assertPermission(PermissionID.NETIO);
         }
 
@@ -128,7 +128,7 @@ class SnmpLoadingDock implements ICountdownNotification, Runnable {
                 Enumeration e = pendingInvoices.elements();
                 while (e.hasMoreElements()) {
                     notifyAllClerks((SnmpInvoice)e.nextElement(),
-                        114);
+                        SnmpConstants.SNMP_ERR_COMM_CRASH);
                 }
                 pendingInvoices.clear();
 
@@ -149,9 +149,9 @@ class SnmpLoadingDock implements ICountdownNotification, Runnable {
      */
     public void countdownTrigger(Object requestID) {
         //Handle timeout.
-        if (BrowserHelper.getBrowser() == 1) {
+        if (BrowserHelper.getBrowser() == BrowserHelper.NETSCAPE) {
            PrivilegeManager.enablePrivilege("UniversalConnect");
-        } else if (BrowserHelper.getBrowser() == 2) {
+        } else if (BrowserHelper.getBrowser() == BrowserHelper.MICROSOFT) {
            PolicyEngine.assertPermission(PermissionID.NETIO);
         }
 
@@ -208,7 +208,7 @@ class SnmpLoadingDock implements ICountdownNotification, Runnable {
                 sendShipment(new SnmpInvoice(invoice, 0, errorIndex));
 
             int ix = -1;
-            if (receivedPdu.getErrorStatus() == 1) {
+            if (receivedPdu.getErrorStatus() == SnmpConstants.SNMP_ERR_TOOBIG) {
                 // Resend starting with the clerk at the error index
                 ix = errorIndex;
             } else {
@@ -232,11 +232,11 @@ class SnmpLoadingDock implements ICountdownNotification, Runnable {
 
         if (numClerks > 1) {
             for (int i = 0, n = errorIndex; i < n; i++) {
-                clerks[i].receiveBadShipment(116);
+                clerks[i].receiveBadShipment(SnmpConstants.SNMP_ERR_ATOMIC_SUCCESS);
             }
             clerks[errorIndex].receiveBadShipment(errorStatus);
             for (int i = errorIndex + 1, n = numClerks; i < n; i++) {
-                clerks[i].receiveBadShipment(117);
+                clerks[i].receiveBadShipment(SnmpConstants.SNMP_ERR_ATOMIC_UNKNOWN);
             }
         } else {
             for (int i = 0, n = numClerks; i < n; i++) {
@@ -269,7 +269,7 @@ class SnmpLoadingDock implements ICountdownNotification, Runnable {
                 clerks[i].receiveGoodShipment(receivedPdu.getVarBind(i));
             }
         } else {
-            notifyAllClerks(invoice, 113); /* the PDU doesn't have the number of varbinds it should
+            notifyAllClerks(invoice, SnmpConstants.SNMP_ERR_RESPONSE_SIZE_MISMATCH); /* the PDU doesn't have the number of varbinds it should
                                             * have, so it may have been truncated by the sending entity. */
             return;
         }
@@ -293,7 +293,7 @@ class SnmpLoadingDock implements ICountdownNotification, Runnable {
             SnmpClerk[] clerks = invoice.getClerks();
             int c = invoice.getNumClerks();
             for (int i = 0; i < c; i++) {
-                clerks[i].receiveBadShipment(112);
+                clerks[i].receiveBadShipment(SnmpConstants.SNMP_ERR_TIMEOUT);
             }
         }
     }
@@ -337,7 +337,7 @@ class SnmpLoadingDock implements ICountdownNotification, Runnable {
                 // The request already timed out or was cancelled, so the
                 // late response is dropped.
             } else {
-                if (response.getErrorStatus() == 0) {
+                if (response.getErrorStatus() == SnmpConstants.SNMP_ERR_NONE) {
                     handleGoodShipment(invoice, response);
                 } else {
                     handleBadShipment(invoice, response);
@@ -370,9 +370,9 @@ class SnmpLoadingDock implements ICountdownNotification, Runnable {
      *
      */
     public void run() {
-        if (BrowserHelper.getBrowser() == 1) {
+        if (BrowserHelper.getBrowser() == BrowserHelper.NETSCAPE) {
            PrivilegeManager.enablePrivilege("UniversalConnect");
-        } else if (BrowserHelper.getBrowser() == 2) {
+        } else if (BrowserHelper.getBrowser() == BrowserHelper.MICROSOFT) {
            PolicyEngine.assertPermission(PermissionID.NETIO);
         }
         byte[] buffer = new byte[BUFFER_SIZE];
@@ -410,9 +410,9 @@ class SnmpLoadingDock implements ICountdownNotification, Runnable {
      *
      */
     void sendShipment(SnmpInvoice invoice) {
-        if (BrowserHelper.getBrowser() == 1) {
+        if (BrowserHelper.getBrowser() == BrowserHelper.NETSCAPE) {
            PrivilegeManager.enablePrivilege("UniversalConnect");
-        } else if (BrowserHelper.getBrowser() == 2) {
+        } else if (BrowserHelper.getBrowser() == BrowserHelper.MICROSOFT) {
            PolicyEngine.assertPermission(PermissionID.NETIO);
         }
         SysInfo.getLog().trace(new StringBuffer("SnmpLoadingDock.sendShipment(...) : ").append(invoice.getNumClerks()).toString());

@@ -43,10 +43,10 @@ public class SnmpLocalInterfaces {
      */
     public synchronized static SnmpService getService() throws SocketException {
 
-    	if (BrowserHelper.getBrowser() == 1) {
+    	if (BrowserHelper.getBrowser() == BrowserHelper.NETSCAPE) {
            PrivilegeManager.enablePrivilege("UniversalConnect");
            PrivilegeManager.enablePrivilege("UniversalListen");
-        } else if (BrowserHelper.getBrowser() == 2) {
+        } else if (BrowserHelper.getBrowser() == BrowserHelper.MICROSOFT) {
            PolicyEngine.assertPermission(PermissionID.NETIO);
         }
 

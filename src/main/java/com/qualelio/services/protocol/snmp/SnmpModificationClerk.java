@@ -18,7 +18,7 @@ class SnmpModificationClerk implements SnmpClerk, Runnable {
     static
     {
         //Allocate a pool of Threads that would be used for event Notification
-        ThreadResource.allocatePool( "SnmpClerkPool", SnmpClerk.POOL_NUM_THREADS, 5);
+        ThreadResource.allocatePool( SnmpClerk.POOL_NAME, SnmpClerk.POOL_NUM_THREADS, SnmpClerk.POOL_THREAD_PRIORITY);
     }
 
     /**

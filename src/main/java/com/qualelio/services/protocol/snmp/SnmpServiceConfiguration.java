@@ -24,9 +24,9 @@ public class SnmpServiceConfiguration {
 
     static {
 
-    	if (BrowserHelper.getBrowser() == 1) {
+    	if (BrowserHelper.getBrowser() == BrowserHelper.NETSCAPE) {
            PrivilegeManager.enablePrivilege("UniversalPropertyRead");
-        } else if (BrowserHelper.getBrowser() == 2) {
+        } else if (BrowserHelper.getBrowser() == BrowserHelper.MICROSOFT) {
            PolicyEngine.assertPermission(PermissionID.PROPERTY);
         }
 

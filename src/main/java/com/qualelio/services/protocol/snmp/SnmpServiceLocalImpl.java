@@ -145,12 +145,12 @@ class SnmpServiceLocalImpl
 		// Each public entry point asks the browser's security layer for network access before
 		// touching sockets or name lookup. The branch taken depends on BrowserHelper.getBrowser();
 		// with any other value, nothing is requested.
-		if (BrowserHelper.getBrowser() == 1)
+		if (BrowserHelper.getBrowser() == BrowserHelper.NETSCAPE)
 		{
 			PrivilegeManager.enablePrivilege("UniversalConnect");
 		}
 		else
-		if (BrowserHelper.getBrowser() == 2)
+		if (BrowserHelper.getBrowser() == BrowserHelper.MICROSOFT)
 		{
 			PolicyEngine.assertPermission(PermissionID.NETIO);
 		}
@@ -210,12 +210,12 @@ class SnmpServiceLocalImpl
 
 	public synchronized void incomingTrap(SnmpTrapEvent evt)
 	{
-		if (BrowserHelper.getBrowser() == 1)
+		if (BrowserHelper.getBrowser() == BrowserHelper.NETSCAPE)
 		{
 			PrivilegeManager.enablePrivilege("UniversalConnect");
 		}
 		else
-		if (BrowserHelper.getBrowser() == 2)
+		if (BrowserHelper.getBrowser() == BrowserHelper.MICROSOFT)
 		{
 			PolicyEngine.assertPermission(PermissionID.NETIO);
 		}
@@ -264,12 +264,12 @@ class SnmpServiceLocalImpl
 	public synchronized SnmpTrapProfile[] listTrapListenerProfiles(SnmpTrapListener listener)
 		throws NoSuchElementException
 	{
-		if (BrowserHelper.getBrowser() == 1)
+		if (BrowserHelper.getBrowser() == BrowserHelper.NETSCAPE)
 		{
 			PrivilegeManager.enablePrivilege("UniversalConnect");
 		}
 		else
-		if (BrowserHelper.getBrowser() == 2)
+		if (BrowserHelper.getBrowser() == BrowserHelper.MICROSOFT)
 		{
 			PolicyEngine.assertPermission(PermissionID.NETIO);
 		}
@@ -312,12 +312,12 @@ class SnmpServiceLocalImpl
 		String community, String[] oids,
 		SnmpCustomer customer, int firstIndex)
 	{
-		if (BrowserHelper.getBrowser() == 1)
+		if (BrowserHelper.getBrowser() == BrowserHelper.NETSCAPE)
 		{
 			PrivilegeManager.enablePrivilege("UniversalConnect");
 		}
 		else
-		if (BrowserHelper.getBrowser() == 2)
+		if (BrowserHelper.getBrowser() == BrowserHelper.MICROSOFT)
 		{
 			PolicyEngine.assertPermission(PermissionID.NETIO);
 		}
@@ -348,12 +348,12 @@ class SnmpServiceLocalImpl
 			community + "," + oids[0] +
 			"," + customer + "," + firstIndex + ")");
 
-		if (BrowserHelper.getBrowser() == 1)
+		if (BrowserHelper.getBrowser() == BrowserHelper.NETSCAPE)
 		{
 			PrivilegeManager.enablePrivilege("UniversalConnect");
 		}
 		else
-		if (BrowserHelper.getBrowser() == 2)
+		if (BrowserHelper.getBrowser() == BrowserHelper.MICROSOFT)
 		{
 			PolicyEngine.assertPermission(PermissionID.NETIO);
 		}
@@ -420,12 +420,12 @@ class SnmpServiceLocalImpl
 		byte[] types, Object[] values,
 		SnmpCustomer customer, int firstIndex)
 	{
-		if (BrowserHelper.getBrowser() == 1)
+		if (BrowserHelper.getBrowser() == BrowserHelper.NETSCAPE)
 		{
 			PrivilegeManager.enablePrivilege("UniversalConnect");
 		}
 		else
-		if (BrowserHelper.getBrowser() == 2)
+		if (BrowserHelper.getBrowser() == BrowserHelper.MICROSOFT)
 		{
 			PolicyEngine.assertPermission(PermissionID.NETIO);
 		}
@@ -449,12 +449,12 @@ class SnmpServiceLocalImpl
 		byte[] types, Object[] values,
 		SnmpCustomer customer, int firstIndex)
 	{
-		if (BrowserHelper.getBrowser() == 1)
+		if (BrowserHelper.getBrowser() == BrowserHelper.NETSCAPE)
 		{
 			PrivilegeManager.enablePrivilege("UniversalConnect");
 		}
 		else
-		if (BrowserHelper.getBrowser() == 2)
+		if (BrowserHelper.getBrowser() == BrowserHelper.MICROSOFT)
 		{
 			PolicyEngine.assertPermission(PermissionID.NETIO);
 		}
@@ -485,12 +485,12 @@ class SnmpServiceLocalImpl
 
 	public synchronized void receiverAborted(SnmpTrapReceiver receiver)
 	{
-		if (BrowserHelper.getBrowser() == 1)
+		if (BrowserHelper.getBrowser() == BrowserHelper.NETSCAPE)
 		{
 			PrivilegeManager.enablePrivilege("UniversalConnect");
 		}
 		else
-		if (BrowserHelper.getBrowser() == 2)
+		if (BrowserHelper.getBrowser() == BrowserHelper.MICROSOFT)
 		{
 			PolicyEngine.assertPermission(PermissionID.NETIO);
 		}
@@ -591,12 +591,12 @@ class SnmpServiceLocalImpl
 		throws NoSuchElementException
 	{
 		// This method holds the service lock, as closeTrapPort requires of its callers.
-		if (BrowserHelper.getBrowser() == 1)
+		if (BrowserHelper.getBrowser() == BrowserHelper.NETSCAPE)
 		{
 			PrivilegeManager.enablePrivilege("UniversalConnect");
 		}
 		else
-		if (BrowserHelper.getBrowser() == 2)
+		if (BrowserHelper.getBrowser() == BrowserHelper.MICROSOFT)
 		{
 			PolicyEngine.assertPermission(PermissionID.NETIO);
 		}
@@ -639,12 +639,12 @@ class SnmpServiceLocalImpl
 		SnmpTrapProfile profile)
 		throws NoSuchElementException
 	{
-		if (BrowserHelper.getBrowser() == 1)
+		if (BrowserHelper.getBrowser() == BrowserHelper.NETSCAPE)
 		{
 			PrivilegeManager.enablePrivilege("UniversalConnect");
 		}
 		else
-		if (BrowserHelper.getBrowser() == 2)
+		if (BrowserHelper.getBrowser() == BrowserHelper.MICROSOFT)
 		{
 			PolicyEngine.assertPermission(PermissionID.NETIO);
 		}

@@ -145,7 +145,7 @@ class SnmpShipper
 			catch (SnmpRequestFullException e)
 			{
 				// Oow!  Couldn't add packet to empty new Invoice.
-				newClerk.receiveBadShipment(1);
+				newClerk.receiveBadShipment(SnmpConstants.SNMP_ERR_TOOBIG);
 				return;
 			}
 
@@ -176,7 +176,7 @@ class SnmpShipper
 		boolean needToAddVarBind = false;
 
 		invoice = new SnmpInvoice(agentAddress, agentPort, agentRetries, agentTimeout,
-			community, (byte) -93, !transactional);
+			community, SnmpConstants.SNMP_SET, !transactional);
 
 		for (int i = firstClerk; i < oids.length; i++)
 		{
@@ -190,14 +190,14 @@ class SnmpShipper
 				if (transactional)
 				{
 					for (int j = firstClerk; j < clerks.length; j++)
-						clerks[j].receiveBadShipment(115);
+						clerks[j].receiveBadShipment(SnmpConstants.SNMP_ERR_UNSUPPORTED_TYPE);
 					// No more shipments will be made due to transactional order failure.
 					return;
 				}
 				else // non-transactional
 				{
 					// Not added into the shipment.
-					clerks[i].receiveBadShipment(115);
+					clerks[i].receiveBadShipment(SnmpConstants.SNMP_ERR_UNSUPPORTED_TYPE);
 					// Example: five non-transactional OIDs with the third unsupported. This
 					// invoice carries the first two, clerk 2 fails, and the recursive call ships
 					// the last two.
@@ -214,7 +214,7 @@ class SnmpShipper
 				if (transactional)
 				{
 					for (int j = firstClerk; j < clerks.length; j++)
-						clerks[j].receiveBadShipment(1);
+						clerks[j].receiveBadShipment(SnmpConstants.SNMP_ERR_TOOBIG);
 					// No more shipments will be made due to transactional order failure.
 					return;
 				}
@@ -226,7 +226,7 @@ class SnmpShipper
 					if (i == firstClerk)
 					// Oops - kick the offender out
 					{
-						clerks[i].receiveBadShipment(1);
+						clerks[i].receiveBadShipment(SnmpConstants.SNMP_ERR_TOOBIG);
 						shipModifiers(clerks, agentAddress, agentPort, agentRetries, agentTimeout,
 							community, transactional, oids, types, values, i + 1);
 					}

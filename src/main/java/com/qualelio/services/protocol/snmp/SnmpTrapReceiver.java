@@ -37,10 +37,10 @@ class SnmpTrapReceiver implements Runnable {
 
         // Network privileges are requested through the matching browser security API before the
         // socket is bound.
-        if (BrowserHelper.getBrowser() == 1) {
+        if (BrowserHelper.getBrowser() == BrowserHelper.NETSCAPE) {
             netscape.security.PrivilegeManager.enablePrivilege("UniversalConnect");
             netscape.security.PrivilegeManager.enablePrivilege("UniversalListen");
-        } else if (BrowserHelper.getBrowser() == 2) {
+        } else if (BrowserHelper.getBrowser() == BrowserHelper.MICROSOFT) {
             PolicyEngine.assertPermission(PermissionID.NETIO);
         }
 
@@ -70,10 +70,10 @@ class SnmpTrapReceiver implements Runnable {
     public void run() {
 
         // run() executes on the receiver's own thread, so the privileges are requested again here.
-        if (BrowserHelper.getBrowser() == 1) {
+        if (BrowserHelper.getBrowser() == BrowserHelper.NETSCAPE) {
             netscape.security.PrivilegeManager.enablePrivilege("UniversalConnect");
             netscape.security.PrivilegeManager.enablePrivilege("UniversalListen");
-        } else if (BrowserHelper.getBrowser() == 2) {
+        } else if (BrowserHelper.getBrowser() == BrowserHelper.MICROSOFT) {
             PolicyEngine.assertPermission(PermissionID.NETIO);
         }
 

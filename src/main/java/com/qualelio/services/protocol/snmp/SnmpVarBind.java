@@ -23,20 +23,20 @@ public class SnmpVarBind {
         // 64 to 68 are the SNMP IpAddress, Counter, Gauge, TimeTicks and Opaque. Any other tag
         // throws.
         switch (type) {
-            case 2:
+            case SnmpConstants.ASN_INTEGER:
                 value = in.readInteger();
                 break;
-            case 4:
+            case SnmpConstants.ASN_OCTSTR:
                 value = in.readOctetString();
                 break;
-            case 6:
+            case SnmpConstants.ASN_OID:
                 value = in.readOID();
                 break;
-            case 5:
+            case SnmpConstants.ASN_NULL:
                 in.readNull();
                 value = null;
                 break;
-            case 64:
+            case SnmpConstants.ASN_IPADDRESS:
                 // The octets are rendered as a dotted-decimal string. "& 0xff" undoes sign
                 // extension, so byte -64 becomes 192.
                 byte[] octets = in.readIPAddress();
@@ -53,12 +53,12 @@ public class SnmpVarBind {
                 }
                 break;
             // Counter, Gauge and TimeTicks share the unsigned 32-bit reader.
-            case 65:
-            case 66:
-            case 67:
+            case SnmpConstants.ASN_COUNTER:
+            case SnmpConstants.ASN_GAUGE:
+            case SnmpConstants.ASN_TIMETICKS:
                 value = in.readUnsigned32Bit();
                 break;
-            case 68:
+            case SnmpConstants.ASN_OPAQUE:
                 value = in.readOpaque();
                 break;
             default:
