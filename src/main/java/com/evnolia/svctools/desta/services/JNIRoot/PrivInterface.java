@@ -283,7 +283,7 @@ public class PrivInterface
 		{
 			m_active = false;
 			String x = "PI.accept failed: " + e.toString();
-			throw new PrivException(x, (short) 10);
+			throw new PrivException(x, KErrorMsg);
 		}
 		
 		if(newSource != null)
@@ -328,7 +328,7 @@ public class PrivInterface
 		catch( Exception e )
 		{
 			String x = "PI.SocketResources failed: " + e.toString();
-			throw new PrivException(x, (short) 9);
+			throw new PrivException(x, KFatalMsg);
 		}
 	}
 
@@ -359,7 +359,7 @@ public class PrivInterface
   	      ++conTry;
           if ( conTry >= m_maxTry )
         	  {
-				throw new PrivException( "failed to connect after: "+conTry+" trys", (short) 9 );
+				throw new PrivException( "failed to connect after: "+conTry+" trys", KFatalMsg );
         	}
         // Logs on the first failure and every 25th after it, so a long retry run does not flood
         // the log.
@@ -609,7 +609,7 @@ public class PrivInterface
 		  {
 		  rval = false;
 		  m_active = false;
-		  throw new PrivException(e.toString(), (short) 9);
+		  throw new PrivException(e.toString(), KFatalMsg);
 		  }
 		return rval;
 	}
@@ -669,23 +669,23 @@ public class PrivInterface
 
 	protected void retrieveAndThrowFatalPE() throws PrivException
 	{
-		retrieveAndThrowPE((short) 9);
+		retrieveAndThrowPE(KFatalMsg);
 	}
 	protected void retrieveAndThrowErrorPE() throws PrivException
 	{
-		retrieveAndThrowPE((short) 10);
+		retrieveAndThrowPE(KErrorMsg);
 	}
 
 	public String retrieveWarningPE() throws PrivException
 	{
-		PrivException pe = retrieveAndThrowPE((short) 11);
+		PrivException pe = retrieveAndThrowPE(KWarningMsg);
 		if(pe == null)
 			return new String("No Warnings");
 		return pe.toString();
 	}
 	public String retrieveInfoPE() throws PrivException
 	{
-		PrivException pe = retrieveAndThrowPE((short) 12);
+		PrivException pe = retrieveAndThrowPE(KInfoMsg);
 		if(pe == null)
 			return new String("No Informational messages");
 		return pe.toString();
@@ -709,19 +709,19 @@ public class PrivInterface
 		// below asks the peer for messages of that severity.
 		switch(Severity)
 		{
-			case 9:
+			case KFatalMsg:
 					defFail = new String("PI.retrieveAndThrowPE Fatal failed get errors");
 					break;
-			case 10:
+			case KErrorMsg:
 					defFail = new String("PI.retrieveAndThrowPE Error failed get errors");
 					break;
-			case 11:
+			case KWarningMsg:
 					defFail = new String("PI.getWarning failed get errors");
 					break;
-			case 12:
+			case KInfoMsg:
 					defFail = new String("PI.getInfo failed get errors");
 					break;
-			case 13:
+			case KAllMsg:
 					defFail = new String("PI.getAll failed get errors");
 		}
 		
@@ -732,7 +732,7 @@ public class PrivInterface
 			byte[] ermsg = GetByteData();
 			if(ermsg == null)
 			{
-			  pe = new PrivException(defFail, (short) 9);
+			  pe = new PrivException(defFail, KFatalMsg);
 				throw pe;
 			}
 			String msg = new String(ermsg);
@@ -743,7 +743,7 @@ public class PrivInterface
 				return null;
 			}
 			// fatal and error severities are thrown, the others are returned
-			if((Severity == 9) || (Severity == 10))
+			if((Severity == KFatalMsg) || (Severity == KErrorMsg))
 			{
 				pe = new PrivException(msg, Severity);
 				throw pe;
@@ -751,7 +751,7 @@ public class PrivInterface
 			pe = new PrivException(msg, Severity);
 			return pe;
 		}
-		throw new PrivException(defFail, (short) 9);
+		throw new PrivException(defFail, KFatalMsg);
 	}
 
 
@@ -776,7 +776,7 @@ public class PrivInterface
 		   {
 			String x = new String("leader:"+Integer.toHexString(ph.m_l)+" trailer:"+Integer.toHexString(ph.m_t) );
 			ph = null;
-		   	throw new PrivException(x, (short) 10 );
+		   	throw new PrivException(x, KErrorMsg );
 			}
 		m_lastSeqRecv = ph.m_seq;
 		}
@@ -784,7 +784,7 @@ public class PrivInterface
 		  {
 		   ph = null;
 		   m_active = false;
-   		 throw new PrivException(e.toString(), (short) 9);
+   		 throw new PrivException(e.toString(), KFatalMsg);
 		}
 		return ph;
 	}
@@ -799,7 +799,7 @@ public class PrivInterface
 				if( dl != 875836468 )
 				 {
 					String x = new String("chkDataLeader Miss-match:"+Integer.toHexString(dl) );
-					throw new PrivException(x, (short) 10 );
+					throw new PrivException(x, KErrorMsg );
 				 }
 				// Data block layout: leader marker, type (0 int, 1 byte, 2 long), element count,
 				// payload, trailer marker.
@@ -813,7 +813,7 @@ public class PrivInterface
 			catch( Exception e )
 			{
 				String x = "PI.chkDataLeader "+e.toString();
-				throw new PrivException(x, (short) 9);
+				throw new PrivException(x, KFatalMsg);
 			}
 		return rVal;
 	}
@@ -828,12 +828,12 @@ public class PrivInterface
 			if( dt != 1128481603 )
 			 {
 				String x = new String("chkDataTrailer Miss-match:"+Integer.toHexString(dt) );
-				throw new PrivException(x, (short) 10 );
+				throw new PrivException(x, KErrorMsg );
 			 }
 			}
 		catch(Exception e)
 			{
-				throw new PrivException(e.toString(), (short) 9);
+				throw new PrivException(e.toString(), KFatalMsg);
 			}
 
 		return rVal;
@@ -852,12 +852,12 @@ public class PrivInterface
 			if( (dl != 875836468) || (dt != 1128481603) )
 			 {
 				String x = new String("chkDataPck l:"+Integer.toHexString(dl)+"  t:"+Integer.toHexString(dt) );
-				throw new PrivException(x, (short) 10 );
+				throw new PrivException(x, KErrorMsg );
 			 }
 			}
 		catch(Exception e)
 			{
-				throw new PrivException(e.toString(), (short) 9);
+				throw new PrivException(e.toString(), KFatalMsg);
 			}
 			bais = null;
 			dis = null;
@@ -874,7 +874,7 @@ public class PrivInterface
 	  	// so this read must directly follow the leader check.
 	  	int len = m_dataLen;
 		if( len < 0 )
-			throw new PrivException("PI.readRawByteData invalid length:"+len, (short) 10);
+			throw new PrivException("PI.readRawByteData invalid length:"+len, KErrorMsg);
 		// Allocation starts at no more than KsockSize and grows only as bytes arrive, so a large
 		// declared length does not allocate its full size up front. For len 40000: fullread 2,
 		// partialread 7232; the buffer goes 16384, then 32768, then 40000.
@@ -910,7 +910,7 @@ public class PrivInterface
 		 }
 	  catch( Exception e )
 		{
-  	    throw new PrivException(e.toString(), (short) 9);
+  	    throw new PrivException(e.toString(), KFatalMsg);
 	 	}
 		return data;
 	}
@@ -972,7 +972,7 @@ public class PrivInterface
 	  	int icnt;
 	  	int len = m_dataLen;
 		if( len < 0 )
-			throw new PrivException("PI.readRawIntData invalid length:"+len, (short) 10);
+			throw new PrivException("PI.readRawIntData invalid length:"+len, KErrorMsg);
 		// Counts are in ints: one chunk is KsockSize/4 = 4096 ints, 16384 bytes on the wire.
 		data = new int[Math.min(len, KsockSize/4)];
 
@@ -1009,7 +1009,7 @@ public class PrivInterface
 		 }
 	  catch( Exception e )
 		{
-  	    throw new PrivException(e.toString(), (short) 9);
+  	    throw new PrivException(e.toString(), KFatalMsg);
 	 	}
 		return data;
 	}
@@ -1062,7 +1062,7 @@ public class PrivInterface
 		}
 		catch( Exception e )
 		{
-  	    throw new PrivException(e.toString(), (short) 9);
+  	    throw new PrivException(e.toString(), KFatalMsg);
 		}
 		return rval;
 	}
@@ -1113,7 +1113,7 @@ public class PrivInterface
 		}
 		catch( Exception e )
 		{
-  	    throw new PrivException(e.toString(), (short) 9);
+  	    throw new PrivException(e.toString(), KFatalMsg);
 	 	}
 		return rval;
 	}
@@ -1164,7 +1164,7 @@ public class PrivInterface
 		}
 		catch( Exception e )
 		{
-  	    throw new PrivException(e.toString(), (short) 9);
+  	    throw new PrivException(e.toString(), KFatalMsg);
 	 	}
 		return rval;
 	}

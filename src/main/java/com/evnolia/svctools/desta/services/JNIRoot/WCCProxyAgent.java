@@ -34,7 +34,7 @@ public abstract class WCCProxyAgent
     */
     public WCCProxyAgent(int port, String node, int maxTry) {
        // The node is passed unchanged to the superclass, even when it is null.
-       super((short) 2, port, null, node, maxTry); // interface type 2: proxy
+       super(KConsumer, port, null, node, maxTry); // interface type 2: proxy
        // With a null node, m_node keeps its null default.
        if (node != null) // Make sure no null string is passed.
           m_node = node;
@@ -46,7 +46,7 @@ public abstract class WCCProxyAgent
     * @param       node Node address where the proxied WCC resides.
     */
     public WCCProxyAgent(int port, String node) {
-        super((short) 2, port, null, node); // interface type 2: proxy
+        super(KConsumer, port, null, node); // interface type 2: proxy
         if (node != null) // Make sure no null string is passed.
             m_node = node;
     }
