@@ -464,7 +464,7 @@ public class Util
     int offset = tz.getRawOffset();
     if (daylight && tz.inDaylightTime(new Date()))
       offset += tz.getDSTSavings();
-    int minutes = Math.abs(offset) / 60000;
+    int minutes = Math.abs(offset) / cron.MILLISECONDS_PER_MINUTE;
     return String.format("GMT%c%02d:%02d", offset < 0 ? '-' : '+', minutes / 60, minutes % 60);
   }
 

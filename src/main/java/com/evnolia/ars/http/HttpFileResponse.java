@@ -272,9 +272,9 @@ public class HttpFileResponse extends com.evnolia.ars.http.HttpResponse {
     FileInputStream in = null;
     try {
       in = new FileInputStream(m_respFile);
-      int reads = 0;
-      while ((reads = in.read()) != -1) {
-        out.write (reads);
+      int b = 0;
+      while ((b = in.read()) != -1) {
+        out.write (b);
       }
       out.flush();
     }

@@ -1,6 +1,7 @@
 package com.evnolia.ars.http;
 
 import com.evnolia.ars.ARSException;
+import com.evnolia.ars.cron;
 import com.evnolia.ars.logging.SystemLog;
 import com.evnolia.ars.logging.Trace;
 import com.evnolia.ars.settings.Settings;
@@ -221,7 +222,7 @@ public class HttpListener extends Thread {
       for (int i = 0; (i < 10 && m_listening); i++) {
         SystemLog.logger.fine("-- Waiting for HTTP listener to stop");
         try {
-          sleep(1000);
+          sleep(cron.MILLISECONDS_PER_SECOND);
         }
         catch (InterruptedException e) {
           ;

@@ -1,6 +1,7 @@
 package com.evnolia.ars.http;
 
 import com.evnolia.ars.Util;
+import com.evnolia.ars.cron;
 import com.evnolia.ars.crs.CRSmain;
 import com.evnolia.ars.crs.TimerThread;
 import com.evnolia.ars.logging.SystemLog;
@@ -27,7 +28,7 @@ public class HttpProcessThread extends Thread
 {
 
     private static Logger m_tracer = Trace.getTracer("TRACE_HTTP_IN");
-    private static final int maxTime = 1000 * 30; // 30 seconds
+    private static final int maxTime = cron.MILLISECONDS_PER_SECOND * 30; // 30 seconds
     private static final int socketTimeout = maxTime/10;
     protected static Hashtable<String, HttpProvider> URLTable = new Hashtable<String, HttpProvider>();
     protected static Hashtable<String, HttpProvider> proxyTable = new Hashtable<String, HttpProvider>();

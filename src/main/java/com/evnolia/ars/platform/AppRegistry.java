@@ -98,32 +98,32 @@ public class AppRegistry implements com.hp.svctools.WCCProxyClient.AppRegistryIn
      */
     public String readRegistry(String key)
     {
-        String status = null;
+        String value = null;
         if (m_registered)
         {
-            status = registry.readRegistryString(m_regRoot, key);
+            value = registry.readRegistryString(m_regRoot, key);
         }
 
-        return status;
+        return value;
     }
 
     public String readRegistry(String subkey, String key)
     {
-        String status = null;
+        String value = null;
         if (m_registered)
         {
             // A null subkey reads directly under the root.
             if (subkey == null)
             {
-                status = readRegistry(key);
+                value = readRegistry(key);
             }
             else
             {
-                status = registry.readRegistryString(m_regRoot + "\\" + subkey, key);
+                value = registry.readRegistryString(m_regRoot + "\\" + subkey, key);
             }
         }
 
-        return status;
+        return value;
     }
 
     public int getNumberSubkeys()
