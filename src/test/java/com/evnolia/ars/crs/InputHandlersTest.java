@@ -126,7 +126,7 @@ public class InputHandlersTest
   }
 
   @Test
-  public void j22TrapsBecomeSnmpProblemsByFilterAction() throws Exception
+  public void t1TrapsBecomeSnmpProblemsByFilterAction() throws Exception
   {
     assertTrue(notification("<SNMP_EVENT_ID>snmp_trap_232_6_3029<", "<SNMP_TRAP_COMMUNITY>pub2<",
       "<EVENT_ID>36856<", "<OID name=\"1.3.6.1.2.1.1.5.0\">srv2</OID>", "<STATUS>Blocked<") != null);
@@ -142,7 +142,7 @@ public class InputHandlersTest
   }
 
   @Test
-  public void j23CimEventBecomesAProblemOrIsRejected() throws Exception
+  public void t2CimEventBecomesAProblemOrIsRejected() throws Exception
   {
     assertTrue(s_run.post("/ms/eventXML", "text/xml", CIM).startsWith("200 "));
     assertTrue(notification("<EVENT_ID>36800<", "<NOTICE_ID>77<", "snmp_trap_232_6_3023<",
@@ -157,7 +157,7 @@ public class InputHandlersTest
   }
 
   @Test
-  public void j24WebesDocumentBecomesOneProblem() throws Exception
+  public void t3WebesDocumentBecomesOneProblem() throws Exception
   {
     String doc = "<?xml version=\"1.0\"?><WebesReports><ProblemReport><CAProblemReport>"
       + "<BriefDescription>Disk failure predicted</BriefDescription><CalloutID>3A.10</CalloutID>"
@@ -203,7 +203,7 @@ public class InputHandlersTest
   }
 
   @Test
-  public void j25StatusUpdateSendsAServiceTrap() throws Exception
+  public void t4StatusUpdateSendsAServiceTrap() throws Exception
   {
     String id = id(notification("snmp_trap_232_6_3023<", "<EVENT_ID>36856<"));
     assertTrue(s_run.get("/user/updateStatus?MESSAGE_ID=" + id + "&NEW_STATUS=Delivered").contains("updated"));
@@ -239,7 +239,7 @@ public class InputHandlersTest
   }
 
   @Test
-  public void j26j29HpSimAndInsightXeReportAbsent() throws Exception
+  public void t5HpSimAndInsightXeReportAbsent() throws Exception
   {
     assertTrue(s_run.log().contains("Systems Insight Manager is not installed"));
     assertTrue(s_run.log().contains("Insight Manager XE is not installed"));
@@ -254,7 +254,7 @@ public class InputHandlersTest
   }
 
   @Test
-  public void j30PluginsInsertAndRemoveOnRestartAndStopAndLoadStandAlone() throws Exception
+  public void t6PluginsInsertAndRemoveOnRestartAndStopAndLoadStandAlone() throws Exception
   {
     for (String p : PLUGINS)
       assertEquals(p, 1, count("Inserted plugin: com.evnolia.ars.crs.ih." + p));
