@@ -872,7 +872,7 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
 
    public void receiveXML(Message m, java.io.BufferedReader msg) throws ARSException
    {
-      BufferedReader test = null;
+      BufferedReader reader = null;
       synchronized (this)
       {
          if (m == null || !SenderThread.getEnabledState())
@@ -891,12 +891,12 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
                return;
             }
             String element = "";
-            test = new java.io.BufferedReader(msg);
+            reader = new java.io.BufferedReader(msg);
             int len = 10;
             char buff[] = new char[len + 1];
-            test.mark(len);
-            len = test.read(buff, 0, len);
-            test.reset();
+            reader.mark(len);
+            len = reader.read(buff, 0, len);
+            reader.reset();
             if (len <= 0) 
             {     
                updateStatus(m.getValue("MESSAGE_ID"),"Forwarded" );
@@ -919,7 +919,7 @@ public class Notifications extends SubstitutionEngine implements XMLreceiver, Su
             SystemLog.error(e);
             return;
          }
-         parse(new InputSource(test));
+         parse(new InputSource(reader));
          return;
       }
 

@@ -143,7 +143,7 @@ public class WebesProblemTable extends ProblemTable {
 
 		}
 		
-		String sysName, sysType, sysModel;
+		String value, sysType, sysModel;
 		System.out.print(supportingDataLC);
 		
 		// A step count of 3 returns the rest of the key line plus the next two lines, and the two
@@ -152,19 +152,19 @@ public class WebesProblemTable extends ProblemTable {
 		if (entitlementInfo != null) {
 			String eil = entitlementInfo.toLowerCase();
 			// A value containing "Not Available" is not stored.
-			sysName = extractData(eil, entitlementInfo, "serial number:", '\n', 1, "DEVICE_SERIAL_NUMBER", "Not Available");
-			sysName = extractData(eil, entitlementInfo, "product id:", '\n', 1, "DEVICE_PRODUCTID", "Not Available");
+			value = extractData(eil, entitlementInfo, "serial number:", '\n', 1, "DEVICE_SERIAL_NUMBER", "Not Available");
+			value = extractData(eil, entitlementInfo, "product id:", '\n', 1, "DEVICE_PRODUCTID", "Not Available");
 		}
 		
 		// A space delimiter takes only the first word. Four phrasings are tried in order, and each
 		// stores SYSTEM_NUMBER when found.
-		sysName = extractData(supportingDataLC, supportingData, "system serial number:", ' ', 1, "SYSTEM_NUMBER", null);
-		if (sysName == null && (sysName=extractData(supportingDataLC, supportingData, "system s/n:", ' ', 1, "SYSTEM_NUMBER", null)) == null)  {
-			if ((sysName=extractData(supportingDataLC, supportingData, "system s/n is", ' ', 1, "SYSTEM_NUMBER", null)) == null)
-				sysName = extractData(supportingDataLC, supportingData, "system serial number is", ' ', 1, "SYSTEM_NUMBER", null);
+		value = extractData(supportingDataLC, supportingData, "system serial number:", ' ', 1, "SYSTEM_NUMBER", null);
+		if (value == null && (value=extractData(supportingDataLC, supportingData, "system s/n:", ' ', 1, "SYSTEM_NUMBER", null)) == null)  {
+			if ((value=extractData(supportingDataLC, supportingData, "system s/n is", ' ', 1, "SYSTEM_NUMBER", null)) == null)
+				value = extractData(supportingDataLC, supportingData, "system serial number is", ' ', 1, "SYSTEM_NUMBER", null);
 		}
 		// A captured word of "system" is treated as no serial and blanked.
-		if (sysName != null && sysName.equalsIgnoreCase("system")) 
+		if (value != null && value.equalsIgnoreCase("system")) 
 			put("SYSTEM_NUMBER", "");
 		
 		sysType = extractData(supportingDataLC, supportingData, "system type:", '\n', 1, "HOST_HARDWARE_TYPE", null);	
@@ -202,13 +202,13 @@ public class WebesProblemTable extends ProblemTable {
 		
 		if (subType.equals("webes_ccat")) {
 			// see if we can extract the os type and version
-			sysName = extractData(supportingDataLC, supportingData, "operating_system:", '\n', 1, "HOST_OS_TYPE", null);
+			value = extractData(supportingDataLC, supportingData, "operating_system:", '\n', 1, "HOST_OS_TYPE", null);
 			// A version containing "CCAT" is not stored. The colon-less keys are tried only when
 			// both colon forms are missing.
 			String osVersion = extractData(supportingDataLC, supportingData, "os_version:", '\n', 1, "HOST_OS_VERSION", "CCAT");
-			if (sysName == null && osVersion == null) {
-				sysName = extractData(supportingDataLC, supportingData, "operating_system", '\n', 1, "HOST_OS_TYPE", null);
-				sysName = extractData(supportingDataLC, supportingData, "os_version", '\n', 1, "HOST_OS_VERSION", "CCAT");				
+			if (value == null && osVersion == null) {
+				value = extractData(supportingDataLC, supportingData, "operating_system", '\n', 1, "HOST_OS_TYPE", null);
+				value = extractData(supportingDataLC, supportingData, "os_version", '\n', 1, "HOST_OS_VERSION", "CCAT");				
 			}
 		}
 		
@@ -266,23 +266,23 @@ public class WebesProblemTable extends ProblemTable {
 	/**
 	 * Returns null if the key is absent, otherwise the trimmed original text after the first
 	 * match, up to the stepnum-th delimiter. This may be empty. The value goes to msgkey only when
-	 * non-empty and not containing truth. Example: "Hostname:  alpha1 up" with ' ' gives "alpha1".
+	 * non-empty and not containing exclude. Example: "Hostname:  alpha1 up" with ' ' gives "alpha1".
 	 */
-	private String extractData(String supportingDataLC, String supportingData, String key, char delim, int stepnum, String msgkey, String truth) {
+	private String extractData(String supportingDataLC, String supportingData, String key, char delim, int stepnum, String msgkey, String exclude) {
 		
 		System.out.println("Looking for " + key);
 		
 		int sli, sle, slo, slop, i;
 		String sld = null;
 		sli = supportingDataLC.indexOf(key);
-		int lchar;
+		int length;
 		
 		
 		if (sli > -1) {
 			System.out.println("Found " + key);
 			sle = sli + key.length(); // end of key
 			slo = sle; // start of data
-			lchar = supportingDataLC.length();
+			length = supportingDataLC.length();
 			
 			// step through the data
 			sle--;
@@ -293,10 +293,10 @@ public class WebesProblemTable extends ProblemTable {
 				// skip repeated delimiters
 				if (delim!='\n') {
 					
-					while (sle < lchar && supportingDataLC.charAt(sle) == delim) {
+					while (sle < length && supportingDataLC.charAt(sle) == delim) {
 						sle++;
 					}
-					if (sle >= lchar)
+					if (sle >= length)
 						sle = -1;
 				}
 				
@@ -336,8 +336,8 @@ public class WebesProblemTable extends ProblemTable {
 
 			if (sld.length() > 0)  {
 				
-				if (msgkey != null && (truth == null || 
-						-1 == sld.indexOf(truth))) {
+				if (msgkey != null && (exclude == null || 
+						-1 == sld.indexOf(exclude))) {
 					put(msgkey, sld);
 			     	
 				}

@@ -38,19 +38,19 @@ public class CimStatusSenderThread extends SenderThread{
         String noticeID = m.getValue("NOTICE_ID");
         String sysName = m.getValue("SYSTEM_NAME");
         String msgId = m.getValue("MESSAGE_ID");
-        String statusXML = m.getValue("STATUS");
-        if (statusXML != null)
+        String status = m.getValue("STATUS");
+        if (status != null)
         {
-	        statusXML = getNumericStatus(statusXML);  //if ARS provides the string version...
+	        status = getNumericStatus(status);  //if ARS provides the string version...
         }
         else
         {
-        	statusXML = "-1";
+        	status = "-1";
         }
         
         String eventURL = "http://" + senderIP + ":";
 	    eventURL += Settings.get( "INBOUND_PORT" ).getStringValue();
-        switch(Integer.parseInt(statusXML)){
+        switch(Integer.parseInt(status)){
 	        case 3:
 	        case 4:
 	        case 1: // link to the single notification
@@ -80,7 +80,7 @@ public class CimStatusSenderThread extends SenderThread{
                 "<NoticeID>" + escapeXml(noticeID) + "</NoticeID>" + 
                 "<SystemName>" + escapeXml(sysName) + "</SystemName>" +
                 "<ServiceID>" + escapeXml(msgId) + "</ServiceID>" +
-                "<ServiceStatus>" + statusXML + "</ServiceStatus>" +
+                "<ServiceStatus>" + status + "</ServiceStatus>" +
                 "<EventURL>" + escapeXml(eventURL) + "</EventURL>" +
                 "<SequenceNumber>" + seqNumber + "</SequenceNumber>";                
             
@@ -96,37 +96,37 @@ public class CimStatusSenderThread extends SenderThread{
         return(value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
     }
     
-    private String getNumericStatus(String statusXML){
+    private String getNumericStatus(String status){
         
-        statusXML = statusXML.toLowerCase();
+        status = status.toLowerCase();
              
-        if (statusXML.equals("in transit")){
+        if (status.equals("in transit")){
             return("0");
         }                                         
-        else if (statusXML.equals("delivering")) {
+        else if (status.equals("delivering")) {
             return("0");
         }
         
-        else if (statusXML.equals("undelivered")){
+        else if (status.equals("undelivered")){
             return("2");
         }
-        else if (statusXML.equals("stalled")){
+        else if (status.equals("stalled")){
             return("2");
         }
         
-        else if (statusXML.equals("assigned")){
+        else if (status.equals("assigned")){
             return("3");
         }
         
-        else if (statusXML.equals("closed")){
+        else if (status.equals("closed")){
             return("4");        
         }
         
-        else if (statusXML.equals("not under contract")){
+        else if (status.equals("not under contract")){
             return("5");
         }
                                                    
-        else if (statusXML.equals("informational")){
+        else if (status.equals("informational")){
             return("6");
         }
         

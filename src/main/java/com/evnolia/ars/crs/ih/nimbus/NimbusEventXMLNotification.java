@@ -264,9 +264,9 @@ public class NimbusEventXMLNotification implements HttpXMLProvider
 					String varbind[] = s.split("=");
 					if (varbind.length == 2)
 					{
-						String rawData = ht.get(varbind[1]);
-						if (rawData != null)
-							varbindData[i] = new String(varbind[0] + "=" + rawData);
+						String label = ht.get(varbind[1]);
+						if (label != null)
+							varbindData[i] = new String(varbind[0] + "=" + label);
 					}
 					break;
 				}
