@@ -450,9 +450,8 @@ public class ISEEMessageXML
     // Maps the translated problem severity to the CIM perceived severity
     private String getCimSeverity(MessageTable mt)
     {
-    	// The index is whatever translateSeverity returns, so it must be 0 to 5 or an
-    	// ArrayIndexOutOfBoundsException is thrown. For example, 1 maps to "6", while both 4 and 5
-    	// map to "2".
+    	// The index is whatever translateSeverity returns, 0 to 5. For example, 1 maps to "6",
+    	// while both 4 and 5 map to "2".
     	final String severity[] = new String[] { "0", "6", "5", "4", "2", "2" };
     	return severity[NimbusUtil.translateSeverity(mt.gets("PROBLEM_SEVERITY"))];
     }

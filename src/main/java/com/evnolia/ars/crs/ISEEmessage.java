@@ -164,12 +164,13 @@ public class ISEEmessage {
             eventInformationFile.put("deviceVendor", "");
 
 
-            // Defaults to 1 ("critical") when PROBLEM_SEVERITY is not a number; the parse failure
-            // is logged. Index 0 maps to an empty string, and 1 to 4 map to critical through
-            // informational.
+            // Defaults to 1 ("critical") when PROBLEM_SEVERITY is not a number (the parse failure
+            // is logged) or is outside 0 to 4. Index 0 maps to an empty string, and 1 to 4 map to
+            // critical through informational.
             int nSeverity = 1;
             try {
                 nSeverity = Integer.parseInt(t.gets("PROBLEM_SEVERITY"));
+                if (nSeverity < 0 || nSeverity >= severity.length) nSeverity = 1;
             }
             catch(Exception e) {
                 SystemLog.error(e, m);

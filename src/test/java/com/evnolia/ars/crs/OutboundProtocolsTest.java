@@ -98,7 +98,10 @@ public class OutboundProtocolsTest
     event("Fan two", CONTACT);
     event("Fan three", "&SYSTEM_NUMBER=SGH1234567&HOST_HARDWARE_TYPE=ProLiant+DL380");
     event("Fan four", CONTACT + "&SYSTEM_IP=Unknown");
+    event("Fan five", CONTACT + "&SYSTEM_NUMBER=SGH1234567&HOST_HARDWARE_TYPE=ProLiant&PROBLEM_SEVERITY=9");
     assertEquals("Delivered", status("Fan one", "Delivered"));
+    // a severity outside the scale is sent as the default one
+    assertEquals("Delivered", status("Fan five", "Delivered"));
     // a SYSTEM_IP of Unknown is Stalled once, not resent
     assertEquals("Stalled", status("Fan four", "Stalled"));
     Thread.sleep(1000);

@@ -215,8 +215,8 @@ public class NimbusUtil {
 	}
 	
 	/**
-	 * A non-numeric severity is logged and treated as 1. A 4 becomes 5, and every other number
-	 * passes through.
+	 * A non-numeric severity is logged and treated as 1; a number outside 0 to 5 is also
+	 * treated as 1. A 4 becomes 5, and every other number passes through.
 	 */
 	public static int translateSeverity(String severity) {
 		int ciSeverity = 1;
@@ -225,6 +225,7 @@ public class NimbusUtil {
 		} catch (Exception e) {
 			SystemLog.error(e);
 		}
+		if (ciSeverity < 0 || ciSeverity > 5) ciSeverity = 1;
 		if (ciSeverity == 4) ciSeverity = 5;
 		return ciSeverity;
 	}
