@@ -182,10 +182,11 @@ public class HttpListener extends Thread {
 
   private void waitIfPaused( boolean initPause ) {
     try {    
-      // Unlocked check first, then a re-check under the lock before waiting.
+      // Unlocked check first, then a re-check under the lock before waiting. Once shut down it
+      // no longer waits.
       if (initPause ? m_pausedInit : m_paused) {
         synchronized (this) {
-          if (initPause ? m_pausedInit : m_paused) {
+          if (m_running && (initPause ? m_pausedInit : m_paused)) {
             SystemLog.logger.fine("HTTP server is pausing for restart");
             wait();
             SystemLog.logger.fine("HTTP server is resuming after restart");
@@ -216,13 +217,15 @@ public class HttpListener extends Thread {
       return;
     }
     m_running = false;
+    // Releases a listener paused in waitIfPaused.
+    notify();
     if (sendShutdownMessage()) {      
-      // Up to ten one-second checks for the listener to stop; the port is then closed here if it
-      // is still listening.
+      // Up to ten one-second checks for the listener to stop, each waiting without the lock; the
+      // port is then closed here if it is still listening.
       for (int i = 0; (i < 10 && m_listening); i++) {
         SystemLog.logger.fine("-- Waiting for HTTP listener to stop");
         try {
-          sleep(cron.MILLISECONDS_PER_SECOND);
+          wait(cron.MILLISECONDS_PER_SECOND);
         }
         catch (InterruptedException e) {
           ;

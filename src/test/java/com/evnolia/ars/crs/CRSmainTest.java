@@ -49,6 +49,17 @@ public class CRSmainTest
   }
 
   @Test
+  public void aStopWhileTheRestartHoldsTheServerEndsAtOnce() throws Exception
+  {
+    m_run = new ServiceRun().start();
+    m_run.get("/user/control?CONTROL_BUTTON=RESTART_BUTTON");
+    long start = System.currentTimeMillis();
+    m_run.get("/user/control?CONTROL_BUTTON=STOP_BUTTON");
+    assertEquals(0, m_run.waitFor(60000));
+    assertTrue(System.currentTimeMillis() - start < 8000);
+  }
+
+  @Test
   public void serviceManagerRestartsAndStopsTheService() throws Exception
   {
     m_run = new ServiceRun().start();
