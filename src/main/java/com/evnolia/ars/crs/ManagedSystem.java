@@ -107,6 +107,7 @@ public class ManagedSystem
    */
   protected ManagedSystem()
   {
+    this(new Hashtable());
   }
 
   /**
@@ -419,8 +420,8 @@ public class ManagedSystem
     }
     else
     {
-      // FILESPEC is in cacheVars, so for objects built from vars this inner get is answered from
-      // the cache. Every miss rereads the whole file and takes over the shared slot.
+      // FILESPEC is in cacheVars, so this inner get is answered from the cache. Every miss
+      // rereads the whole file and takes over the shared slot.
       Hashtable vars = load(get(FILESPEC));
 
       m_lastMsLoaded = this;
