@@ -31,6 +31,7 @@ public class ARSdate
 	try
 	    {
 		m_calendar.setTime( dt );
+		m_dateSet = true;
 	    }
 	catch( Exception e )
 	    {
@@ -49,12 +50,14 @@ public class ARSdate
 	    // as milliseconds.
 	    long timeInMS = Long.parseLong( dt );
 	    m_calendar.setTime( new Date( timeInMS ) );
+	    m_dateSet = true;
 	} catch (NumberFormatException nfe) {
         // it was not an integer
         // so try an parse of the string
         try {
             Date internalDate = DateParser.parse(dt);
             m_calendar.setTime(internalDate);
+            m_dateSet = true;
         } catch (InvalidDateException ide) {
             // attempt a mm/dd/yy format with seconds and then no seconds
             SimpleDateFormat secondsFormatter = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
@@ -87,6 +90,7 @@ public class ARSdate
             // still here ... try to set    
             try {
                 m_calendar.setTime(formattedDate);
+                m_dateSet = true;
             } catch (Exception e2) {
                 return;
             }
@@ -144,11 +148,12 @@ public class ARSdate
     
     
     /**
-     * Get a valid date to be used (or not) elsewhere.  Check value to see that is valid.
+     * Get a valid date to be used (or not) elsewhere.  Check value to see that is valid: null
+     * when no date was set.
      */
     public Date theDate()
     {		
-	return m_calendar.getTime();
+	return m_dateSet ? m_calendar.getTime() : null;
     }
     
     
@@ -177,4 +182,5 @@ public class ARSdate
      * Private content
      */
     private Calendar m_calendar     	= Calendar.getInstance(); /** used for date/time stuff. */
+    private boolean  m_dateSet      	= false; /** true once a date was set. */
 }
