@@ -200,6 +200,7 @@ public class Message extends MessageBase implements XMLreceiver
         stream.writeObject(m_URLfile);
         stream.writeObject(m_notice);
         stream.writeObject(m_payload);
+        stream.writeBoolean(m_localOnly);
     }
 
     private void readObject(java.io.ObjectInputStream stream)
@@ -209,6 +210,8 @@ public class Message extends MessageBase implements XMLreceiver
         m_URLfile = (String)stream.readObject();
           m_notice = (String)stream.readObject();
         m_payload = (MessageTable)stream.readObject();
+        // Files written before the flag was stored end here and stay non-local.
+        if (stream.available() > 0) m_localOnly = stream.readBoolean();
         // The receiver is chosen from the payload type; for a null payload it stays null and
         // getReceiver falls back to this.
         if (m_payload != null) {
